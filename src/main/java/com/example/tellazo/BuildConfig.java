@@ -1,0 +1,5 @@
+package com.example.tellazo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

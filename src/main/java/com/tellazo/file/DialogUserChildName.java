@@ -1,0 +1,221 @@
+package com.tellazo.file;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.example.tellazo.R;
+import com.tellazo.Config;
+import com.tellazo.util.LoadingDialog;
+import com.tellazo.util.TipsToast;
+import com.tellazo.util.YmlData;
+import com.tellazo.util.YmlTcp;
+
+/**
+ * Dialog that edits the guardian's name, sends it to the server over YmlTcp and reports the result
+ * through PriorityListener.
+ */
+public class DialogUserChildName extends Dialog implements android.view.View.OnClickListener
+{
+	private Context context;
+	private EditText mEdtContent;
+	private TextView mTxvSave;
+	private TextView mTxvCancel;
+	private String strChild;
+	private LoadingDialog loadingDialog;
+	private PriorityListener listener;
+	private String TAG = "DialogUserAddress";
+	private static TipsToast tipsToast;
+	public DialogUserChildName(Context context)
+	{
+		super(context);
+	}
+
+	/**
+	 * Only this constructor stores context and listener; onClick, saveChild and the handler all
+	 * read them.
+	 */
+	public DialogUserChildName(Context context, int theme,PriorityListener l)
+	{
+		super(context, theme);
+		this.context = context;
+		this.listener = l;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dialog_user_child_name);
+		mTxvSave = (TextView) findViewById(R.id.user_child_sure);
+		mTxvCancel = (TextView) findViewById(R.id.user_child_cancel);
+		mEdtContent = (EditText) findViewById(R.id.user_child_edit);
+		mTxvSave.setOnClickListener(this);
+		mTxvCancel.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		switch (v.getId())
+		{
+			case R.id.user_child_cancel:
+				dismiss();
+				break;
+			case R.id.user_child_sure:
+				strChild = mEdtContent.getText().toString();
+				// Empty text sends nothing and only shows a prompt.
+				if(strChild != null && !strChild.equals(""))
+				{
+					loadingDialog = new LoadingDialog(context, "正在保存");
+					loadingDialog.show();
+					// Any key on the loading dialog closes it, and returning false lets the key
+					// keep its default handling. The request keeps running, and the handler still
+					// reports its result.
+					loadingDialog.setOnKeyListener(new OnKeyListener()
+					{
+						@Override
+						public boolean onKey(DialogInterface dialog,int keyCode, KeyEvent event)
+						{
+							loadingDialog.dismiss();
+							return false;
+						}
+					});
+					saveChild();
+				}
+				else
+				{
+					Toast.makeText(context, "请输入监护人姓名", Toast.LENGTH_SHORT).show();
+				}
+				break;
+
+		}
+	}
+	private void saveChild()
+	{
+		// Fields are positional and only the fourth carries the name. The rest go out as empty
+		// strings; the address dialog uses the second field and the phone dialog the fifth.
+		String strRequest = YmlData.getSetUserInfoStr(Config.userid,"", "",strChild,"");
+		Log.i(TAG,"strRequest="+strRequest);
+		YmlTcp ymlTcp = new YmlTcp(strRequest);
+		ymlTcp.connect("203.0.113.10",8888, mOnReceiveListener);
+	}
+
+	private static final int MSG_SET_OK 	= 1;
+	private static final int MSG_SET_ERROR 	= 2;
+	private static final int MSG_FAIL_CONNECT  = 3;
+
+	private YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener()
+	{
+		@Override
+		public void onConnectSuccess(YmlTcp tcp)
+		{
+		}
+
+		@Override
+		public void onReceiveData(YmlTcp tcp, String data)
+		{
+			Log.i(TAG,"onReceive="+data);
+			// A null or empty reply, or any result other than exactly "OK", counts as a failed
+			// save.
+			if(data != null && !data.equals(""))
+			{
+				YmlData ymlData = new YmlData(data);
+
+				if(ymlData != null && ymlData.getResult() != null
+						&& ymlData.getResult().equals("OK"))
+				{
+					handler.sendMessage(handler.obtainMessage(MSG_SET_OK));
+				}
+				else
+				{
+					handler.sendMessage(handler.obtainMessage(MSG_SET_ERROR));
+				}
+			}
+			else
+			{
+				handler.sendMessage(handler.obtainMessage(MSG_SET_ERROR));
+			}
+			tcp.disConnect();
+		}
+
+		@Override
+		public void onConnectFail(YmlTcp tcp)
+		{
+			handler.sendMessage(handler.obtainMessage(MSG_SET_ERROR));
+		}
+
+		@Override
+		public void onDisConnect(YmlTcp tcp)
+		{
+			// Every disconnect is reported as a connection failure, whatever caused it.
+			handler.sendMessage(handler.obtainMessage(MSG_FAIL_CONNECT));
+		}
+
+	};
+
+	public interface PriorityListener
+	{
+		public void refreshPriorityUI(String name);
+	}
+	/**
+	 * With no Looper given, the handler binds to the thread that constructs the dialog, so
+	 * handleMessage may touch views.
+	 */
+	@SuppressLint("HandlerLeak")
+	private Handler handler = new Handler()
+	{
+		public void handleMessage(android.os.Message msg)
+		{
+			switch (msg.what)
+			{
+				case MSG_SET_OK:
+					loadingDialog.dismiss();
+					showTips(R.drawable.tips_smile, "保存成功!");
+					// The listener gets the exact name that was sent, before the dialog closes.
+					listener.refreshPriorityUI(strChild);
+					dismiss();
+					break;
+				case MSG_SET_ERROR:
+					loadingDialog.dismiss();
+					showTips(R.drawable.tips_error, "保存失败!");
+					break;
+				case MSG_FAIL_CONNECT:
+					loadingDialog.dismiss();
+					showTips(R.drawable.tips_error,"连接服务器失败!");
+					break;
+			}
+		};
+	};
+	///显示Toast
+	private void showTips(int iconResId, String str)
+	{
+		// tipsToast is static, so all dialogs of this class share one toast built with the first
+		// caller's context. Below SDK 14 the showing toast is cancelled before reuse.
+		if (tipsToast != null)
+		{
+			if (Build.VERSION.SDK_INT < 14)
+				tipsToast.cancel();
+		}
+		else
+		{
+			tipsToast = TipsToast.makeText_2(context, str, Toast.LENGTH_SHORT);
+		}
+		tipsToast.show();
+		// Icon and text are set on every call because a reused toast still holds the previous
+		// message.
+		tipsToast.setIcon(iconResId);
+		tipsToast.setText(str);
+	}
+
+}
