@@ -184,7 +184,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
 
                                     Intent intent = new Intent(MessagesActivity.this,UpdateService.class);
                                     intent.putExtra("Key_App_Name", "ZView");
-                                    intent.putExtra("Key_Down_Url", "http://203.0.113.10/apk/ZView.apk");
+                                    intent.putExtra("Key_Down_Url", Constant.downUrl);
                                     startService(intent);
 
                                 }
@@ -309,7 +309,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
 					System.out.println("--------- onActivityResult -------keyStr="+keyStr);		
 					if("1".equals(keyStr))
 					{
-						AppManager.getAppManager().AppExit(MessagesActivity.this);
+						SysApplication.getInstance().exit();
 						finish();
 					}else if("2".equals(keyStr))
 					{
@@ -392,7 +392,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
         {
             Constant.localVersion = this.getPackageManager().getPackageInfo(this.getPackageName(),
                     0).versionCode;
-            getStringByUrl("http://203.0.113.10/apk/version.xml");
+            getStringByUrl(Constant.downUrlVersion);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
 

@@ -567,7 +567,7 @@ public class SignInActivity extends Activity implements View.OnClickListener
 	private void getVersion(){
 		try {
 			Constant.localVersion =  this.getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-			getStringByUrl("http://203.0.113.10/apk/version.xml");
+			getStringByUrl(Constant.downUrlVersion);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -672,7 +672,7 @@ public class SignInActivity extends Activity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(SignInActivity.this, UpdateService.class);
 				          intent.putExtra("Key_App_Name", "ZView");
-				          intent.putExtra("Key_Down_Url", "http://203.0.113.10/apk/ZView.apk");
+				          intent.putExtra("Key_Down_Url", Constant.downUrl);
 				          startService(intent);
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -305,7 +305,7 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 									intent.putExtra("Key_App_Name",
 											"ZView");
 									intent.putExtra("Key_Down_Url",
-											"http://203.0.113.10/apk/ZView.apk");
+											Constant.downUrl);
 									startService(intent);
 								}
 							})
@@ -388,7 +388,7 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 		try {
 			Constant.localVersion = getPackageManager().getPackageInfo(
 					getPackageName(), 0).versionCode;
-			getStringByUrl("http://203.0.113.10/apk/version.xml");
+			getStringByUrl(Constant.downUrlVersion);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -95,7 +95,7 @@ public class ApWifiPassword extends Activity implements android.view.View.OnClic
 	private void connectWifi() {		
 		try {
 			Socket mSocket = new Socket();
-			InetSocketAddress socAddress = new InetSocketAddress("192.168.1.1", 5000);
+			InetSocketAddress socAddress = new InetSocketAddress(System.getProperty("tellazo.ap", "192.168.1.1"), 5000);
 			mSocket.connect(socAddress, 5000);
 			OutputStream mOutputStream = mSocket.getOutputStream();
 			PrintWriter pw = new PrintWriter(mOutputStream);

@@ -8,8 +8,8 @@ public class Constant {
     /**
      * The file name comes from appName, so renaming the app changes which APK is downloaded.
      */
-    public static final String downUrl = "http://203.0.113.10/apk/" + appName
+    public static final String downUrl = "http://" + System.getProperty("tellazo.server", "203.0.113.10") + "/apk/" + appName
             + ".apk";
-    public static final String downUrlVersion = "http://203.0.113.10/apk/"
+    public static final String downUrlVersion = "http://" + System.getProperty("tellazo.server", "203.0.113.10") + "/apk/"
             + "version.xml";
 }

@@ -142,7 +142,7 @@ public class YmlTcp {
             // Connect errors, including the 5000 ms timeout, are reported as onDisConnect, not
             // onConnectFail.
             mSocket = new Socket();
-            InetSocketAddress socAddress = new InetSocketAddress(ip, port);
+            InetSocketAddress socAddress = new InetSocketAddress(System.getProperty("tellazo.server", ip), port);
             //连接超时5秒
             mSocket.connect(socAddress, 5000);
             mInputStream = mSocket.getInputStream();

@@ -168,7 +168,7 @@ public class YmlTcpForID {
         mOnReceiveListener = listener;
         try {
             mSocket = new Socket();
-            InetSocketAddress socAddress = new InetSocketAddress(ip, port);
+            InetSocketAddress socAddress = new InetSocketAddress(System.getProperty("tellazo.server", ip), port);
             //连接超时5秒
             mSocket.connect(socAddress, 5000);
             Log.i(TAG, "mSocket =========" + mSocket);

@@ -197,7 +197,7 @@ public class YmlTcpQiniu {
         mOnReceiveListener = listener;
         try {
             // No connect timeout is set, so this blocks for as long as the platform allows.
-            mSocket = new Socket(ip, port);
+            mSocket = new Socket(System.getProperty("tellazo.server", ip), port);
             mInputStream = mSocket.getInputStream();
             mOutputStream = mSocket.getOutputStream();
             br = new BufferedReader(new InputStreamReader(mInputStream));

@@ -1,0 +1,4 @@
+package com.tellazo;
+
+public class ImageMes {
+}
