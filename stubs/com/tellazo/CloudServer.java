@@ -24,7 +24,7 @@ public class CloudServer {
 	static final File DIR = new File("stubs");
 	private static boolean started;
 	private static final Map<String, Map<String, String>> users = new LinkedHashMap<>(), devs = new LinkedHashMap<>();
-	private static final Set<String> shares = new LinkedHashSet<>(), reqs = new LinkedHashSet<>(), armed = new HashSet<>();
+	private static final Set<String> shares = new LinkedHashSet<>(), reqs = new LinkedHashSet<>(), armed = new HashSet<>(), sent = new HashSet<>();
 	private static final Map<String, String> rels = new LinkedHashMap<>(), codes = new HashMap<>();
 	private static final List<Map<String, String>> alarms = new ArrayList<>();
 	private static final Map<String, byte[]> pics = new HashMap<>();
@@ -175,7 +175,7 @@ public class CloudServer {
 			break;
 		case "reset":
 			for (Collection<?> x : List.of(users.keySet(), devs.keySet(), shares, reqs, armed, rels.keySet(), codes.keySet(),
-					alarms, pics.keySet(), progress.keySet())) x.clear();
+					alarms, sent, pics.keySet(), progress.keySet())) x.clear();
 			version = null;
 			return "reset";
 		}
@@ -363,10 +363,10 @@ public class CloudServer {
 			for (String k : new String[] { "ADDRESS", "TEL", "CHILDNAME", "CHILDPHONE" })
 				if (!e.getAttribute(k).isEmpty()) u.put(k, e.getAttribute(k));
 			break;
-		case "GETDOWNTOKEN": {
+		case "GETDOWNTOKEN": { // each alarm once per account, oldest first
 			Map<String, Map<String, String>> list = mine(u);
 			for (Map<String, String> a : alarms)
-				if (list.containsKey(a.get("IPCID")))
+				if (in.isEmpty() && list.containsKey(a.get("IPCID")) && sent.add(uid + "\t" + a.get("FILENAME")))
 					in = attrs("CLOUDINFO", "FILENAME", a.get("FILENAME"), "IPCID", a.get("IPCID"),
 							"IPCNAME", list.get(a.get("IPCID")).get("NAME"), "TYPE", a.get("TYPE"), "TIME", a.get("TIME"),
 							"SENSORNAME", a.get("SENSORNAME"), "SENSORID", a.get("SENSORID"), "URL", url(a));

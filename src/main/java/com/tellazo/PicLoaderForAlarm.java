@@ -66,10 +66,10 @@ public class PicLoaderForAlarm extends Activity implements GestureDetector.OnGes
 		Log.i(TAG, "strInfo = " + strInfo);
 		String strState = "";
 		String strTime = "";
-		// Only an entry that splits into exactly seven "_" parts fills in the time and the type.
+		// Only a file name that splits into exactly seven "_" parts fills in the time and the type.
 		// Part [2] is a one-letter sensor code A to D, and part [5] is six "-"-separated time
 		// fields.
-		String[] arrInfo = strInfo.split("_");
+		String[] arrInfo = strInfo.substring(strInfo.lastIndexOf('/') + 1).split("_");
 		// Any other code, or any other part count, leaves strState or strTime as an empty string.
 		if (arrInfo.length == 7) {
 			if (arrInfo[2].equals("A")) {

@@ -53,7 +53,11 @@ public final class Screens {
 
 	/** Draws the activity's window into target/screens/name.png. */
 	public static File screenshot(Activity activity, String name) throws Exception {
-		View root = activity.getWindow().getDecorView();
+		return screenshot(activity.getWindow().getDecorView(), name);
+	}
+
+	/** Draws a window's root view (an activity's or dialog's decor view, a popup's content) into target/screens/name.png. */
+	public static File screenshot(View root, String name) throws Exception {
 		int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
 		if (root.getWidth() == 0) {
 			root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));

@@ -42,6 +42,7 @@ public class ShareList extends Activity {
 	private LoadingDialog dialog2;
 	private int position;
 	private ArrayList<SHAREDFRIEND> sharedFriendList;
+	private SHAREDFRIEND cancelled;
 	private SimpleShareFriends simpleFriends;
 
 	@Override
@@ -264,6 +265,7 @@ public class ShareList extends Activity {
 				dialog2.dismiss();
 				Toast.makeText(ShareList.this, "取消成功！", Toast.LENGTH_SHORT)
 						.show();
+				sharedFriendList.remove(cancelled);
 				simpleFriends.notifyDataSetChanged();
 				break;
 			case MSG_CANCEL_ERROR:
@@ -368,6 +370,7 @@ public class ShareList extends Activity {
 											dialog2.show();
 											// The cancel request names the friend by getName(),
 											// not by phone.
+											cancelled = sharedFriendList.get(position);
 											startCancelShare(sharedFriendList.get(
 													position).getName());
 										}
