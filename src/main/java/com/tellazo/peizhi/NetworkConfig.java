@@ -188,9 +188,7 @@ public class NetworkConfig extends Activity{
 		    		handler.sendMessage(handler.obtainMessage(MSG_CHECK_OK));	
 		    		
 	        	}else{
-	        		 // 3 is MSG_CHECK_OK; val is not set on this path, so the list is refreshed
-	        		 // only if val already holds entries.
-	        		 handler.sendMessage(handler.obtainMessage(3));
+	        		 handler.sendMessage(handler.obtainMessage(MSG_NO_WIFI));
 	        	}
 	        }else{
 	        	handler.sendMessage(handler.obtainMessage(MSG_CHECK_ERR));

@@ -140,8 +140,8 @@ public class SearchArm extends Activity implements OnClickListener{
 				if (!data.subSequence(0, 1).equals("0")) {
 					String[] val = data.split("#");
 					for(int i=1; i<=val.length-1; i++){
-						// Each record is split on "$" into name, category, time and URL, in that
-						// order.
+						// Each record is split on "$" into name, category, time, sensor name, sensor
+						// id and URL, in that order.
 						final String[] armStr = val[i].split("\\$");
 						Log.i(TAG, "armStr[0]="+armStr[0]);
 						
@@ -159,7 +159,7 @@ public class SearchArm extends Activity implements OnClickListener{
 							armList.add(armStr[0]);
 							armCategory.add(armStr[1]);
 							armTime.add(armStr[2]);
-							armUrl.add(armStr[3]);
+							armUrl.add(armStr[5]);
 						}
 					}
 					handler.sendMessage(handler.obtainMessage(1));
@@ -271,8 +271,10 @@ public class SearchArm extends Activity implements OnClickListener{
 				dialog.dismiss();
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClass(SearchArm.this, PicLoader.class);
-				intent.putExtra("str", fileUrl);
-				intent.putExtra("fname", "");
+				ArrayList<String> picList = new ArrayList<String>();
+				picList.add(fileUrl);
+				intent.putStringArrayListExtra("picList", picList);
+				intent.putExtra("position", 0);
 				startActivity(intent);
 				
 				break;

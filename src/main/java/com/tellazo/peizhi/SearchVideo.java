@@ -209,9 +209,9 @@ public class SearchVideo extends Activity implements View.OnClickListener {
 						String folder=videoList.get(position).split("_")[0];
 						String time=folder+"/"+videoList.get(position);
 						String mingling= "0056"+folder+"/"+videoList.get(position)+"#";
-						// This length prefix counts its own four digits: a 20-character body
-						// becomes "0024" plus the body, and then "$" is put in front.
-						mingling = String.format("%04d", mingling.length()+4)+mingling;
+						// This length counts the body plus the 8-digit start frame that
+						// LuxiangPlayer appends: a 20-character body becomes "0028" plus the body.
+						mingling = String.format("%04d", mingling.length()+8)+mingling;
 						mingling = "$"+mingling;
 						Log.v("mingling", videoList.get(position));
 						String video= "0057"+folder+"/"+videoList.get(position);

@@ -79,6 +79,7 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.peizhi_video_plan);// 主界面布局
+		position = getIntent().getExtras().getInt("position");
 		initUI();
 		setListener();
 

@@ -1,0 +1,438 @@
+package com.tellazo;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ViewFlipper;
+
+import com.example.tellazo.R;
+import com.tellazo.file.DeviceSettings;
+import com.tellazo.peizhi.LuxiangPlayer;
+import com.tellazo.peizhi.SearchArm;
+import com.tellazo.peizhi.SearchVideo;
+import com.tellazo.util.CountDownDialog;
+import com.tellazo.util.StoreUtil;
+import com.tellazo.util.YmlData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Issue 8: the camera configuration screens, reached from DeviceSettings, against the cloud and camera stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigJobsTest {
+	static final String CAM = "TLZ000001", CAM2 = "TLZ000002";
+	Context app;
+	ActivityController<DeviceSettings> settings;
+
+	@Before
+	public void setUp() throws Exception {
+		CloudServer.reset();
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		User u = new User();
+		u.setNAME("i8cfg");
+		u.setPASSWD("pw8888");
+		u.setID(new YmlData(cloud(YmlData.getAddUserStr(u, "", "", ""))).getUser().getID());
+		cloud(YmlData.getAddDeviceStr(u, CAM, "门口", "123456"));
+		cloud(YmlData.getAddDeviceStr(u, CAM2, "客厅", "123456"));
+		StoreUtil.saveString(app, "key_user_id", u.getID());
+		YmlData login = new YmlData(cloud(YmlData.getLoginStr(u)));
+		Data.user = login.getUser();
+		Data.deviceList.clear();
+		Data.deviceList.addAll(login.getDeviceList());
+		for (DEVICE d : Data.deviceList)
+			d.setSession(JNI.P2Pconnect(d.getDID()));
+	}
+
+	static String cloud(String xml) throws Exception {
+		try (Socket s = new Socket(CloudServer.HOST, 8888)) {
+			s.getOutputStream().write(xml.getBytes(UTF_8));
+			return new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8)).readLine();
+		}
+	}
+
+	/** DeviceSettings for the camera at pos, as the camera list opens it. */
+	DeviceSettings settings(int pos) {
+		settings = Robolectric.buildActivity(DeviceSettings.class, new Intent(app, DeviceSettings.class).putExtra("position", pos)).setup();
+		return settings.get();
+	}
+
+	/** Taps a view and starts the screen the tap opened. */
+	static Activity tap(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		return Screens.follow(Screens.nextStarted(3000));
+	}
+
+	static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** The text of the latest toast, TipsToast or plain. */
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		View v = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.tips_msg);
+		return v != null ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for a toast saying s, then forgets the toasts shown so far. */
+	static void see(String s) {
+		assertTrue("toast: " + toast(), Screens.waitFor(() -> s.equals(toast()), 10000));
+		ShadowToast.reset();
+	}
+
+	/** A view with this id in any window (popups included). */
+	static View inWindows(int id) {
+		for (String n : WindowManagerGlobal.getInstance().getViewRootNames()) {
+			View v = WindowManagerGlobal.getInstance().getRootView(n).findViewById(id);
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
+	static View row(ListView l, int i) {
+		return l.getAdapter().getView(i, null, l);
+	}
+
+	@Test
+	public void renameCamera() throws Exception {
+		Activity a = tap(settings(0), R.id.settings_layout1);
+		type(a, R.id.alterDeviceName_edit, "车库");
+		a.findViewById(R.id.alterDeviceName_sure).performClick();
+		see("设置成功");
+		assertTrue(a.isFinishing());
+		settings.pause().resume();
+		assertEquals("车库", text(settings.get(), R.id.settings_devicename));
+		assertEquals("车库", new YmlData(cloud(YmlData.getLoginStr(Data.user))).getDeviceList().get(0).getNAME());
+	}
+
+	@Test
+	public void changeCameraPassword() throws Exception {
+		ShadowJNI.Cam c = ShadowJNI.camera(CAM);
+		String old = c.password;
+		Activity a = tap(settings(0), R.id.settings_layout2);
+		password(a, old, "abc12345", "abc12345");
+		see("设置成功");
+		assertEquals("abc12345", c.password);
+		c.password = old;
+	}
+
+	void password(Activity a, String old, String p1, String p2) {
+		type(a, R.id.alterDevicePwd_edit_prepassword, old);
+		type(a, R.id.alterDevicePwd_edit_newpassword, p1);
+		type(a, R.id.alterDevicePwd_edit_newpassword2, p2);
+		a.findViewById(R.id.alterDevicePwd_sure).performClick();
+	}
+
+	@Test
+	public void pairListRenameAndDeleteSensors() throws Exception {
+		ShadowJNI.Cam c = ShadowJNI.camera(CAM);
+		Activity s = tap(tap(settings(0), R.id.settings_layout4), R.id.security_setting_sensor);
+		ListView list = s.findViewById(R.id.sensor_setting_listview);
+		String[] types = {"门磁", "烟感", "气感", "遥控"};
+		int[] radios = {R.id.meng_ci, R.id.yan_gan, R.id.qi_gan, R.id.bao_jing};
+		for (int i = 0; i < 4; i++) {
+			s.findViewById(R.id.sensor_setting_code).performClick();
+			Dialog d = ShadowDialog.getLatestDialog();
+			d.findViewById(radios[i]).performClick();
+			d.findViewById(R.id.btn_sure).performClick();
+			see("对码成功");
+			int n = c.sensors.size();
+			assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n, 5000));
+			String id = new ArrayList<>(c.sensors.keySet()).get(n - 1);
+			assertEquals("类型: " + types[i] + "(" + id + ")", text(row(list, n - 1), R.id.txvSensorType));
+		}
+		int last = list.getAdapter().getCount() - 1;
+		String id = new ArrayList<>(c.sensors.keySet()).get(last);
+		row(list, last).findViewById(R.id.vSensorEdit).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.alter_sensor_name)).setText("A");
+		d.findViewById(R.id.alter_sensor_sure).performClick();
+		see("无效的名称！");
+		((EditText) d.findViewById(R.id.alter_sensor_name)).setText("大门遥控");
+		d.findViewById(R.id.alter_sensor_sure).performClick();
+		see("修改成功");
+		assertEquals("大门遥控", c.sensors.get(id)[1]);
+		assertTrue(Screens.waitFor(() -> text(row(list, last), R.id.txvSensorID).equals("名称: 大门遥控"), 5000));
+		row(list, last).findViewById(R.id.vSensorDelete).performClick();
+		assertTrue(Screens.waitFor(() -> list.getAdapter().getCount() == last, 5000));
+		assertFalse(c.sensors.containsKey(id));
+	}
+
+	@Test
+	public void joinWifiNetworkTheCameraSees() throws Exception {
+		ShadowJNI.Cam c = ShadowJNI.camera(CAM);
+		Activity a = tap(settings(0), R.id.settings_layout5);
+		ListView list = a.findViewById(R.id.roster_listView);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null, 5000));
+		assertEquals(c.wifi.size(), list.getAdapter().getCount());
+		View office = row(list, 1);
+		assertEquals(c.wifi.get(1).split("/")[0], text(office, R.id.txt_wifi_name));
+		office.performClick();
+		Activity p = Screens.follow(Screens.nextStarted(3000));
+		p.findViewById(R.id.btn_sure).performClick();
+		see("请输入WiFi密码");
+		type(p, R.id.wifi_password, "office123");
+		p.findViewById(R.id.btn_sure).performClick();
+		see("WiFi设置成功，设备正在重启");
+		assertEquals(c.wifi.get(1).split("/")[0], c.wifiSsid);
+		assertEquals("office123", c.wifiPwd);
+	}
+
+	@Test
+	public void allDayRecordPlanGoesToTheChosenCamera() throws Exception {
+		String first = ShadowJNI.camera(CAM).plan;
+		Activity a = tap(settings(1), R.id.settings_layout6);
+		a.findViewById(R.id.allday).performClick();
+		a.findViewById(R.id.videoplan_apply).performClick();
+		see("设置成功");
+		StringBuilder days = new StringBuilder("#delete#motion#30#720P#yes#7#");
+		for (int d = 1; d <= 7; d++)
+			days.append(d).append("#00:00:00#23:59:59#");
+		assertEquals(days.toString(), ShadowJNI.camera(CAM2).plan);
+		assertEquals(first, ShadowJNI.camera(CAM).plan);
+	}
+
+	@Test
+	public void firmwareUpdateRunsTo100AndTheCameraThenHasTheNewest() throws Exception {
+		ShadowJNI.camera(CAM2).version = "V1.0.3";
+		Activity a = tap(settings(1), R.id.settings_layout7);
+		assertTrue(Screens.waitFor(() -> text(a, R.id.editText_newVer).equals("V1.0.4"), 5000));
+		assertEquals("V1.0.3", text(a, R.id.editText_curVer));
+		a.findViewById(R.id.btn_firmwareUpdate).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CountDownDialog, 20000));
+		assertEquals("固件下载成功，设备即将重启完成升级", ShadowToast.getTextOfLatestToast());
+		Activity b = tap(settings(1), R.id.settings_layout7);
+		assertTrue(Screens.waitFor(() -> text(b, R.id.editText_curVer).equals("V1.0.4") && text(b, R.id.editText_newVer).equals("V1.0.4"), 5000));
+		b.findViewById(R.id.btn_firmwareUpdate).performClick();
+		see("当前已是最新版本");
+	}
+
+	@Test
+	public void smartSwitchLearnsOpenAndCloseCodes() throws Exception {
+		settings(0).findViewById(R.id.settings_layout8).performClick();
+		inWindows(R.id.switch_btn1).performClick();
+		Intent i = Screens.nextStarted(3000);
+		assertEquals("H", i.getStringExtra("type"));
+		Activity sw = Screens.follow(i);
+		sw.findViewById(R.id.intelligent_switch_sure).performClick();
+		see("请先给开关命名！");
+		type(sw, R.id.intelligent_switch_edit, "台灯");
+		Activity st = tap(sw, R.id.intelligent_switch_sure);
+		st.findViewById(R.id.intelligent_study_open).performClick();
+		see("学习打开成功");
+		st.findViewById(R.id.intelligent_study_close).performClick();
+		see("学习关闭成功");
+		assertEquals("已学习打开", text(st, R.id.intelligent_study_open));
+		String[] learned = null;
+		for (String[] s : ShadowJNI.camera(CAM).switches.values())
+			if (s[0].equals("台灯"))
+				learned = s;
+		assertArrayEquals(new String[] {"台灯", "H", "1", "1"}, learned);
+	}
+
+	@Test
+	public void renameRefusesShortSameAndTakenNames() throws Exception {
+		Activity a = tap(settings(0), R.id.settings_layout1);
+		for (String[] t : new String[][] {{"车", "请输入新的设备名称"}, {"门口", "新名称与原名称相同"}, {"客厅", "该名称已存在"}}) {
+			type(a, R.id.alterDeviceName_edit, t[0]);
+			a.findViewById(R.id.alterDeviceName_sure).performClick();
+			see(t[1]);
+		}
+		assertFalse(a.isFinishing());
+		assertEquals("门口", new YmlData(cloud(YmlData.getLoginStr(Data.user))).getDeviceList().get(0).getNAME());
+	}
+
+	@Test
+	public void passwordChangeRefusesWrongOldSameUnconfirmedAndBadNew() throws Exception {
+		ShadowJNI.Cam c = ShadowJNI.camera(CAM);
+		String old = c.password;
+		Activity a = tap(settings(0), R.id.settings_layout2);
+		password(a, old + "9", "abc12345", "abc12345");
+		see("原密码错误");
+		password(a, old, old, old);
+		see("新密码与原密码相同");
+		password(a, old, "abc12345", "abc54321");
+		see("两次输入的新密码不一致");
+		password(a, old, "ab", "ab");
+		see("新密码格式错误");
+		assertEquals(old, c.password);
+	}
+
+	@Test
+	public void wifiScanWithNoNetworkSaysSo() throws Exception {
+		ShadowJNI.Cam c = ShadowJNI.camera(CAM2);
+		List<String> seen = new ArrayList<>(c.wifi);
+		c.wifi.clear();
+		try {
+			Activity a = tap(settings(1), R.id.settings_layout5);
+			see("正在搜索WiFi网络…");
+			assertNull(((ListView) a.findViewById(R.id.roster_listView)).getAdapter());
+		} finally {
+			c.wifi.addAll(seen);
+		}
+	}
+
+	static void time(Activity a, int id, int hour) {
+		a.findViewById(id).performClick();
+		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateTime(hour, 0);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void timedRecordPlanNeedsADayAndBeginBeforeEnd() throws Exception {
+		Activity a = tap(settings(1), R.id.settings_layout6);
+		for (int id : new int[] {R.id.period, R.id.cRecordAudio, R.id.cRecordMove, R.id.rbVGA})
+			a.findViewById(id).performClick();
+		a.findViewById(R.id.videoplan_apply).performClick();
+		see("请选择时段");
+		a.findViewById(R.id.date1).performClick();
+		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(days).clickOnItem(0);
+		shadowOf(days).clickOnItem(2);
+		days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("一, 三", text(a, R.id.date1));
+		time(a, R.id.begin1, 18);
+		time(a, R.id.end1, 8);
+		a.findViewById(R.id.videoplan_apply).performClick();
+		see("非法的时间设置");
+		time(a, R.id.begin1, 8);
+		time(a, R.id.end1, 18);
+		a.findViewById(R.id.videoplan_apply).performClick();
+		see("设置成功");
+		assertEquals("#delete#no#30#VGA#no#2#1#08:00:00#18:00:00#3#08:00:00#18:00:00#", ShadowJNI.camera(CAM2).plan);
+	}
+
+	/** A phone's SurfaceView has a Surface (never valid here, so nothing is drawn on it). */
+	@Implements(SurfaceView.class)
+	public static class PhoneSurfaceView extends ShadowSurfaceView {
+		final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			final Surface surface = new Surface();
+
+			@Override
+			public Surface getSurface() {
+				return surface;
+			}
+		};
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+	}
+
+	@Test
+	@Config(shadows = PhoneSurfaceView.class)
+	public void searchVideoListsTheDaysRecordingsAndPlaysOne() throws Exception {
+		Intent start = new Intent(app, SearchVideo.class).putExtra("pos", 1);
+		assertNotNull(app.getPackageManager().resolveActivity(start, 0));
+		Activity a = Screens.start(SearchVideo.class, start);
+		// the app's clock starts near 0 under Robolectric; SearchVideo takes a click within 1 s of the last (0) as a double click
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		a.findViewById(R.id.check_btn).performClick();
+		ListView list = a.findViewById(R.id.roster_listView);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 30000));
+		assertTrue(text(row(list, 0), R.id.tv_empty_tips).endsWith("_08:30:00_08:30:05_VGA.va"));
+		shadowOf(list).performItemClick(0);
+		Intent i = Screens.nextStarted(3000);
+		String play = i.getStringExtra("cmd") + "00000000";
+		assertEquals(play.length() - 5, Integer.parseInt(play.substring(1, 5)));
+		ActivityController<LuxiangPlayer> lc = Robolectric.buildActivity(LuxiangPlayer.class, i).setup();
+		LuxiangPlayer p = lc.get();
+		FakeSurfaceHolder h = (FakeSurfaceHolder) ((SurfaceView) p.findViewById(R.id.player_surface)).getHolder();
+		for (SurfaceHolder.Callback cb : h.getCallbacks())
+			cb.surfaceCreated(h);
+		SeekBar bar = p.findViewById(R.id.seekBar1);
+		assertTrue(Screens.waitFor(() -> bar.getProgress() > 5, 8000));
+		assertEquals(75, bar.getMax());
+		// the player's loops pace themselves on the clock, which moves here only when told: let time pass while it closes
+		AtomicBoolean closed = new AtomicBoolean();
+		new Thread(() -> {
+			while (!closed.get())
+				SystemClock.sleep(10);
+		}).start();
+		lc.pause().stop().destroy();
+		closed.set(true);
+	}
+
+	@Test
+	public void searchArmListsTheDaysAlarmPicturesAndOpensOne() throws Exception {
+		File pic = File.createTempFile("i8pic", ".png");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		String name = CloudServer.alarm(CAM, "B", "厨房", "S01", pic.getPath()).substring(6);
+		Intent start = new Intent(app, SearchArm.class).putExtra("position", 0);
+		assertNotNull(app.getPackageManager().resolveActivity(start, 0));
+		Activity a = Screens.start(SearchArm.class, start);
+		((Spinner) a.findViewById(R.id.end_t)).setSelection(24);
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.check_btn).performClick();
+		ListView list = a.findViewById(R.id.checkarm_listView);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000));
+		assertEquals(name, text(row(list, 0), R.id.tv_empty_tips));
+		shadowOf(list).performItemClick(0);
+		Activity p = Screens.follow(Screens.nextStarted(5000));
+		ImageView iv = (ImageView) ((ViewFlipper) p.findViewById(R.id.viewflipper)).getChildAt(0);
+		assertNotNull(iv.getDrawable());
+		assertEquals(40, iv.getDrawable().getIntrinsicWidth());
+	}
+}
