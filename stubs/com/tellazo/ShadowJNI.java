@@ -56,8 +56,8 @@ public class ShadowJNI {
 	/** One camera's state. */
 	public static class Cam {
 		public final String id;
-		public String password, ip, version, wifiSsid = "", wifiPwd = "", plan = "", quality = "0921";
-		public final List<String> wifi = new ArrayList<String>();
+		public String password, ip, version, wifiSsid = "", wifiPwd = "", plan = "", quality = "0921", codec = "G726";
+		public final List<String> wifi = new ArrayList<String>(), moves = new ArrayList<String>();
 		public final int tfMB;
 		public boolean armed, listen, flipped;
 		public long talkBytes, cruiseUntil, updateUntil;
@@ -335,19 +335,20 @@ public class ShadowJNI {
 
 	@Implementation
 	protected static synchronized int encodeAudioG711(byte[] arr, int len) {
-		talk(len);
+		talk(len, "G711");
 		return len / 2;
 	}
 
 	@Implementation
 	protected static synchronized int encodeAudioG726(byte[] arr, int len) {
-		talk(len);
+		talk(len, "G726");
 		return len / 4;
 	}
 
-	private static void talk(int len) {
+	/** Counts the talk audio the camera can decode: encoded with the codec its 0070 reply names. */
+	private static void talk(int len, String codec) {
 		Cam c = sessions.get(sendSession);
-		if (c != null)
+		if (c != null && c.codec.equals(codec))
 			c.talkBytes += len;
 	}
 
@@ -588,7 +589,7 @@ public class ShadowJNI {
 			c.listen = code.equals("0040");
 			return "0001";
 		case "0070":
-			return "0001G726";
+			return "0001" + c.codec;
 		case "0920":
 		case "0921":
 		case "0922":
@@ -596,6 +597,7 @@ public class ShadowJNI {
 			return "0001";
 		case "0900": case "0901": case "0902": case "0903": case "0904":
 		case "0911": case "0912": case "0913": case "0914":
+			c.moves.add(code);
 			return "0001";
 		case "0908":
 			c.cruiseUntil = 0;
@@ -616,7 +618,10 @@ public class ShadowJNI {
 		case "0015":
 			return c.presets.remove(p) ? "0001" : "0000";
 		case "0016":
-			return c.presets.contains(p) ? "0001" : "0000";
+			if (!c.presets.contains(p))
+				return "0000";
+			c.moves.add(p);
+			return "0001";
 		case "0055":
 		case "0059":
 			if (c.tfMB == 0)

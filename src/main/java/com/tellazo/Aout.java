@@ -12,6 +12,7 @@ public class Aout {
 	
     private  audioPlayThread thread = null;
     private  ByteBuffer audioBuf= ByteBuffer.allocateDirect(400);
+    private  byte[] audioBytes = new byte[320];
     
     public void init(int sampleRate){
  		int bufferSize = AudioTrack.getMinBufferSize(sampleRate,
@@ -82,7 +83,8 @@ public class Aout {
 			while (isRunning == true) {
 				i = JNI.getAudioBuf(audioBuf);
 				if (i == 1) {
-					mAudioTrack.write(audioBuf.array(), 0, 320);
+					audioBuf.get(audioBytes).rewind();
+					mAudioTrack.write(audioBytes, 0, 320);
 				}
 
 			}

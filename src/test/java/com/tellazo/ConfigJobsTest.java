@@ -13,10 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
@@ -45,13 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -62,7 +54,6 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Issue 8: the camera configuration screens, reached from DeviceSettings, against the cloud and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -361,26 +352,7 @@ public class ConfigJobsTest {
 		assertEquals("#delete#no#30#VGA#no#2#1#08:00:00#18:00:00#3#08:00:00#18:00:00#", ShadowJNI.camera(CAM2).plan);
 	}
 
-	/** A phone's SurfaceView has a Surface (never valid here, so nothing is drawn on it). */
-	@Implements(SurfaceView.class)
-	public static class PhoneSurfaceView extends ShadowSurfaceView {
-		final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-			final Surface surface = new Surface();
-
-			@Override
-			public Surface getSurface() {
-				return surface;
-			}
-		};
-
-		@Implementation
-		protected SurfaceHolder getHolder() {
-			return holder;
-		}
-	}
-
 	@Test
-	@Config(shadows = PhoneSurfaceView.class)
 	public void searchVideoListsTheDaysRecordingsAndPlaysOne() throws Exception {
 		Intent start = new Intent(app, SearchVideo.class).putExtra("pos", 1);
 		assertNotNull(app.getPackageManager().resolveActivity(start, 0));
@@ -397,20 +369,10 @@ public class ConfigJobsTest {
 		assertEquals(play.length() - 5, Integer.parseInt(play.substring(1, 5)));
 		ActivityController<LuxiangPlayer> lc = Robolectric.buildActivity(LuxiangPlayer.class, i).setup();
 		LuxiangPlayer p = lc.get();
-		FakeSurfaceHolder h = (FakeSurfaceHolder) ((SurfaceView) p.findViewById(R.id.player_surface)).getHolder();
-		for (SurfaceHolder.Callback cb : h.getCallbacks())
-			cb.surfaceCreated(h);
 		SeekBar bar = p.findViewById(R.id.seekBar1);
 		assertTrue(Screens.waitFor(() -> bar.getProgress() > 5, 8000));
 		assertEquals(75, bar.getMax());
-		// the player's loops pace themselves on the clock, which moves here only when told: let time pass while it closes
-		AtomicBoolean closed = new AtomicBoolean();
-		new Thread(() -> {
-			while (!closed.get())
-				SystemClock.sleep(10);
-		}).start();
-		lc.pause().stop().destroy();
-		closed.set(true);
+		Screens.withClockMoving(() -> lc.pause().stop().destroy());
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class EveryScreenTest {
 			Activity a = c.get();
 			assertTrue(info.name, ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0);
 			Screens.screenshot(a, cls.getSimpleName());
-			c.pause().stop().destroy();
+			Screens.withClockMoving(c.pause().stop()::destroy);
 		}
 	}
 

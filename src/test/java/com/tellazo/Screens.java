@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: runs what the app posts, follows the activities it starts, and takes screenshots. */
@@ -29,6 +31,19 @@ public final class Screens {
 			if (System.currentTimeMillis() > end) return false;
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
+		}
+	}
+
+	/** Runs action while Robolectric's clock moves, for app threads that pace themselves on it while the main thread waits for them. */
+	public static void withClockMoving(Runnable action) {
+		AtomicBoolean done = new AtomicBoolean();
+		new Thread(() -> {
+			while (!done.get()) SystemClock.sleep(10);
+		}).start();
+		try {
+			action.run();
+		} finally {
+			done.set(true);
 		}
 	}
 

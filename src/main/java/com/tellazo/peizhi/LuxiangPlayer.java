@@ -402,6 +402,7 @@ public class LuxiangPlayer extends Activity{
 	
 	private AudioTrack mAudioTrack;
 	private ByteBuffer audioBuf;
+	private byte[] audioBytes = new byte[320];
 	
 	public void init(int sampleRateInHz) {
 		
@@ -484,7 +485,8 @@ public class LuxiangPlayer extends Activity{
 				long startTime = System.currentTimeMillis();
 				if (1 == JNI.getAudioBufTF(audioBuf, Data.deviceList.get(position).getSession(), 6)) {	
 					// 320 bytes is 160 16-bit mono samples, which is 20 ms of audio at 8000 Hz.
-					mAudioTrack.write(audioBuf.array(), 0, 320);
+					audioBuf.get(audioBytes).rewind();
+					mAudioTrack.write(audioBytes, 0, 320);
 				}
 				// Each iteration takes at least 18 ms, a little under the 20 ms that each packet
 				// plays for.
