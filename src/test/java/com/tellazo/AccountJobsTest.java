@@ -34,10 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.Socket;
 import java.time.Duration;
 
 /** Issue 6: the account jobs, through the app's screens, against the cloud and camera stand-ins. */
@@ -60,20 +57,13 @@ public class AccountJobsTest {
 		CloudServer.reset();
 	}
 
-	static String cloud(String request) throws Exception {
-		try (Socket s = new Socket(System.getProperty("tellazo.server"), 8888)) {
-			s.getOutputStream().write(request.getBytes("UTF-8"));
-			return new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine();
-		}
-	}
-
 	/** Registers an account by mail (name@mail.cn) with the given cameras; returns its id. */
 	static String account(String name, String pwd, String... cams) throws Exception {
 		User u = new User();
 		u.setNAME(name);
 		u.setPASSWD(pwd);
-		u.setID(new YmlData(cloud(YmlData.getAddUserStr(u, name + "@mail.cn", "", ""))).getUser().getID());
-		for (String c : cams) cloud(YmlData.getAddDeviceStr(u, c, c, "123456"));
+		u.setID(new YmlData(Screens.cloud(YmlData.getAddUserStr(u, name + "@mail.cn", "", ""))).getUser().getID());
+		for (String c : cams) Screens.cloud(YmlData.getAddDeviceStr(u, c, c, "123456"));
 		Config.userid = "-1";
 		return u.getID();
 	}
@@ -149,7 +139,7 @@ public class AccountJobsTest {
 	public void job2SignInOpensMessagesWithCamerasAndFriends() throws Exception {
 		String id = account("6sign", "pw6", "TLZ000002");
 		account("6friend", "pw6");
-		cloud(YmlData.getAddFriendsStr(id, "6friend"));
+		Screens.cloud(YmlData.getAddFriendsStr(id, "6friend"));
 		assertEquals("登录成功", toastOn(signIn("6sign", "pw6"), R.id.login_btn_login));
 		Activity main = Screens.follow(Screens.nextStarted(6000));
 		assertEquals("6friend", Data.friendsList.get(0).getAccount());
@@ -205,7 +195,7 @@ public class AccountJobsTest {
 	@Test
 	public void job6AccountManagerShowsAndSavesUserInfo() throws Exception {
 		String id = account("6info", "pw6");
-		cloud(YmlData.getSetUserInfoStr(id, "Road 1", "010-6", "Ann", "139"));
+		Screens.cloud(YmlData.getSetUserInfoStr(id, "Road 1", "010-6", "Ann", "139"));
 		AccountManager m = accountManager("6info", "pw6");
 		assertEquals("6info " + id + " Road 1 010-6 Ann 139", String.join(" ", text(m, R.id.account_account), text(m, R.id.account_id),
 				text(m, R.id.account_address), text(m, R.id.account_phone), text(m, R.id.account_jianhu_name), text(m, R.id.account_jianhu_phone)));

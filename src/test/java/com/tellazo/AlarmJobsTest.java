@@ -1,6 +1,5 @@
 package com.tellazo;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -39,12 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -68,27 +62,12 @@ public class AlarmJobsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		user.setNAME("i11alm");
 		user.setPASSWD("pw1111");
-		user.setID(new YmlData(cloud(YmlData.getAddUserStr(user, "", "", ""))).getUser().getID());
-		cloud(YmlData.getAddDeviceStr(user, CAM, "门口", "123456"));
-		cloud(YmlData.getAddDeviceStr(user, CAM2, "客厅", "123456"));
+		user.setID(new YmlData(Screens.cloud(YmlData.getAddUserStr(user, "", "", ""))).getUser().getID());
+		Screens.cloud(YmlData.getAddDeviceStr(user, CAM, "门口", "123456"));
+		Screens.cloud(YmlData.getAddDeviceStr(user, CAM2, "客厅", "123456"));
 		StoreUtil.saveString(app, "key_user_id", user.getID());
 		Config.userName = user.getNAME();
 		Config.passwd = user.getPASSWD();
-	}
-
-	static String cloud(String xml) throws Exception {
-		try (Socket s = new Socket(CloudServer.HOST, 8888)) {
-			s.getOutputStream().write(xml.getBytes(UTF_8));
-			return new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8)).readLine();
-		}
-	}
-
-	static File picture(File f, int w, int h) throws Exception {
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return f;
 	}
 
 	/** Opens the camera list and runs the alarm service it starts. */
@@ -101,7 +80,7 @@ public class AlarmJobsTest {
 
 	/** Raises an alarm with a picture of w x h on the cloud. */
 	static void raise(String cam, String type, String sensor, String id, int w, int h) throws Exception {
-		File f = picture(File.createTempFile("i11", ".png"), w, h);
+		File f = Screens.picture(File.createTempFile("i11", ".png"), w, h);
 		CloudServer.alarm(cam, type, sensor, id, f.getPath());
 		f.delete();
 	}
@@ -202,7 +181,7 @@ public class AlarmJobsTest {
 
 	@Test
 	public void nameOutsideTheFolderIsNotSavedAndARunningAppOpensTheCameraList() throws Exception {
-		cloud(YmlData.getAddDeviceStr(user, "TLZ000003", "../x", "888888"));
+		Screens.cloud(YmlData.getAddDeviceStr(user, "TLZ000003", "../x", "888888"));
 		openApp();
 		raise("TLZ000003", "A", "遥控器", "S09", 10, 10);
 		Screens.waitFor(() -> false, 3500);
@@ -225,7 +204,7 @@ public class AlarmJobsTest {
 	public void viewerWrapsAtBothEndsIgnoresShortFlingsAndCancelledDeleteKeepsThePicture() throws Exception {
 		ArrayList<String> pics = new ArrayList<>();
 		for (int w : new int[] { 30, 20 })
-			pics.add(picture(new File(dir, "门口_TLZ000001_A_遥控器_S0" + w + "_2024-05-06-07-08-" + w + "_YES"), w, 10).getPath());
+			pics.add(Screens.picture(new File(dir, "门口_TLZ000001_A_遥控器_S0" + w + "_2024-05-06-07-08-" + w + "_YES"), w, 10).getPath());
 		Intent open = new Intent(app, PicLoaderForAlarm.class).putExtra("str", pics.get(0))
 				.putStringArrayListExtra("picList", pics).putExtra("position", 0);
 		PicLoaderForAlarm viewer = Screens.start(PicLoaderForAlarm.class, open);

@@ -1,6 +1,5 @@
 package com.tellazo;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -46,11 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,23 +64,16 @@ public class ConfigJobsTest {
 		User u = new User();
 		u.setNAME("i8cfg");
 		u.setPASSWD("pw8888");
-		u.setID(new YmlData(cloud(YmlData.getAddUserStr(u, "", "", ""))).getUser().getID());
-		cloud(YmlData.getAddDeviceStr(u, CAM, "门口", "123456"));
-		cloud(YmlData.getAddDeviceStr(u, CAM2, "客厅", "123456"));
+		u.setID(new YmlData(Screens.cloud(YmlData.getAddUserStr(u, "", "", ""))).getUser().getID());
+		Screens.cloud(YmlData.getAddDeviceStr(u, CAM, "门口", "123456"));
+		Screens.cloud(YmlData.getAddDeviceStr(u, CAM2, "客厅", "123456"));
 		StoreUtil.saveString(app, "key_user_id", u.getID());
-		YmlData login = new YmlData(cloud(YmlData.getLoginStr(u)));
+		YmlData login = new YmlData(Screens.cloud(YmlData.getLoginStr(u)));
 		Data.user = login.getUser();
 		Data.deviceList.clear();
 		Data.deviceList.addAll(login.getDeviceList());
 		for (DEVICE d : Data.deviceList)
 			d.setSession(JNI.P2Pconnect(d.getDID()));
-	}
-
-	static String cloud(String xml) throws Exception {
-		try (Socket s = new Socket(CloudServer.HOST, 8888)) {
-			s.getOutputStream().write(xml.getBytes(UTF_8));
-			return new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8)).readLine();
-		}
 	}
 
 	/** DeviceSettings for the camera at pos, as the camera list opens it. */
@@ -149,7 +136,7 @@ public class ConfigJobsTest {
 		assertTrue(a.isFinishing());
 		settings.pause().resume();
 		assertEquals("车库", text(settings.get(), R.id.settings_devicename));
-		assertEquals("车库", new YmlData(cloud(YmlData.getLoginStr(Data.user))).getDeviceList().get(0).getNAME());
+		assertEquals("车库", new YmlData(Screens.cloud(YmlData.getLoginStr(Data.user))).getDeviceList().get(0).getNAME());
 	}
 
 	@Test
@@ -287,7 +274,7 @@ public class ConfigJobsTest {
 			see(t[1]);
 		}
 		assertFalse(a.isFinishing());
-		assertEquals("门口", new YmlData(cloud(YmlData.getLoginStr(Data.user))).getDeviceList().get(0).getNAME());
+		assertEquals("门口", new YmlData(Screens.cloud(YmlData.getLoginStr(Data.user))).getDeviceList().get(0).getNAME());
 	}
 
 	@Test
@@ -377,10 +364,7 @@ public class ConfigJobsTest {
 
 	@Test
 	public void searchArmListsTheDaysAlarmPicturesAndOpensOne() throws Exception {
-		File pic = File.createTempFile("i8pic", ".png");
-		try (FileOutputStream out = new FileOutputStream(pic)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File pic = Screens.picture(File.createTempFile("i8pic", ".png"), 40, 30);
 		String name = CloudServer.alarm(CAM, "B", "厨房", "S01", pic.getPath()).substring(6);
 		Intent start = new Intent(app, SearchArm.class).putExtra("position", 0);
 		assertNotNull(app.getPackageManager().resolveActivity(start, 0));

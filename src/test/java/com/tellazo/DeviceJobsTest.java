@@ -1,6 +1,5 @@
 package com.tellazo;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,10 +55,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -342,10 +338,7 @@ public class DeviceJobsTest {
 	// ---- helpers ----
 
 	private static String cloud(String cmd) throws Exception {
-		try (Socket s = new Socket(System.getProperty("tellazo.server", "127.0.0.1"), 8888)) {
-			s.getOutputStream().write(("<?xml version=\"1.0\"?>\r\n<NET>\r\n<" + cmd + " TYPE=\"android\"/>\r\n</NET>\r\n").getBytes(UTF_8));
-			return new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8)).readLine();
-		}
+		return Screens.cloud("<?xml version=\"1.0\"?>\r\n<NET>\r\n<" + cmd + " TYPE=\"android\"/>\r\n</NET>\r\n");
 	}
 
 	/** A new account with password "pw"; its id. */

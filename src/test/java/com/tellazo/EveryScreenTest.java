@@ -36,11 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.Socket;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,11 +55,11 @@ public class EveryScreenTest {
 		User u = new User();
 		u.setNAME("3screens");
 		u.setPASSWD("123456");
-		cloud(YmlData.getAddUserStr(u, "", "", ""));
-		Matcher m = Pattern.compile(" ID=\"(\\d+)\"").matcher(cloud(YmlData.getLoginStr(u)));
+		Screens.cloud(YmlData.getAddUserStr(u, "", "", ""));
+		Matcher m = Pattern.compile(" ID=\"(\\d+)\"").matcher(Screens.cloud(YmlData.getLoginStr(u)));
 		assertTrue(m.find());
 		u.setID(m.group(1));
-		cloud(YmlData.getAddDeviceStr(u, "TLZ000001", "客厅", "123456"));
+		Screens.cloud(YmlData.getAddDeviceStr(u, "TLZ000001", "客厅", "123456"));
 		Data.user = u;
 		Config.userid = u.getID();
 		Config.userName = u.getNAME();
@@ -88,13 +85,6 @@ public class EveryScreenTest {
 			Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 			b.eraseColor(0xFF3A7BD5);
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	private static String cloud(String cmd) throws Exception {
-		try (Socket s = new Socket(System.getProperty("tellazo.server", "127.0.0.1"), 8888)) {
-			s.getOutputStream().write(cmd.getBytes("UTF-8"));
-			return new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine();
 		}
 	}
 

@@ -18,7 +18,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -50,14 +49,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.LockSupport;
@@ -95,18 +90,11 @@ public class LiveJobsTest {
 		User u = new User();
 		u.setNAME(name);
 		u.setPASSWD("pw9999");
-		u.setID(new YmlData(cloud(YmlData.getAddUserStr(u, "", "", ""))).getUser().getID());
-		assertTrue(cloud(YmlData.getAddDeviceStr(u, CAM, "客厅", "123456")).contains("OK"));
+		u.setID(new YmlData(Screens.cloud(YmlData.getAddUserStr(u, "", "", ""))).getUser().getID());
+		assertTrue(Screens.cloud(YmlData.getAddDeviceStr(u, CAM, "客厅", "123456")).contains("OK"));
 		Config.userName = name;
 		Config.passwd = "pw9999";
 		StoreUtil.saveString(RuntimeEnvironment.getApplication(), "key_user_id", u.getID());
-	}
-
-	static String cloud(String xml) throws Exception {
-		try (Socket s = new Socket(System.getProperty("tellazo.server", "127.0.0.1"), 8888)) {
-			s.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
-			return new Scanner(s.getInputStream(), "UTF-8").nextLine();
-		}
 	}
 
 	/** A camera in the list as it holds one after sign-in, online, not yet linked. */
@@ -529,10 +517,7 @@ public class LiveJobsTest {
 	@Test
 	public void replayOpensAlarmPicturesAndPlaysAlarmAndTfRecordings() throws Exception {
 		account("i9replay");
-		File png = File.createTempFile("alarm", ".png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File png = Screens.picture(File.createTempFile("alarm", ".png"), 64, 48);
 		CloudServer.alarm(CAM, "D", "前门", "03", png.getPath());
 		ReplayRecord r = more(list(), 1);
 		r.findViewById(R.id.alarm_picture_check).performClick();

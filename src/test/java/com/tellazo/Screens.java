@@ -13,8 +13,12 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +68,23 @@ public final class Screens {
 	public static Activity follow(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Sends one request to the cloud stand-in and returns its one-line reply. */
+	public static String cloud(String request) throws Exception {
+		try (Socket s = new Socket(CloudServer.HOST, 8888)) {
+			s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+			return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+		}
+	}
+
+	/** Writes a w x h PNG picture to f and returns f. */
+	public static File picture(File f, int w, int h) throws Exception {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
 	}
 
 	/** Draws the activity's window into target/screens/name.png. */

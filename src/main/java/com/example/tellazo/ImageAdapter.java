@@ -8,11 +8,13 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.tellazo.Player;
+
 import java.util.ArrayList;
 
 /**
  * Grid cells showing each picture file small. Files are decoded by content (alarm pictures have
- * no extension), sampled down by powers of two to about the cell size.
+ * no extension), sampled down to about the cell size as Player samples its thumbnails.
  */
 public class ImageAdapter extends BaseAdapter {
 	private Context context;
@@ -51,9 +53,7 @@ public class ImageAdapter extends BaseAdapter {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(paths.get(position), options);
-		options.inSampleSize = 1;
-		while (options.outWidth / (options.inSampleSize * 2) >= size && options.outHeight / (options.inSampleSize * 2) >= size)
-			options.inSampleSize *= 2;
+		options.inSampleSize = Player.calculateInSampleSize(options, size, size);
 		options.inJustDecodeBounds = false;
 		imageView.setImageBitmap(BitmapFactory.decodeFile(paths.get(position), options));
 		return imageView;
