@@ -275,7 +275,7 @@ public class CloudServer {
 			if (res.equals("OK")) {
 				codes.remove(ph);
 				u = map("ID", String.valueOf(nextId++), "NAME", n, "PASSWD", e.getAttribute("PASSWD"), "MAIL", m, "PHONE", ph,
-						"ADDRESS", "", "TEL", "", "CHILDNAME", "", "CHILDPHONE", "");
+						"ADDRESS", "", "TEL", ph, "CHILDNAME", "", "CHILDPHONE", "");
 				users.put(u.get("ID"), u);
 				at = user(u);
 				in = ipcs(u);

@@ -36,11 +36,12 @@ import java.util.zip.InflaterInputStream;
 /**
  * Stand-in for the native library behind com.tellazo.JNI (P2P link, video decoder, audio codec) and for the
  * cameras behind it, as a Robolectric shadow. The cameras come from stubs/cameras.txt (property tellazo.cameras);
- * each keeps its state in memory and answers the commands of GUIDE 5.4. Live video is an RGB565 picture computed
- * per frame (moving colour bars, frame number in binary in a band), audio a 440 Hz tone. Recordings (openVideoFile,
- * the TF card in tellazo.tf or tmpdir/tellazo-tf/<id>/) use a file format of its own: "TLZV", width, height, then
- * per frame its length and the deflated RGB565 picture. Also listens on 127.0.0.1:5000 as the camera's hotspot
- * (GUIDE 5.5), for the first listed camera.
+ * each keeps its state in memory and answers the commands that the app sends through JNI.cmdFromP2P and
+ * JNI.cmdFromP2PCode. Live video is an RGB565 picture computed per frame (moving colour bars, frame number in
+ * binary in a band), audio a 440 Hz tone. Recordings (openVideoFile, the TF card in tellazo.tf or
+ * tmpdir/tellazo-tf/<id>/) use a file format of its own: "TLZV", width, height, then per frame its length and the
+ * deflated RGB565 picture. Also listens on 127.0.0.1:5000 as the camera's hotspot that ApWifiPassword configures,
+ * for the first listed camera.
  */
 @Implements(JNI.class)
 @DoNotInstrument
@@ -126,11 +127,6 @@ public class ShadowJNI {
 	// ---- library set-up ----
 
 	@Implementation
-	protected static int getffmpegv() {
-		return 0;
-	}
-
-	@Implementation
 	protected static int P2Pinit(String initString) {
 		return 0;
 	}
@@ -178,11 +174,6 @@ public class ShadowJNI {
 		return 0;
 	}
 
-	@Implementation
-	protected static int clearBufTF() {
-		return 0;
-	}
-
 	// ---- P2P link ----
 
 	@Implementation
@@ -199,11 +190,6 @@ public class ShadowJNI {
 	@Implementation
 	protected static synchronized int P2PCheck(int session) {
 		return sessions.containsKey(session) ? 0 : -1;
-	}
-
-	@Implementation
-	protected static synchronized int isIPCoff(String UID, int ipcSession) {
-		return P2PCheck(ipcSession) == 0 ? 0 : 1;
 	}
 
 	@Implementation
@@ -470,11 +456,6 @@ public class ShadowJNI {
 
 	@Implementation
 	protected static String cmdFromP2P(int session, int chl, String cmd, int timeout) {
-		return command(session, cmd);
-	}
-
-	@Implementation
-	protected static String cmdFromP2PTF(int session, int chl, String cmd, int timeout, int cmdType) {
 		return command(session, cmd);
 	}
 
@@ -837,7 +818,7 @@ public class ShadowJNI {
 		}
 	}
 
-	// ---- the camera's own Wi-Fi hotspot (GUIDE 5.5) ----
+	// ---- the camera's own Wi-Fi hotspot, configured by ApWifiPassword on port 5000 ----
 
 	private static void hotspot() {
 		try (ServerSocket ss = new ServerSocket(5000, 5, InetAddress.getByName(System.getProperty("tellazo.ap", "127.0.0.1")))) {

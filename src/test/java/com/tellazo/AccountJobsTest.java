@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Issue 6: the account jobs, through the app's screens, against the cloud and camera stand-ins. */
+/** The account jobs, through the app's screens, against the cloud and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -77,6 +77,18 @@ public class AccountJobsTest {
 		((EditText) view(screen, id)).setText(text);
 	}
 
+	/** Opens registration by e-mail and fills its form, both passwords pw6. */
+	static Register emailForm(String user, String mail) {
+		Register r = Screens.start(Register.class, null);
+		view(r, R.id.register_email).performClick();
+		Screens.waitFor(() -> view(r, R.id.register_email_user) != null, 1000);
+		type(r, R.id.register_email_user, user);
+		type(r, R.id.register_email_email_edit, mail);
+		type(r, R.id.register_email_passwd_edit, "pw6");
+		type(r, R.id.register_email_passwd2_edit, "pw6");
+		return r;
+	}
+
 	static String text(Object screen, int id) {
 		return ((TextView) view(screen, id)).getText().toString();
 	}
@@ -86,8 +98,7 @@ public class AccountJobsTest {
 		ShadowToast.reset();
 		view(screen, id).performClick();
 		assertTrue(Screens.waitFor(() -> ShadowToast.getLatestToast() != null, 6000));
-		View v = ShadowToast.getLatestToast().getView();
-		return v != null && v.findViewById(R.id.tips_msg) != null ? text(v, R.id.tips_msg) : ShadowToast.getTextOfLatestToast();
+		return Screens.toast();
 	}
 
 	/** Clicks a view and returns the message of the alert dialog the app opens for it. */
@@ -162,18 +173,12 @@ public class AccountJobsTest {
 		assertEquals("6phone", text(s, R.id.login_edit_user));
 		view(s, R.id.login_btn_login).performClick();
 		assertEquals(MessagesActivity.class.getName(), started());
+		assertEquals("13800000006", text(accountManager("6phone", "pw6"), R.id.account_phone));
 	}
 
 	@Test
 	public void job4RegisterByEmail() throws Exception {
-		Register r = Screens.start(Register.class, null);
-		view(r, R.id.register_email).performClick();
-		Screens.waitFor(() -> view(r, R.id.register_email_user) != null, 1000);
-		type(r, R.id.register_email_user, "6mail");
-		type(r, R.id.register_email_email_edit, "6mail@x.cn");
-		type(r, R.id.register_email_passwd_edit, "pw6");
-		type(r, R.id.register_email_passwd2_edit, "pw6");
-		assertEquals("注册成功！", toastOn(r, R.id.register_email_btn));
+		assertEquals("注册成功！", toastOn(emailForm("6mail", "6mail@x.cn"), R.id.register_email_btn));
 		assertEquals(SignInActivity.class.getName(), started());
 		assertEquals("6mail", StoreUtil.getString(app, Main_Activity.KEY_USER_NAME, ""));
 	}
@@ -309,13 +314,7 @@ public class AccountJobsTest {
 	@Test
 	public void registerByEmailReportsBoundMailAndTakenName() throws Exception {
 		account("6taken", "pw6");
-		Register r = Screens.start(Register.class, null);
-		view(r, R.id.register_email).performClick();
-		Screens.waitFor(() -> view(r, R.id.register_email_user) != null, 1000);
-		type(r, R.id.register_email_user, "6new");
-		type(r, R.id.register_email_email_edit, "6taken@mail.cn");
-		type(r, R.id.register_email_passwd_edit, "pw6");
-		type(r, R.id.register_email_passwd2_edit, "pw6");
+		Register r = emailForm("6new", "6taken@mail.cn");
 		assertEquals("该邮箱已被绑定！", toastOn(r, R.id.register_email_btn));
 		type(r, R.id.register_email_user, "6taken");
 		type(r, R.id.register_email_email_edit, "6new@mail.cn");

@@ -25,7 +25,6 @@ import android.widget.ViewFlipper;
 import com.example.tellazo.FragPictureActivity;
 import com.example.tellazo.R;
 import com.tellazo.util.NotifyService;
-import com.tellazo.util.StoreUtil;
 import com.tellazo.util.YmlData;
 
 import org.junit.Before;
@@ -47,7 +46,7 @@ public class AlarmJobsTest {
 	static final String CAM = "TLZ000001", CAM2 = "TLZ000002";
 	Context app;
 	File dir;
-	User user = new User();
+	User user;
 	MessagesActivity main;
 	NotifyService service;
 	NotificationManager nm;
@@ -60,12 +59,7 @@ public class AlarmJobsTest {
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		dir = new File(Environment.getExternalStorageDirectory(), "ZViewMessage");
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-		user.setNAME("i11alm");
-		user.setPASSWD("pw1111");
-		user.setID(new YmlData(Screens.cloud(YmlData.getAddUserStr(user, "", "", ""))).getUser().getID());
-		Screens.cloud(YmlData.getAddDeviceStr(user, CAM, "门口", "123456"));
-		Screens.cloud(YmlData.getAddDeviceStr(user, CAM2, "客厅", "123456"));
-		StoreUtil.saveString(app, "key_user_id", user.getID());
+		user = Screens.accountWithTwoCameras("i11alm", "pw1111");
 		Config.userName = user.getNAME();
 		Config.passwd = user.getPASSWD();
 	}

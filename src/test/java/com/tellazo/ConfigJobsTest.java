@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.example.tellazo.R;
@@ -28,7 +27,6 @@ import com.tellazo.peizhi.LuxiangPlayer;
 import com.tellazo.peizhi.SearchArm;
 import com.tellazo.peizhi.SearchVideo;
 import com.tellazo.util.CountDownDialog;
-import com.tellazo.util.StoreUtil;
 import com.tellazo.util.YmlData;
 
 import org.junit.Before;
@@ -49,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: the camera configuration screens, reached from DeviceSettings, against the cloud and camera stand-ins. */
+/** The camera configuration screens, reached from DeviceSettings, against the cloud and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest {
 	static final String CAM = "TLZ000001", CAM2 = "TLZ000002";
@@ -61,14 +59,7 @@ public class ConfigJobsTest {
 		CloudServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		User u = new User();
-		u.setNAME("i8cfg");
-		u.setPASSWD("pw8888");
-		u.setID(new YmlData(Screens.cloud(YmlData.getAddUserStr(u, "", "", ""))).getUser().getID());
-		Screens.cloud(YmlData.getAddDeviceStr(u, CAM, "门口", "123456"));
-		Screens.cloud(YmlData.getAddDeviceStr(u, CAM2, "客厅", "123456"));
-		StoreUtil.saveString(app, "key_user_id", u.getID());
-		YmlData login = new YmlData(Screens.cloud(YmlData.getLoginStr(u)));
+		YmlData login = new YmlData(Screens.cloud(YmlData.getLoginStr(Screens.accountWithTwoCameras("i8cfg", "pw8888"))));
 		Data.user = login.getUser();
 		Data.deviceList.clear();
 		Data.deviceList.addAll(login.getDeviceList());
@@ -100,16 +91,9 @@ public class ConfigJobsTest {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
-	/** The text of the latest toast, TipsToast or plain. */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		View v = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.tips_msg);
-		return v != null ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
-	}
-
 	/** Waits for a toast saying s, then forgets the toasts shown so far. */
 	static void see(String s) {
-		assertTrue("toast: " + toast(), Screens.waitFor(() -> s.equals(toast()), 10000));
+		assertTrue("toast: " + Screens.toast(), Screens.waitFor(() -> s.equals(Screens.toast()), 10000));
 		ShadowToast.reset();
 	}
 
@@ -356,6 +340,7 @@ public class ConfigJobsTest {
 		assertEquals(play.length() - 5, Integer.parseInt(play.substring(1, 5)));
 		ActivityController<LuxiangPlayer> lc = Robolectric.buildActivity(LuxiangPlayer.class, i).setup();
 		LuxiangPlayer p = lc.get();
+		assertEquals("客厅", text(p, R.id.deviceName));
 		SeekBar bar = p.findViewById(R.id.seekBar1);
 		assertTrue(Screens.waitFor(() -> bar.getProgress() > 5, 8000));
 		assertEquals(75, bar.getMax());

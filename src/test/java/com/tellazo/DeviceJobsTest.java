@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.example.tellazo.R;
 import com.google.zxing.BarcodeFormat;
@@ -451,14 +450,8 @@ public class DeviceJobsTest {
 
 	/** Waits for a toast (plain or TipsToast) showing text, then forgets the toasts shown. */
 	private static void toast(String text) {
-		assertTrue(text, Screens.waitFor(() -> text.equals(shown()), 6000));
+		assertTrue(text, Screens.waitFor(() -> text.equals(Screens.toast()), 6000));
 		ShadowToast.reset();
-	}
-
-	private static String shown() {
-		Toast t = ShadowToast.getLatestToast();
-		View tip = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.tips_msg);
-		return tip != null ? ((TextView) tip).getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
 	private static ScanResult ap(String ssid, String caps, int level) {

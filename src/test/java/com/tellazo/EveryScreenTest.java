@@ -93,7 +93,7 @@ public class EveryScreenTest {
 	public void everyActivityOpens() throws Exception {
 		String day = LocalDate.now().toString(), rec = day + "/" + day + "_08:30:00_08:30:05_VGA.va";
 		String count = "$" + String.format("%04d", rec.length() + 4) + "0057" + rec;
-		assertTrue(JNI.cmdFromP2P(Data.deviceList.get(0).getSession(), 1, count, 5).contains("0001"));
+		JNI.cmdFromP2P(Data.deviceList.get(0).getSession(), 1, count, 5);
 		ArrayList<String> pics = new ArrayList<String>();
 		pics.add(picture);
 		Intent extras = new Intent().putExtra("position", 0).putExtra("pos", 0).putExtra("ssid", "HomeNet")

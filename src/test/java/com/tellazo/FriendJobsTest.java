@@ -12,13 +12,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.example.tellazo.R;
 import com.tellazo.file.DeviceSettings;
 import com.tellazo.util.StoreUtil;
 import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,14 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 10: friends and sharing, each job through its screens, checked on both accounts. */
+/** Friends and sharing, each job through its screens, checked on both accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobsTest {
 	static final String A = "f10a", B = "f10b", C = "f10c", CAM = "TLZ000001";
@@ -44,14 +41,14 @@ public class FriendJobsTest {
 	final List<ActivityController<?>> open = new ArrayList<>();
 
 	@Before
-	public void accounts() {
+	public void accounts() throws Exception {
 		CloudServer.start();
 		CloudServer.reset();
 		for (String n : new String[] { A, B, C }) {
 			User u = new User();
 			u.setNAME(n);
 			u.setPASSWD("pw");
-			id.put(n, new YmlData(send(YmlData.getAddUserStr(u, n + "@mail", "", ""))).getUser().getID());
+			id.put(n, new YmlData(Screens.cloud(YmlData.getAddUserStr(u, n + "@mail", "", ""))).getUser().getID());
 		}
 	}
 
@@ -59,13 +56,13 @@ public class FriendJobsTest {
 	@Test
 	public void friendsListShowsStatesAndFollowsServer() throws Exception {
 		friends(A, B);
-		send(YmlData.getAddFriendsStr(id.get(A), C));
+		Screens.cloud(YmlData.getAddFriendsStr(id.get(A), C));
 		Activity fm = tab(signIn(A), R.id.main_tab_txllayout3);
 		assertTrue(Screens.waitFor(() -> row(fm, C) != null, 5000));
 		assertEquals("f10b()", ((TextView) row(fm, B).findViewById(R.id.friends_name)).getText().toString());
 		assertTrue(shown(row(fm, B), R.id.friends_delete));
 		assertTrue(shown(row(fm, C), R.id.myRequest));
-		send(YmlData.getFriendsFirmStr(id.get(C), A, "1"));
+		Screens.cloud(YmlData.getFriendsFirmStr(id.get(C), A, "1"));
 		assertTrue(Screens.waitFor(() -> shown(row(fm, C), R.id.friends_delete), 7000));
 	}
 
@@ -75,7 +72,7 @@ public class FriendJobsTest {
 		Activity fm = tab(signIn(A), R.id.main_tab_txllayout3);
 		Dialog add = addDialog(fm);
 		type(add, B);
-		assertTrue(Screens.waitFor(() -> "已成功发送添加请求，请等待好友确认！".equals(toast()), 5000));
+		assertTrue(Screens.waitFor(() -> "已成功发送添加请求，请等待好友确认！".equals(Screens.toast()), 5000));
 		assertTrue(Screens.waitFor(() -> shown(row(fm, B), R.id.myRequest), 7000));
 		MessagesActivity main = signIn(B);
 		assertTrue(Screens.waitFor(() -> shown(main.findViewById(R.id.img_new_friend)), 5000));
@@ -88,20 +85,20 @@ public class FriendJobsTest {
 		friends(A, B);
 		Dialog add = addDialog(tab(signIn(A), R.id.main_tab_txllayout3));
 		type(add, A);
-		assertEquals("您不能添加自己为好友！", toast());
+		assertEquals("您不能添加自己为好友！", Screens.toast());
 		type(add, B);
-		assertEquals("该用户已经是您的好友！", toast());
+		assertEquals("该用户已经是您的好友！", Screens.toast());
 		type(add, "abc");
-		assertEquals("不合理的好友账户名！", toast());
+		assertEquals("不合理的好友账户名！", Screens.toast());
 		type(add, "f10nobody");
-		assertTrue(Screens.waitFor(() -> "您输入的好友账户不存在".equals(toast()), 5000));
+		assertTrue(Screens.waitFor(() -> "您输入的好友账户不存在".equals(Screens.toast()), 5000));
 	}
 
 	// ---- job 3: agree, refuse, delete; both sides see the result
 	@Test
 	public void agreeRefuseDelete() throws Exception {
-		send(YmlData.getAddFriendsStr(id.get(A), B));
-		send(YmlData.getAddFriendsStr(id.get(A), C));
+		Screens.cloud(YmlData.getAddFriendsStr(id.get(A), B));
+		Screens.cloud(YmlData.getAddFriendsStr(id.get(A), C));
 		Activity fm = tab(signIn(B), R.id.main_tab_txllayout3);
 		assertTrue(Screens.waitFor(() -> row(fm, A) != null, 5000));
 		row(fm, A).findViewById(R.id.friends_agree).performClick();
@@ -126,16 +123,16 @@ public class FriendJobsTest {
 		camera(A, CAM, "cam1");
 		camera(A, "TLZ000002", "cam2");
 		friends(A, B);
-		send(YmlData.getAddFriendsStr(id.get(A), C));
+		Screens.cloud(YmlData.getAddFriendsStr(id.get(A), C));
 		Activity sv = tab(signIn(A), R.id.main_tab_txllayout2);
 		assertTrue(Screens.waitFor(() -> row(sv, C) != null, 5000));
 		row(sv, C).performClick();
-		assertEquals("请先进入“好友管理”同意该好友的添加请求", toast());
+		assertEquals("请先进入“好友管理”同意该好友的添加请求", Screens.toast());
 		row(sv, B).performClick();
 		Activity set = follow(Screens.nextStarted(2000));
 		assertEquals("请分配以下列表中的设备给好友(f10b)", text(set, R.id.share_settings_tips));
 		shareCam1(set);
-		assertTrue(Screens.waitFor(() -> "分享成功".equals(toast()), 5000));
+		assertTrue(Screens.waitFor(() -> "分享成功".equals(Screens.toast()), 5000));
 		MessagesActivity main = signIn(B);
 		assertTrue(Screens.waitFor(() -> device(main, CAM) != null, 5000));
 		assertTrue(shown(device(main, CAM), R.id.main_share));
@@ -146,8 +143,8 @@ public class FriendJobsTest {
 	@Test
 	public void shareRequests() throws Exception {
 		camera(A, CAM, "cam1");
-		send(YmlData.getRequestShareStr(id.get(B), CAM));
-		send(YmlData.getRequestShareStr(id.get(C), CAM));
+		Screens.cloud(YmlData.getRequestShareStr(id.get(B), CAM));
+		Screens.cloud(YmlData.getRequestShareStr(id.get(C), CAM));
 		MessagesActivity main = signIn(A);
 		assertTrue(Screens.waitFor(() -> shown(main.findViewById(R.id.img_new_share)), 5000));
 		Activity sv = tab(main, R.id.main_tab_txllayout2);
@@ -159,7 +156,7 @@ public class FriendJobsTest {
 		requestRow(req, B).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Screens.waitFor(() -> requestRow(req, B) == null, 5000));
-		assertEquals("设置成功", toast());
+		assertEquals("设置成功", Screens.toast());
 		requestRow(req, C).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		assertTrue(Screens.waitFor(() -> requestRow(req, C) == null, 5000));
@@ -176,8 +173,8 @@ public class FriendJobsTest {
 		camera(A, CAM, "cam1");
 		friends(A, B);
 		friends(A, C);
-		send(YmlData.getShareStr(id.get(A), B, CAM));
-		send(YmlData.getShareStr(id.get(A), C, CAM));
+		Screens.cloud(YmlData.getShareStr(id.get(A), B, CAM));
+		Screens.cloud(YmlData.getShareStr(id.get(A), C, CAM));
 		signIn(A);
 		Activity sl = shareList();
 		assertEquals("设备 cam1 的分享信息:", text(sl, R.id.share_list_tips));
@@ -185,7 +182,7 @@ public class FriendJobsTest {
 		assertEquals("f10b(f10b@mail)", ((TextView) shareRow(sl, B).findViewById(R.id.shared_friends_name)).getText().toString());
 		shareRow(sl, B).findViewById(R.id.shared_friends_cancel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Screens.waitFor(() -> "取消成功！".equals(toast()), 5000));
+		assertTrue(Screens.waitFor(() -> "取消成功！".equals(Screens.toast()), 5000));
 		assertTrue(Screens.waitFor(() -> shareRow(sl, B) == null, 1000));
 		assertTrue(shareRow(sl, C) != null);
 		MessagesActivity mainB = signIn(B);
@@ -200,45 +197,33 @@ public class FriendJobsTest {
 	public void refusalsFromServer() throws Exception {
 		camera(A, CAM, "cam1");
 		friends(A, B);
-		send(YmlData.getAddFriendsStr(id.get(C), A));
+		Screens.cloud(YmlData.getAddFriendsStr(id.get(C), A));
 		MessagesActivity main = signIn(A);
 		Activity fm = tab(main, R.id.main_tab_txllayout3);
 		assertTrue(Screens.waitFor(() -> row(fm, C) != null, 5000));
-		send(YmlData.getFriendsDeleteStr(id.get(C), A));
+		Screens.cloud(YmlData.getFriendsDeleteStr(id.get(C), A));
 		row(fm, C).findViewById(R.id.friends_agree).performClick();
-		assertTrue(Screens.waitFor(() -> "同意失败".equals(toast()), 5000));
+		assertTrue(Screens.waitFor(() -> "同意失败".equals(Screens.toast()), 5000));
 		Activity sv = tab(main, R.id.main_tab_txllayout2);
 		row(sv, B).performClick();
 		Activity set = follow(Screens.nextStarted(2000));
-		send(YmlData.getFriendsDeleteStr(id.get(B), A));
+		Screens.cloud(YmlData.getFriendsDeleteStr(id.get(B), A));
 		shareCam1(set);
-		assertTrue(Screens.waitFor(() -> "分享失败".equals(toast()), 5000));
+		assertTrue(Screens.waitFor(() -> "分享失败".equals(Screens.toast()), 5000));
 		shareList();
-		assertTrue(Screens.waitFor(() -> "未分享给其他用户".equals(toast()), 5000));
+		assertTrue(Screens.waitFor(() -> "未分享给其他用户".equals(Screens.toast()), 5000));
 	}
 
 	// ---- helpers
-	/** Sends one request to the cloud stand-in as the app's YmlTcp does and returns the reply. */
-	static String send(String req) {
-		String[] r = new String[1];
-		new YmlTcp(req).connect0("203.0.113.10", 8888, new YmlTcp.OnTcpListener() {
-			public void onConnectSuccess(YmlTcp t) {}
-			public void onConnectFail(YmlTcp t) {}
-			public void onDisConnect(YmlTcp t) {}
-			public void onReceiveData(YmlTcp t, String d) { r[0] = d; t.disConnect(); }
-		});
-		return r[0];
+	void friends(String a, String b) throws Exception {
+		Screens.cloud(YmlData.getAddFriendsStr(id.get(a), b));
+		Screens.cloud(YmlData.getFriendsFirmStr(id.get(b), a, "1"));
 	}
 
-	void friends(String a, String b) {
-		send(YmlData.getAddFriendsStr(id.get(a), b));
-		send(YmlData.getFriendsFirmStr(id.get(b), a, "1"));
-	}
-
-	void camera(String owner, String cam, String name) {
+	void camera(String owner, String cam, String name) throws Exception {
 		User u = new User();
 		u.setID(id.get(owner));
-		send(YmlData.getAddDeviceStr(u, cam, name, "123456"));
+		Screens.cloud(YmlData.getAddDeviceStr(u, cam, name, "123456"));
 	}
 
 	/** A fresh app process signing in with stored credentials: the splash logs in and opens the main screen. */
@@ -340,10 +325,4 @@ public class FriendJobsTest {
 	}
 
 	/** The latest toast's text: a TipsToast's message or a plain toast's text. */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null) return null;
-		View m = t.getView() == null ? null : t.getView().findViewById(R.id.tips_msg);
-		return m != null ? ((TextView) m).getText().toString() : ShadowToast.getTextOfLatestToast();
-	}
 }

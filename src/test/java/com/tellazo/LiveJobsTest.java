@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.example.tellazo.R;
 import com.tellazo.peizhi.LocalPictureAndVideo;
@@ -57,7 +56,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.LockSupport;
 
-/** Issue 9: live view, recordings and pictures, against the camera (ShadowJNI) and cloud (CloudServer) stand-ins. */
+/** Live view, recordings and pictures, against the camera (ShadowJNI) and cloud (CloudServer) stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
 	static final String CAM = "TLZ000001";
@@ -224,11 +223,6 @@ public class LiveJobsTest {
 	static void yes() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String tip() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.tips_msg)).getText().toString();
 	}
 
 	@Test
@@ -503,6 +497,7 @@ public class LiveJobsTest {
 		assertTrue(Screens.waitFor(() -> rows.getChildCount() == 2, 5000));
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		ActivityController<LuxiangPlayer> lc = open(Screens.nextStarted(2000));
+		assertEquals("客厅", ((TextView) lc.get().findViewById(R.id.deviceName)).getText().toString());
 		SeekBar bar = lc.get().findViewById(R.id.seekBar1);
 		assertTrue(Screens.waitFor(() -> bar.getMax() == 75 && bar.getProgress() > 3, 10000));
 		played.clear();
@@ -544,11 +539,11 @@ public class LiveJobsTest {
 		listed("TLZ000003");
 		ReplayRecord r = this.<ReplayRecord>open(ReplayRecord.class).get();
 		r.findViewById(R.id.alarm_picture_check).performClick();
-		assertTrue(Screens.waitFor(() -> "没有报警记录".equals(tip()), 5000));
+		assertTrue(Screens.waitFor(() -> "没有报警记录".equals(Screens.toast()), 5000));
 		search(r, R.id.alarmRecord);
-		assertTrue(Screens.waitFor(() -> "没有录像记录".equals(tip()), 5000));
+		assertTrue(Screens.waitFor(() -> "没有录像记录".equals(Screens.toast()), 5000));
 		ShadowToast.reset();
 		search(r, R.id.tfRecord);
-		assertTrue(Screens.waitFor(() -> "没有录像记录".equals(tip()), 5000));
+		assertTrue(Screens.waitFor(() -> "没有录像记录".equals(Screens.toast()), 5000));
 	}
 }

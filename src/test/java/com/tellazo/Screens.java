@@ -9,9 +9,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.example.tellazo.R;
+import com.tellazo.util.StoreUtil;
+import com.tellazo.util.YmlData;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -76,6 +83,25 @@ public final class Screens {
 			s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
 			return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
 		}
+	}
+
+	/** Registers an account owning TLZ000001 (门口) and TLZ000002 (客厅) on the cloud stand-in, keeps its id as sign-in does, and returns it. */
+	public static User accountWithTwoCameras(String name, String passwd) throws Exception {
+		User u = new User();
+		u.setNAME(name);
+		u.setPASSWD(passwd);
+		u.setID(new YmlData(cloud(YmlData.getAddUserStr(u, "", "", ""))).getUser().getID());
+		cloud(YmlData.getAddDeviceStr(u, "TLZ000001", "门口", "123456"));
+		cloud(YmlData.getAddDeviceStr(u, "TLZ000002", "客厅", "123456"));
+		StoreUtil.saveString(RuntimeEnvironment.getApplication(), "key_user_id", u.getID());
+		return u;
+	}
+
+	/** The text of the latest toast, plain or TipsToast (its tips_msg), or null when none was shown. */
+	public static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		View v = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.tips_msg);
+		return v != null ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Writes a w x h PNG picture to f and returns f. */

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,7 +50,7 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 		setOrientation(VERTICAL);
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		header = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh, this, false);
-		description = (TextView) ((ViewGroup) header).getChildAt(0);
+		description = (TextView) header.findViewById(R.id.description);
 		updateAt = (TextView) header.findViewById(R.id.updated_at);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		headerParams = (MarginLayoutParams) header.getLayoutParams();

@@ -80,6 +80,7 @@ public class FragmentAlarmRecord extends Fragment implements View.OnClickListene
 						intent.putExtra("cmd", cmd); 
 						intent.putExtra("cmd0", cmd4);
 						intent.putExtra("position", pos); 
+						intent.putExtra("devicename", Data.deviceList.get(pos).getNAME());
 						startActivity(intent);
 					}
 				});

@@ -124,6 +124,7 @@ public class FragmentTFRecord extends Fragment implements View.OnClickListener {
 							mIntent.putExtra("cmd", cmd);
 							mIntent.putExtra("cmd0", cmd0);
 							mIntent.putExtra("position", pos);
+							mIntent.putExtra("devicename", Data.deviceList.get(pos).getNAME());
 							startActivity(mIntent);
 							
 					}

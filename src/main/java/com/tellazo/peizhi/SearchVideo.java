@@ -225,6 +225,7 @@ public class SearchVideo extends Activity implements View.OnClickListener {
 						intent.putExtra("cmd0", video);
 						
 						intent.putExtra("position", pos);
+						intent.putExtra("devicename", Data.deviceList.get(pos).getNAME());
 		            	startActivity(intent);	    
 					} 
 				}); 	

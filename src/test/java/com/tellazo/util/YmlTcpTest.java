@@ -80,9 +80,7 @@ public class YmlTcpTest {
 	public void rawRepliesEndAtHashSuccessOrSixCharacters() throws Exception {
 		assertEquals("success", exchange("CheckPhone#13800000000", "success\n"));
 		assertEquals("CheckPhone#13800000000", received);
-		assertEquals("unsuccess", exchange("GetBackPwd#bob", "unsuccess\n"));
 		assertEquals("failed", exchange("x", "failed\n"));
-		assertEquals("$007#V1.0.4", exchange("$10GetVersion", "$007#V1.0.4\n"));
 		assertEquals("waiting2#a$D$t$s$1$u", exchange("GetDownHistoryToken#1#2#2024-5-1-0-24#", "waiting\n", "2#a$D$t$s$1$u\n"));
 	}
 

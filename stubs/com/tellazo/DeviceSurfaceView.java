@@ -8,7 +8,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** A phone's SurfaceView: it has a Surface (never valid here, so nothing locks a canvas) and reports it created once attached. */
+/**
+ * Stand-in for a phone's video surface, which the players and the QR preview draw on, as a Robolectric shadow of
+ * SurfaceView (registered in robolectric.properties): it has a Surface (never valid here, so nothing locks a canvas)
+ * and reports it created once attached.
+ */
 @Implements(SurfaceView.class)
 public class DeviceSurfaceView extends ShadowSurfaceView {
 	final Surface surface = new Surface();
