@@ -106,6 +106,14 @@ public class ShadowJNI {
 		return CAMS.get(id);
 	}
 
+	/** Puts every camera back as the camera list gives it, its TF card emptied until first use puts the samples back. */
+	public static synchronized void reset() {
+		for (Cam c : CAMS.values())
+			delete(tfDir(c));
+		CAMS.clear();
+		CAMS.putAll(load());
+	}
+
 	private static Map<String, Cam> load() {
 		Map<String, Cam> m = new LinkedHashMap<String, Cam>();
 		try {

@@ -44,12 +44,7 @@ public class AccountJobsTest {
 
 	@Before
 	public void setUp() {
-		CloudServer.start();
-		CloudServer.reset();
-		Config.userName = "";
-		Config.passwd = "";
-		Data.deviceList.clear();
-		Data.friendsList.clear();
+		Screens.freshState();
 	}
 
 	@After

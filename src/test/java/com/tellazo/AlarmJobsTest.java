@@ -53,8 +53,7 @@ public class AlarmJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		CloudServer.reset();
-		Data.deviceList.clear();
+		Screens.freshState();
 		app = RuntimeEnvironment.getApplication();
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		dir = new File(Environment.getExternalStorageDirectory(), "ZViewMessage");

@@ -56,7 +56,7 @@ public class ConfigJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		CloudServer.reset();
+		Screens.freshState();
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		YmlData login = new YmlData(Screens.cloud(YmlData.getLoginStr(Screens.accountWithTwoCameras("i8cfg", "pw8888"))));

@@ -67,22 +67,16 @@ public class DeviceJobsTest {
 
 	@Before
 	public void setUp() {
-		CloudServer.start();
-		CloudServer.reset();
-		Data.deviceList.clear();
-		Data.friendsList.clear();
-		Data.shareList.clear();
+		Screens.freshState();
 		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		ShadowMediaPlayer.setCreateListener((mp, s) -> sounds.add(s));
-		ShadowJNI.camera("TLZ000001").armed = false;
 	}
 
-	/** Stops the lists opened, which ends their polling; the camera formatted gets its sample recordings back on next use. */
+	/** Stops the lists opened, which ends their polling. */
 	@After
 	public void tearDown() {
 		for (ActivityController<MessagesActivity> c : opened)
 			c.pause().stop().destroy();
-		ShadowJNI.camera("TLZ000002").samplesMade = ShadowJNI.camera("TLZ000002").flipped = false;
 	}
 
 	// ---- jobs ----

@@ -51,7 +51,7 @@ public class EveryScreenTest {
 
 	@Before
 	public void signedInWithOneCamera() throws Exception {
-		CloudServer.start();
+		Screens.freshState();
 		User u = new User();
 		u.setNAME("3screens");
 		u.setPASSWD("123456");

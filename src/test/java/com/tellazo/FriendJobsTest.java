@@ -42,8 +42,7 @@ public class FriendJobsTest {
 
 	@Before
 	public void accounts() throws Exception {
-		CloudServer.start();
-		CloudServer.reset();
+		Screens.freshState();
 		for (String n : new String[] { A, B, C }) {
 			User u = new User();
 			u.setNAME(n);

@@ -51,7 +51,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.LockSupport;
@@ -60,21 +62,13 @@ import java.util.concurrent.locks.LockSupport;
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
 	static final String CAM = "TLZ000001";
-	final ShadowJNI.Cam cam = ShadowJNI.camera(CAM);
+	ShadowJNI.Cam cam;
 	final List<ActivityController<?>> opened = new ArrayList<>();
 
 	@Before
 	public void setUp() {
-		CloudServer.start();
-		CloudServer.reset();
-		Data.deviceList.clear();
-		Config.userName = Config.passwd = "";
-		cam.presets.clear();
-		cam.quality = "0921";
-		cam.codec = "G726";
-		cam.moves.clear();
-		cam.listen = cam.flipped = cam.samplesMade = false;
-		cam.talkBytes = cam.cruiseUntil = 0;
+		Screens.freshState();
+		cam = ShadowJNI.camera(CAM);
 	}
 
 	@After
@@ -338,12 +332,17 @@ public class LiveJobsTest {
 		swipe(p, R.id.player_surface, mid, 10, 0);
 		assertEquals("0901", cam.moves.get(2));
 
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		click(p, R.id.sy_updown);
+		Set<Thread> poll = new HashSet<>(Thread.getAllStackTraces().keySet());
+		poll.removeIf(t -> before.contains(t) || !t.getName().startsWith("Timer-"));
 		assertTrue(cam.cruiseUntil > System.currentTimeMillis());
 		assertTrue(shows(p, R.id.sy_updown, R.drawable.png_up_down_blue));
 		click(p, R.id.sy_updown);
 		assertEquals(0, cam.cruiseUntil);
 		assertTrue(shows(p, R.id.sy_updown, R.drawable.png_up_down_white));
+		// A poll already under way still answers "not cruising"; its reset lands before the next tap, as between a hand's taps.
+		assertTrue(Screens.waitFor(() -> poll.stream().noneMatch(Thread::isAlive), 5000));
 		click(p, R.id.sy_leftright);
 		assertTrue(shows(p, R.id.sy_leftright, R.drawable.png_right_left_blue));
 		cam.cruiseUntil = 0;

@@ -77,6 +77,21 @@ public final class Screens {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
+	/** Starts a test from its own state: the cloud stand-in without accounts, the cameras as their list gives them, no one signed in. */
+	public static void freshState() {
+		CloudServer.start();
+		CloudServer.reset();
+		ShadowJNI.reset();
+		Data.deviceList.clear();
+		Data.friendsList.clear();
+		Data.shareList.clear();
+		Data.imageMes.clear();
+		Data.rName = new String[]{};
+		Data.user = null;
+		Config.userid = "-1";
+		Config.userName = Config.passwd = "";
+	}
+
 	/** Sends one request to the cloud stand-in and returns its one-line reply. */
 	public static String cloud(String request) throws Exception {
 		try (Socket s = new Socket(CloudServer.HOST, 8888)) {

@@ -13,8 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 	@Test
 	public void withNoStoredAccountTheSplashOpensSignIn() {
-		Config.userName = "";
-		Config.passwd = "";
+		Screens.freshState();
 		Screens.start(Main_Activity.class, null);
 		Intent next = Screens.nextStarted(5000);
 		assertNotNull(next);
