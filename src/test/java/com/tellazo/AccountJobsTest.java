@@ -23,7 +23,6 @@ import com.tellazo.util.StoreUtil;
 import com.tellazo.util.UpdateService;
 import com.tellazo.util.YmlData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class AccountJobsTest {
 	@Before
 	public void setUp() {
 		Screens.freshState();
-	}
-
-	@After
-	public void tearDown() {
-		CloudServer.reset();
 	}
 
 	/** Registers an account by mail (name@mail.cn) with the given cameras; returns its id. */

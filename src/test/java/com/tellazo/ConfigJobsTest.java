@@ -61,7 +61,6 @@ public class ConfigJobsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		YmlData login = new YmlData(Screens.cloud(YmlData.getLoginStr(Screens.accountWithTwoCameras("i8cfg", "pw8888"))));
 		Data.user = login.getUser();
-		Data.deviceList.clear();
 		Data.deviceList.addAll(login.getDeviceList());
 		for (DEVICE d : Data.deviceList)
 			d.setSession(JNI.P2Pconnect(d.getDID()));
