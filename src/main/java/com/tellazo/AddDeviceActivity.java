@@ -130,7 +130,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener 
 			apList = null;
 			apList = new ArrayList<ScanResult>();
 			searchAP();
-			if (apList == null) {
+			if (apList == null || apList.isEmpty()) {
 				//搜索不到热点
 				Toast.makeText(getApplication().getBaseContext(), hasnot_search_ap, Toast.LENGTH_SHORT).show();
 			} else {

@@ -156,7 +156,7 @@ public class AddRemoteDeviceActivity extends Activity implements View.OnClickLis
 				handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 			} else {
 				YmlData ymlData = new YmlData(s);
-				if (ymlData == null) {
+				if (ymlData == null || ymlData.getResult() == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 				} else {
 					Log.i(TAG, "parser = " + ymlData.getResult());

@@ -156,7 +156,7 @@ public class H264Android extends Activity{
 	@SuppressLint("NewApi")
 	class LoopThread extends Thread {
 		private int step;
-		boolean isRunning = false;
+		volatile boolean isRunning = false;
 
 		@Override
 		@SuppressLint("SimpleDateFormat")
@@ -205,6 +205,8 @@ public class H264Android extends Activity{
 							diffTime = (int)(System.currentTimeMillis() - startTime);
 							Thread.yield();
 						}
+					} else {
+						break;
 					}
 				}
 				JNI.stopLuXiang();

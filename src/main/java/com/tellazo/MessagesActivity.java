@@ -102,7 +102,8 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
 	public void onResume()
 	{
 		Log.i(TAG, "=====onResume");
-		timer = null;
+		if(timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timerTask = new TimerTask()
 		{
@@ -446,6 +447,10 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                         Constant.serverVersion = parseVersion(sb.toString());
                         myhandler.sendMessage(myhandler.obtainMessage(5));
 
+                    }
+                    else
+                    {
+                        myhandler.sendMessage(myhandler.obtainMessage(6));
                     }
                 } catch (MalformedURLException e)
                 {

@@ -105,7 +105,7 @@ public class PicLoader extends Activity implements GestureDetector.OnGestureList
 			viewFlipper.setOutAnimation(rOutAnim);
 			viewFlipper.removeAllViews();
 
-			bitmap.recycle();			
+			if (bitmap != null) bitmap.recycle();			
 			position--;
 			if(position < 0)
 				position = size-1;
@@ -135,7 +135,7 @@ public class PicLoader extends Activity implements GestureDetector.OnGestureList
 			viewFlipper.setOutAnimation(lOutAnim);
 			viewFlipper.removeAllViews();
 
-			bitmap.recycle();
+			if (bitmap != null) bitmap.recycle();
 			position++;
 			if(position > (size-1))
 				position = 0;

@@ -70,7 +70,8 @@ public class PicLoaderForAlarm extends Activity implements GestureDetector.OnGes
 		// Part [2] is a one-letter sensor code A to D, and part [5] is six "-"-separated time
 		// fields.
 		String[] arrInfo = strInfo.substring(strInfo.lastIndexOf('/') + 1).split("_");
-		// Any other code, or any other part count, leaves strState or strTime as an empty string.
+		// Any other code, or any other part count, leaves strState or strTime as an empty string;
+		// fewer than five parts leave the sensor empty too.
 		if (arrInfo.length == 7) {
 			if (arrInfo[2].equals("A")) {
 				strState = "遥控";
@@ -85,7 +86,7 @@ public class PicLoaderForAlarm extends Activity implements GestureDetector.OnGes
 			strTime = arrTime[0] + "年" + arrTime[1] + "月" + arrTime[2] + "日"
 					+ arrTime[3] + ":" + arrTime[4] + ":" + arrTime[5];
 		}
-		mTxvInfo.setText("时间: " + strTime + "\n类型: " + strState + "\n传感器: " + arrInfo[3] + "(" + arrInfo[4] + ")");
+		mTxvInfo.setText("时间: " + strTime + "\n类型: " + strState + "\n传感器: " + (arrInfo.length > 4 ? arrInfo[3] + "(" + arrInfo[4] + ")" : ""));
 		size = picList.size();
 		String strPath = picList.get(position);
 		InputStream is = null;
@@ -161,7 +162,7 @@ public class PicLoaderForAlarm extends Activity implements GestureDetector.OnGes
 			viewFlipper.removeAllViews();
 			// The old bitmap is recycled before the next one is decoded. iv keeps pointing at it
 			// until setImageBitmap below, so iv must not be drawn in between.
-			bitmap.recycle();
+			if (bitmap != null) bitmap.recycle();
 			position = position - 1;
 
 			// Stepping back from index 0 wraps to the last index. With a single picture, position
@@ -192,7 +193,7 @@ public class PicLoaderForAlarm extends Activity implements GestureDetector.OnGes
 			viewFlipper.setInAnimation(lInAnim);
 			viewFlipper.setOutAnimation(lOutAnim);
 			viewFlipper.removeAllViews();
-			bitmap.recycle();
+			if (bitmap != null) bitmap.recycle();
 			position = position + 1;
 
 			// Stepping past the last index wraps back to 0.

@@ -214,6 +214,7 @@ public class Player extends Activity {
 			flowTimer.cancel();
 			flowTimer = null;
 		}
+		mOrientationListener.disable();
 		super.onDestroy();
 	}
 	
@@ -931,6 +932,11 @@ public class Player extends Activity {
 				break;
 			case RECORD_FAIL:
 				mImgRecord.setImageResource(R.drawable.png_cam_white);
+				if(recordingTimer != null){
+					recordingTimer.cancel();
+					recordingTimer = null;
+				}
+				vRecording.setVisibility(View.GONE);
 				break;
 			case 88:
 				vRecording.setVisibility(View.GONE);

@@ -33,6 +33,8 @@ public class Register extends FragmentActivity implements View.OnClickListener {
         setListener();
 
         fragmentManager = getSupportFragmentManager();
+        fragPhone = (RegisterByPhone) fragmentManager.findFragmentByTag("phone");
+        fragEmail = (RegisterByEmail) fragmentManager.findFragmentByTag("email");
         // The screen always opens on the phone tab.
         setTabSelection(0);
 
@@ -84,7 +86,7 @@ public class Register extends FragmentActivity implements View.OnClickListener {
 
             if (fragPhone == null) {
                 fragPhone = new RegisterByPhone();
-                transaction.add(R.id.fragment_id, fragPhone);
+                transaction.add(R.id.fragment_id, fragPhone, "phone");
             } else {
                 transaction.show(fragPhone);
             }
@@ -97,7 +99,7 @@ public class Register extends FragmentActivity implements View.OnClickListener {
 
             if (fragEmail == null) {
                 fragEmail = new RegisterByEmail();
-                transaction.add(R.id.fragment_id, fragEmail);
+                transaction.add(R.id.fragment_id, fragEmail, "email");
             } else {
                 transaction.show(fragEmail);
             }

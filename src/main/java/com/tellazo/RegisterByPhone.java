@@ -289,7 +289,7 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void onReceiveData(YmlTcp tcp, String result) {
-			Log.i(TAG, "onReceive="+result);
+			Log.i(TAG, "onReceive");
 			if (result!=null && !result.equals("")){
 				YmlData ymlData = new YmlData(result);
 				if (ymlData==null || ymlData.getResult()==null || ymlData.getUser()==null){

@@ -358,6 +358,12 @@ public class SignInActivity extends Activity implements View.OnClickListener
 		@Override
 		public void onReceiveData(final YmlTcp tcp, String str)
 		{
+			// A login cancelled with its dialog takes no reply.
+			if (!dialog.isShowing())
+			{
+				tcp.disConnect();
+				return;
+			}
 			YmlData data = new YmlData(str);
 			Log.i(TAG, "onReceive111===================================================" + str);
 			if (data.getResult() != null && !data.getResult().contains("NO"))

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,11 +31,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** The account jobs, through the app's screens, against the cloud and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +169,7 @@ public class AccountJobsTest {
 		type(r, R.id.register_phone_edit_pwd, "pw6");
 		type(r, R.id.register_phone_edit_pwd2, "pw6");
 		assertEquals("注册成功！", toastOn(r, R.id.register_phone_btn_sure));
+		assertTrue(ShadowLog.getLogsForTag("Frag_Register_Phone").stream().noneMatch(l -> l.msg.contains("pw6")));
 		SignInActivity s = (SignInActivity) Screens.follow(Screens.nextStarted(6000));
 		assertEquals("6phone", text(s, R.id.login_edit_user));
 		view(s, R.id.login_btn_login).performClick();
@@ -258,6 +270,48 @@ public class AccountJobsTest {
 		StoreUtil.saveString(app, Main_Activity.KEY_USER_PSW, "nope");
 		Screens.start(Main_Activity.class, null);
 		assertEquals(SignInActivity.class.getName(), started());
+	}
+
+	@Test
+	public void signInCancelledWithItsDialogStaysSignedOut() throws Exception {
+		account("6undo", "pw6");
+		SignInActivity s = signIn("6undo", "pw6");
+		String server = System.getProperty("tellazo.server");
+		try (ServerSocket gate = new ServerSocket(8888, 1, InetAddress.getByName("127.0.0.3"))) {
+			gate.setSoTimeout(6000);
+			System.setProperty("tellazo.server", "127.0.0.3");
+			view(s, R.id.login_btn_login).performClick();
+			try (Socket login = gate.accept()) { // the reply waits until the login is cancelled
+				ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				byte[] b = new byte[4096];
+				String request = new String(b, 0, login.getInputStream().read(b), StandardCharsets.UTF_8);
+				login.getOutputStream().write((Screens.cloud(request) + "\n").getBytes(StandardCharsets.UTF_8));
+				assertNull(Screens.nextStarted(1500));
+			}
+		} finally {
+			System.setProperty("tellazo.server", server);
+		}
+		assertNull(Data.user);
+	}
+
+	@Test
+	public void registerRecreatedKeepsOneFormPerTabAndTheMessagesPollOnceResumed() throws Exception {
+		ActivityController<Register> rc = Robolectric.buildActivity(Register.class).setup();
+		view(rc.get(), R.id.register_email).performClick();
+		rc.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Fragment> forms = rc.get().getSupportFragmentManager().getFragments();
+		assertEquals(2, forms.size());
+		assertTrue(forms.stream().anyMatch(f -> f instanceof RegisterByEmail && f.isHidden()));
+		ActivityController<MessagesActivity> mc = Robolectric.buildActivity(MessagesActivity.class).setup();
+		Field f = MessagesActivity.class.getDeclaredField("timer");
+		f.setAccessible(true);
+		Timer first = (Timer) f.get(mc.get());
+		mc.pause().resume();
+		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+			public void run() {}
+		}, 1000));
+		mc.pause().stop().destroy();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -113,7 +114,7 @@ public class AlarmJobsTest {
 		return ((BitmapDrawable) ((ImageView) flipper.getChildAt(0)).getDrawable()).getBitmap().getWidth();
 	}
 
-	static void fling(PicLoaderForAlarm viewer, float fromX, float toX) {
+	static void fling(GestureDetector.OnGestureListener viewer, float fromX, float toX) {
 		viewer.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 300, 0),
 				MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 300, 0), toX - fromX, 0);
 	}
@@ -217,5 +218,26 @@ public class AlarmJobsTest {
 		Screens.waitFor(() -> false, 100);
 		assertEquals(2, gv.getAdapter().getCount());
 		assertEquals(2, alarmFiles().length);
+	}
+
+	@Test
+	public void viewersTakeAShortNameAndFlingPastAMissingPicture() throws Exception {
+		ArrayList<String> pics = new ArrayList<>();
+		pics.add(new File(dir, "门口_TLZ000001_A_遥控器_S01_2024-05-06-07-08-09_YES").getPath());
+		pics.add(Screens.picture(new File(dir, "门口_TLZ000001"), 30, 10).getPath());
+		PicLoaderForAlarm viewer = Screens.start(PicLoaderForAlarm.class, new Intent(app, PicLoaderForAlarm.class)
+				.putStringArrayListExtra("picList", pics).putExtra("position", 1));
+		assertEquals("时间: \n类型: \n传感器: ", ((TextView) viewer.findViewById(R.id.alarmpicload_textinfo)).getText().toString());
+		viewer = Screens.start(PicLoaderForAlarm.class, new Intent(app, PicLoaderForAlarm.class)
+				.putStringArrayListExtra("picList", pics).putExtra("position", 0));
+		PicLoader local = Screens.start(PicLoader.class, new Intent(app, PicLoader.class)
+				.putStringArrayListExtra("picList", pics).putExtra("position", 0));
+		for (GestureDetector.OnGestureListener v : new GestureDetector.OnGestureListener[] { viewer, local }) {
+			fling(v, 400, 100);
+			fling(v, 100, 400);
+			fling(v, 100, 400);
+		}
+		assertEquals(30, shownWidth(viewer));
+		assertEquals(30, ((BitmapDrawable) ((ImageView) ((ViewFlipper) local.findViewById(R.id.viewflipper)).getChildAt(0)).getDrawable()).getBitmap().getWidth());
 	}
 }

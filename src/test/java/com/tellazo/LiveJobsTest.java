@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -15,6 +16,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -222,6 +226,8 @@ public class LiveJobsTest {
 	@Test
 	public void liveViewFromTheListShowsFramesAndBackWritesTheCover() throws Exception {
 		account("i9live");
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		ActivityController<MessagesActivity> m = list();
 		row(m).findViewById(R.id.main_device_snap).performClick();
 		ActivityController<Player> pc = open(Screens.nextStarted(2000));
@@ -231,7 +237,9 @@ public class LiveJobsTest {
 		assertTrue(speed.getText().toString().matches("\\d+\\.\\d\\d KB/S"));
 		click(p, R.id.sy_playback);
 		assertTrue(p.isFinishing());
+		assertFalse(shadowOf(sensors).getListeners().isEmpty());
 		pc.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		Bitmap cover = BitmapFactory.decodeFile(sd("ZView/picture/" + CAM + ".png").getPath());
 		assertEquals(240, cover.getWidth());
 		assertTrue(cameraPicture(cover));
@@ -453,6 +461,7 @@ public class LiveJobsTest {
 		int at = bar.getProgress();
 		assertTrue(at > bar.getMax() / 2);
 		assertTrue(Screens.waitFor(() -> bar.getProgress() > at, 3000));
+		assertTrue(Screens.waitFor(() -> !h.thread.isAlive(), 5000));
 		hc.pause().stop().destroy();
 		rows.getChildAt(0).findViewById(R.id.imageDelete).performClick();
 		yes();

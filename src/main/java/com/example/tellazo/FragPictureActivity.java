@@ -67,6 +67,9 @@ public class FragPictureActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						delete(file); // 删除该文件
+						if (file.exists()) {
+							return;
+						}
 						// The position comes from the grid, so removing by index keeps the list
 						// aligned with the grid. A new adapter is then set so the grid shows the
 						// shorter list.
