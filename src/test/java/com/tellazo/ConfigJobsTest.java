@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import android.widget.ViewFlipper;
 
 import com.example.tellazo.R;
 import com.tellazo.file.DeviceSettings;
+import com.tellazo.peizhi.IntelligentSwitchStudy;
 import com.tellazo.peizhi.LuxiangPlayer;
 import com.tellazo.peizhi.SearchArm;
 import com.tellazo.peizhi.SearchVideo;
@@ -43,9 +45,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The camera configuration screens, reached from DeviceSettings, against the cloud and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -364,5 +371,80 @@ public class ConfigJobsTest {
 		ImageView iv = (ImageView) ((ViewFlipper) p.findViewById(R.id.viewflipper)).getChildAt(0);
 		assertNotNull(iv.getDrawable());
 		assertEquals(40, iv.getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void sensorRenameTheCameraDoesNotAnswerSaysItFailed() throws Exception {
+		ShadowJNI.Cam c = ShadowJNI.camera(CAM);
+		c.sensors.put("01", new String[] {"A", "遥控01"});
+		Activity s = tap(tap(settings(0), R.id.settings_layout4), R.id.security_setting_sensor);
+		ListView list = s.findViewById(R.id.sensor_setting_listview);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000));
+		JNI.P2PDisconnect(Data.deviceList.get(0).getSession());
+		row(list, 0).findViewById(R.id.vSensorEdit).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.alter_sensor_name)).setText("大门遥控");
+		d.findViewById(R.id.alter_sensor_sure).performClick();
+		see("修改失败");
+		assertFalse(d.isShowing());
+		assertEquals("遥控01", c.sensors.get("01")[1]);
+	}
+
+	@Test
+	public void smartSwitchLearningThatFailsSaysSoAndCanBeTriedAgain() throws Exception {
+		DEVICE cam = Data.deviceList.get(0);
+		Activity st = Screens.start(IntelligentSwitchStudy.class, new Intent(app, IntelligentSwitchStudy.class)
+				.putExtra("position", 0).putExtra("type", "H").putExtra("name", "台灯"));
+		Button open = st.findViewById(R.id.intelligent_study_open), close = st.findViewById(R.id.intelligent_study_close);
+		JNI.P2PDisconnect(cam.getSession());
+		open.performClick();
+		see("学习打开失败");
+		assertEquals("学习打开", open.getText().toString());
+		assertTrue(open.isClickable() && close.isClickable());
+		cam.setSession(JNI.P2Pconnect(CAM));
+		open.performClick();
+		see("学习打开成功");
+		JNI.P2PDisconnect(cam.getSession());
+		close.performClick();
+		see("学习关闭失败");
+		assertEquals("学习关闭", close.getText().toString());
+		assertTrue(close.isClickable());
+		cam.setSession(JNI.P2Pconnect(CAM));
+		close.performClick();
+		see("学习关闭成功");
+	}
+
+	@Test
+	public void wifiListedByNameAloneOpensItsPasswordScreen() throws Exception {
+		ShadowJNI.camera(CAM).wifi.add("Guest");
+		Activity a = tap(settings(0), R.id.settings_layout5);
+		ListView list = a.findViewById(R.id.roster_listView);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 5000));
+		row(list, 3).performClick();
+		assertEquals("Guest", Screens.nextStarted(3000).getStringExtra("ssid"));
+	}
+
+	@Test
+	public void searchVideoListsEachOfTwoRecordingsStartedInOneMinute() throws Exception {
+		String today = LocalDate.now().toString();
+		File day = new File(System.getProperty("tellazo.tf", System.getProperty("java.io.tmpdir") + "/tellazo-tf"), CAM + "/" + today);
+		day.mkdirs();
+		List<String> names = Arrays.asList(today + "_08:30:00_08:30:20_VGA.va", today + "_08:30:40_08:31:00_VGA.va");
+		for (String n : names)
+			new File(day, n).createNewFile();
+		Activity a = Screens.start(SearchVideo.class, new Intent(app, SearchVideo.class).putExtra("pos", 0));
+		// past the double-click window of the last accepted click, which SearchVideo keeps in a static field
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		a.findViewById(R.id.check_btn).performClick();
+		// the next test's clock starts again near 0: forget this click
+		Field last = SearchVideo.class.getDeclaredField("lastClickTime");
+		last.setAccessible(true);
+		last.setLong(null, 0);
+		ListView list = a.findViewById(R.id.roster_listView);
+		assertTrue(Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 30000));
+		Set<String> shown = new HashSet<>();
+		for (int i = 0; i < 2; i++)
+			shown.add(text(row(list, i), R.id.tv_empty_tips));
+		assertEquals(new HashSet<>(names), shown);
 	}
 }

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -553,5 +554,62 @@ public class LiveJobsTest {
 		ShadowToast.reset();
 		search(r, R.id.tfRecord);
 		assertTrue(Screens.waitFor(() -> "没有录像记录".equals(Screens.toast()), 5000));
+	}
+
+	@Test
+	public void localPicturesAndVideosShowOneTabAfterTurningThePhone() throws Exception {
+		listed(CAM);
+		ActivityController<LocalPictureAndVideo> c = open(LocalPictureAndVideo.class);
+		click(c.get(), R.id.local_picture_and_video_picture);
+		c.recreate();
+		ViewGroup tabs = c.get().findViewById(R.id.local_picture_and_video_fragment);
+		assertTrue(Screens.waitFor(() -> tabs.getChildCount() >= 2, 2000));
+		int shown = 0;
+		for (int i = 0; i < tabs.getChildCount(); i++)
+			if (tabs.getChildAt(i).getVisibility() == View.VISIBLE)
+				shown++;
+		assertEquals(2, tabs.getChildCount());
+		assertEquals(1, shown);
+	}
+
+	/** Empty recordings put on the camera's TF card, in its folder for today or its alarm folder. */
+	static void onCard(String folder, String... names) throws Exception {
+		File dir = new File(System.getProperty("tellazo.tf", System.getProperty("java.io.tmpdir") + "/tellazo-tf"), CAM + "/" + folder);
+		dir.mkdirs();
+		for (String n : names)
+			new File(dir, n).createNewFile();
+	}
+
+	/** The names the replay list's rows show. */
+	static Set<String> names(AbsListView rows) {
+		Set<String> s = new HashSet<>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			s.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.tv_empty_tips)).getText().toString());
+		return s;
+	}
+
+	@Test
+	public void alarmRecordingsNamedByHourAndMinuteAreListed() throws Exception {
+		listed(CAM);
+		String today = LocalDate.now().toString();
+		onCard("alarm", today + "_door_10:05.va", today + "_door_14:20.va");
+		ReplayRecord r = this.<ReplayRecord>open(ReplayRecord.class).get();
+		search(r, R.id.alarmRecord);
+		AbsListView rows = r.findViewById(R.id.replayrecordalarmListView);
+		assertTrue(Screens.waitFor(() -> rows.getChildCount() == 2, 5000));
+		assertEquals(new HashSet<>(Arrays.asList(today + "_door_10:05.va", today + "_door_14:20.va")), names(rows));
+	}
+
+	@Test
+	public void tfRecordingsEndingInOneMinuteAreEachListedOnce() throws Exception {
+		listed(CAM);
+		String today = LocalDate.now().toString();
+		List<String> names = Arrays.asList(today + "_08:29:30_08:30:10_VGA.va", today + "_08:30:15_08:30:50_VGA.va");
+		onCard(today, names.toArray(new String[0]));
+		ReplayRecord r = this.<ReplayRecord>open(ReplayRecord.class).get();
+		search(r, R.id.tfRecord);
+		AbsListView rows = r.findViewById(R.id.replayrecordtfListView);
+		assertTrue(Screens.waitFor(() -> rows.getChildCount() == 2, 5000));
+		assertEquals(new HashSet<>(names), names(rows));
 	}
 }

@@ -175,7 +175,11 @@ public class AlterDevicePassword extends Activity implements View.OnClickListene
 						return false;
 					}
 				});
-	          	    startAlter();
+	          	    new Thread() {
+	          	    	public void run() {
+	          	    		startAlter();
+	          	    	}
+	          	    }.start();
 				}
 			
 		}else{
@@ -215,19 +219,19 @@ public class AlterDevicePassword extends Activity implements View.OnClickListene
 		
 		// the request carries the old and new passwords, so only its length is logged
 		Log.i(TAG, "strRequest length="+str.length());
-		// Called directly from Check, so the reply is read within the same call. Results still go
-		// through the handler, so all UI changes happen in handleMessage.
+		// Runs on its own thread started by Check, so results go through the handler and all UI
+		// changes happen in handleMessage.
 		String reply = JNI.cmdFromP2P(Data.deviceList.get(position).getSession(), 1, str, str.length());	
 		if(reply!=null){
 			Log.i(TAG, "reply="+reply);
 			// Only the last four characters of the reply are tested. "0001" means success, "0014"
 			// a rejected new password and "0015" a wrong old password. Anything else is a general
 			// error.
-			if(reply.substring(reply.length()-4, reply.length()).contains("0001")){
+			if(reply.endsWith("0001")){
 				handler.sendMessage(handler.obtainMessage(MSG_OK));
-			}else if(reply.substring(reply.length()-4, reply.length()).contains("0014")){
+			}else if(reply.endsWith("0014")){
 				handler.sendMessage(handler.obtainMessage(MSG_ERR_NEW));
-			}else if(reply.substring(reply.length()-4, reply.length()).contains("0015")){
+			}else if(reply.endsWith("0015")){
 				handler.sendMessage(handler.obtainMessage(MSG_ERR_OLD));
 			}else{
 				handler.sendMessage(handler.obtainMessage(MSG_ERR));

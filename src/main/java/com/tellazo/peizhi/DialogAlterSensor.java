@@ -102,7 +102,11 @@ public class DialogAlterSensor extends Dialog implements View.OnClickListener {
                                 return false;
                             }
                         });
-                        startAlter();
+                        new Thread() {
+                            public void run() {
+                                startAlter();
+                            }
+                        }.start();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -134,7 +138,7 @@ public class DialogAlterSensor extends Dialog implements View.OnClickListener {
         }
         // Only a reply containing "10330001" counts as success; an empty reply or any other
         // content is reported as failure.
-        if (reply.equals("") || (reply == null) || !reply.contains("10330001")) {
+        if ((reply == null) || reply.equals("") || !reply.contains("10330001")) {
             handler.sendMessage(handler.obtainMessage(MSG_ERROR));
         } else {
             handler.sendMessage(handler.obtainMessage(MSG_OK));

@@ -480,6 +480,8 @@ public class FragmentAlarmPicture extends Fragment implements View.OnClickListen
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						// a partly written file would be taken as downloaded next time
+						new File(path).delete();
 						handler.sendMessage(handler.obtainMessage(4));
 					}
 				}

@@ -55,6 +55,7 @@ public class FragmentAlarmRecord extends Fragment implements View.OnClickListene
 			}
 			switch (msg.what) {
 			case MSG_SEARCH_SUCCESS:
+				videoList = (ArrayList<String>) msg.obj;
 				dialog.dismiss();
 				mListView.setFastScrollEnabled(true);
 				mListView.setAdapter(VideoListAdapter);
@@ -162,8 +163,8 @@ public class FragmentAlarmRecord extends Fragment implements View.OnClickListene
 						   String[] arrTime2 = arrDate2[2].split(":");
 						   int hour1 = Integer.valueOf(arrTime1[0]);
 						   int hour2 = Integer.valueOf(arrTime2[0]);
-						   int min1 = Integer.valueOf(arrTime1[1]);
-						   int min2 = Integer.valueOf(arrTime2[1]);
+						   int min1 = Integer.valueOf(arrTime1[1].split("\\.")[0]);
+						   int min2 = Integer.valueOf(arrTime2[1].split("\\.")[0]);
 						   int time1 = hour1*60+min1;
 						   int time2 = hour2*60+min2;
 						 if(time1>time2){
@@ -211,7 +212,7 @@ public class FragmentAlarmRecord extends Fragment implements View.OnClickListene
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.check_btn:
-			// A new list drops the previous search's results before the worker starts filling it.
+			// A new list drops the previous search's results; the worker hands over the next ones.
 			if(videoList != null)
 			videoList = new ArrayList<String>();
 			System.out.println(Data.deviceList.get(pos).getSession()+"*********************");
@@ -228,8 +229,7 @@ public class FragmentAlarmRecord extends Fragment implements View.OnClickListene
 		cmd = "$00040059";
 		reply = JNI.cmdFromP2P(Data.deviceList.get(pos).getSession(), 1, cmd,9);
 		System.out.println("reply = "+reply);
-		// A null reply or "00590000" means nothing found. Any other reply not starting with "0059"
-		// posts no message.
+		// A null reply, "00590000" or any other reply not starting with "0059" means nothing found.
 		if (reply == null || reply.equals("00590000")) {																			
 			handler.sendMessage(handler
 					.obtainMessage(MSG_SEARCH_NONE));
@@ -237,14 +237,17 @@ public class FragmentAlarmRecord extends Fragment implements View.OnClickListene
 			// Entries are split on "#", and the last "/" segment is kept if it contains ".va".
 			// "0059/x/a_b_10:05.va#/x/y.jpg" yields "a_b_10:05.va".
 			String[] val = reply.split("#");
+			ArrayList<String> list = new ArrayList<String>();
 	        for (int i=0; i<val.length; i++) {
 	            String[] videoStr = val[i].split("/");
 	            if (videoStr[videoStr.length-1].contains(".va")) {	                
-	                videoList.add(videoStr[videoStr.length-1]);
+	                list.add(videoStr[videoStr.length-1]);
 					}
 			}
 			// Sent even when no entry matched, leaving an empty list.
-			handler.sendMessage(handler.obtainMessage(MSG_SEARCH_SUCCESS));
+			handler.sendMessage(handler.obtainMessage(MSG_SEARCH_SUCCESS, list));
+			} else {
+				handler.sendMessage(handler.obtainMessage(MSG_SEARCH_NONE));
 			}
 		}
 }

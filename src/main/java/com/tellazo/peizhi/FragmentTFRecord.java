@@ -58,8 +58,8 @@ public class FragmentTFRecord extends Fragment implements View.OnClickListener {
 	private static final int MSG_SEARCH_NONE = 2;
 	private static final int MSG_SHOW=3;
 	/**
-	 * Filled on the worker thread in checkVideoFile and read by the adapter. The search button
-	 * replaces it with a new list on each search.
+	 * Built on the worker thread in checkVideoFile and handed to the main thread, where the adapter
+	 * reads it. The search button replaces it with a new list on each search.
 	 */
 	public ArrayList<String> videoList = new ArrayList<String>();
 
@@ -90,12 +90,13 @@ public class FragmentTFRecord extends Fragment implements View.OnClickListener {
     @SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Refreshes on every message, since videoList may have grown on the worker thread.
+			// Refreshes on every message, since videoList may have been replaced.
 			if (VideoListAdapter != null)
 					VideoListAdapter.notifyDataSetChanged();
 
 			switch (msg.what) {
 			case MSG_SEARCH_SUCCESS: {
+				videoList = (ArrayList<String>) msg.obj;
 				dialog.dismiss();
 				mListView.setFastScrollEnabled(true);
 				mListView.setAdapter(VideoListAdapter);
@@ -179,11 +180,7 @@ public class FragmentTFRecord extends Fragment implements View.OnClickListener {
 						int min2 = Integer.valueOf(arrTime2[1]);
 						int time1 = hour1 * 60 + min1;
 						int time2 = hour2 * 60 + min2;
-						if (time1 > time2) {
-							return 1;
-						} else {
-							return -1;
-						}
+						return Integer.compare(time1, time2);
 					
 				}
 			});
@@ -262,14 +259,15 @@ private void showVideo(){
 		}else if (reValue != null && reValue.matches("0055(.*)")) 
 		{
 			String[] val = reValue.split("#");
+			ArrayList<String> list = new ArrayList<String>();
 			for (int i = 0; i < val.length; i++) {
 				String[] videoStr = val[i].split("/");
 				Log.i("RecordTF", videoStr[videoStr.length - 1]);
 				if (videoStr[videoStr.length - 1].contains(".va")) {
-					videoList.add(videoStr[videoStr.length - 1]);
+					list.add(videoStr[videoStr.length - 1]);
 				}
 			}
-			handler.sendMessage(handler.obtainMessage(MSG_SEARCH_SUCCESS));
+			handler.sendMessage(handler.obtainMessage(MSG_SEARCH_SUCCESS, list));
 		} else 
 		{
 			handler.sendMessage(handler.obtainMessage(MSG_SEARCH_NONE));

@@ -64,7 +64,13 @@ public class IntelligentSwitchStudy extends Activity implements View.OnClickList
 				}
 				break;
 			case MSG_ERROR_OPEN:
-
+				Toast.makeText(IntelligentSwitchStudy.this, "学习打开失败",
+						Toast.LENGTH_SHORT).show();
+				mBtnOpen.setText("学习打开");
+				mBtnOpen.setClickable(true);
+				if (!isStudiedClose) {
+					mBtnClose.setClickable(true);
+				}
 				break;
 			case MSG_CLOSE:
 				mBtnOpen.setClickable(false);
@@ -81,7 +87,13 @@ public class IntelligentSwitchStudy extends Activity implements View.OnClickList
 				}
 				break;
 			case MSG_ERROR_CLOSE:
-
+				Toast.makeText(IntelligentSwitchStudy.this, "学习关闭失败",
+						Toast.LENGTH_SHORT).show();
+				mBtnClose.setText("学习关闭");
+				mBtnClose.setClickable(true);
+				if (!isStudiedOpen) {
+					mBtnOpen.setClickable(true);
+				}
 				break;
 			}
 		}
@@ -122,14 +134,22 @@ public class IntelligentSwitchStudy extends Activity implements View.OnClickList
 			finish();
 			break;
 		case R.id.intelligent_study_open:
-			// The message is queued while studyOpen runs on the main thread. The handler therefore
-			// shows the learning text after the call returns, just before the result message.
+			// studyOpen blocks on the device, so it runs on its own thread; the handler shows the
+			// learning text first and the result message after it.
 			handler.sendMessage(handler.obtainMessage(MSG_OPEN));
-			studyOpen();
+			new Thread() {
+				public void run() {
+					studyOpen();
+				}
+			}.start();
 			break;
 		case R.id.intelligent_study_close:
 			handler.sendMessage(handler.obtainMessage(MSG_CLOSE));
-			studyClose();
+			new Thread() {
+				public void run() {
+					studyClose();
+				}
+			}.start();
 			break;
 
 		default:

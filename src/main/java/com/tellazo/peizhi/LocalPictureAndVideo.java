@@ -40,6 +40,9 @@ public class LocalPictureAndVideo extends FragmentActivity implements View.OnCli
 		initUI();
 		setListener();
 		fragmentManager = getSupportFragmentManager();
+		// After a configuration change the fragment manager has put back the fragments it had.
+		fragmentVideo = (FragmentLocalRecord) fragmentManager.findFragmentByTag("video");
+		fragmentPicture = (FragmentLocalPicture) fragmentManager.findFragmentByTag("picture");
 		// fragmentManager must be assigned before this call, because setTabSelection begins a
 		// transaction with it.
 		setTabSelection(0);
@@ -78,7 +81,7 @@ public class LocalPictureAndVideo extends FragmentActivity implements View.OnCli
 			mTxvVideo.setTextColor(Color.parseColor("#2dbccf"));
 			if (fragmentVideo == null) {
 				fragmentVideo = new FragmentLocalRecord();
-				transaction.add(R.id.local_picture_and_video_fragment, fragmentVideo);
+				transaction.add(R.id.local_picture_and_video_fragment, fragmentVideo, "video");
 			} else {
 				transaction.show(fragmentVideo);
 			}
@@ -91,7 +94,7 @@ public class LocalPictureAndVideo extends FragmentActivity implements View.OnCli
 			mTxvVideo.setTextColor(Color.parseColor("#5B5B5B"));
 			if (fragmentPicture == null) {
 				fragmentPicture = new FragmentLocalPicture();
-				transaction.add(R.id.local_picture_and_video_fragment, fragmentPicture);
+				transaction.add(R.id.local_picture_and_video_fragment, fragmentPicture, "picture");
 			} else {
 				transaction.show(fragmentPicture);
 			}

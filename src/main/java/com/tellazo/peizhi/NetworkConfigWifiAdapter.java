@@ -104,10 +104,10 @@ public class NetworkConfigWifiAdapter extends BaseAdapter{
 				
 				@Override
 				public void onClick(View v) {
-					// Needs at least two '/'-separated parts; otherwise val1[1] throws.
+					// An entry with the name alone gives an empty encryption, as the row shows it.
 					val1 = val[position].split("/");
 					String ssid =val1[0];
-					String dec = val1[1];
+					String dec = val1.length > 1 ? val1[1] : "";
 					Intent intent = new Intent(context, NetworkConfigWifiPassword.class);
 				    // posi is the device index, not the row position.
 				    intent.putExtra("position", posi);

@@ -112,7 +112,11 @@ public class NetworkConfigWifiPassword extends Activity implements View.OnClickL
 			if (mWifiPwd.equals("") || mWifiPwd == null) {
 				handler.sendMessage(handler.obtainMessage(MSG_INPUT_PWD));
 			} else {
-				connectWifi();
+				new Thread() {
+					public void run() {
+						connectWifi();
+					}
+				}.start();
 			}
 			break;
 		case R.id.wifi_password_back:
@@ -124,7 +128,7 @@ public class NetworkConfigWifiPassword extends Activity implements View.OnClickL
 	}
 
 	/**
-	 * Called from onClick, so the P2P call runs on the thread that handled the click.
+	 * Started by onClick on a thread of its own, since the P2P call blocks.
 	 */
 	private void connectWifi() {
     	Log.i(TAG, "--> connectWifi()");

@@ -606,7 +606,8 @@ public class SearchArm extends Activity implements OnClickListener{
 						Log.i(TAG, "download()...发送DownSuccess");
 					} catch (Exception e) {
 						e.printStackTrace();
-						
+						// a partly written file would be taken as downloaded next time
+						new File(path).delete();
 						handler.sendMessage(handler.obtainMessage(4));
 					}
 				}

@@ -143,12 +143,7 @@ public class SearchVideo extends Activity implements View.OnClickListener {
 			    	int time1 = h1*60+i1;
 			    	int time2 = h2*60+i2;
 			    	
-			    	if (time1 > time2)
-			    	{
-			    		return 1;
-			    	}
-			    	else
-			    		return -1;
+			    	return Integer.compare(time1, time2);
 			    }
 			});
 			
@@ -193,6 +188,7 @@ public class SearchVideo extends Activity implements View.OnClickListener {
 
 			switch (msg.what) {
 			case MSG_SEARCH_SUCCESS: //找到的有文件
+				videoList = (ArrayList<String>) msg.obj;
 				dialog.dismiss();
 				mListView.setFastScrollEnabled(true);	
 				// The adapter and the item listener are set only once a search succeeds.
@@ -351,19 +347,20 @@ public class SearchVideo extends Activity implements View.OnClickListener {
 		else if(reply != null && reply.matches("0055(.*)"))
 		{ 
 			// The first "#" segment is a header and is skipped. From each later segment only the
-			// last "/" component is kept, and only if it contains ".va". Results are appended, so
-			// the caller replaces videoList before each search.
+			// last "/" component is kept, and only if it contains ".va". Results go to a new list
+			// that the main thread puts in place of videoList.
 			String[] val0 = reply.split("#");
+			ArrayList<String> list = new ArrayList<String>();
 			for(int i = 1; i <= val0.length-1; i++)
 			{	
 				String val1[] = val0[i].split("/");		
 				Log.i(TAG,val1[val1.length-1]);
 				if(val1[val1.length-1].contains(".va"))
 				{
-					videoList.add(val1[val1.length-1]);
+					list.add(val1[val1.length-1]);
 				}	
 			}
-			handler.sendMessage(handler.obtainMessage(MSG_SEARCH_SUCCESS));
+			handler.sendMessage(handler.obtainMessage(MSG_SEARCH_SUCCESS, list));
 		}
 		else 
 		{
