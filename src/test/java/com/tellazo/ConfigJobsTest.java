@@ -233,6 +233,30 @@ public class ConfigJobsTest {
 	}
 
 	@Test
+	public void firmwareUpdateCanBeTriedAgainAfterAFailedStart() throws Exception {
+		DEVICE d = Data.deviceList.get(1);
+		Activity a = tap(settings(1), R.id.settings_layout7);
+		assertTrue(Screens.waitFor(() -> text(a, R.id.editText_newVer).equals("V1.0.4"), 5000));
+		JNI.P2PDisconnect(d.getSession());
+		a.findViewById(R.id.btn_firmwareUpdate).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		see("升级失败");
+		d.setSession(JNI.P2Pconnect(d.getDID()));
+		a.findViewById(R.id.btn_firmwareUpdate).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CountDownDialog, 20000));
+	}
+
+	@Test
+	public void firmwareNewerThanTheServersByATwoDigitPartNeedsNoUpdate() throws Exception {
+		ShadowJNI.camera(CAM2).version = "V1.0.10";
+		Activity a = tap(settings(1), R.id.settings_layout7);
+		assertTrue(Screens.waitFor(() -> text(a, R.id.editText_curVer).equals("V1.0.10") && text(a, R.id.editText_newVer).equals("V1.0.4"), 5000));
+		a.findViewById(R.id.btn_firmwareUpdate).performClick();
+		see("当前已是最新版本");
+	}
+
+	@Test
 	public void smartSwitchLearnsOpenAndCloseCodes() throws Exception {
 		settings(0).findViewById(R.id.settings_layout8).performClick();
 		inWindows(R.id.switch_btn1).performClick();
@@ -327,6 +351,38 @@ public class ConfigJobsTest {
 		a.findViewById(R.id.videoplan_apply).performClick();
 		see("设置成功");
 		assertEquals("#delete#no#30#VGA#no#2#1#08:00:00#18:00:00#3#08:00:00#18:00:00#", ShadowJNI.camera(CAM2).plan);
+	}
+
+	/** Opens the record plan of the second camera, for periods, and checks the days at these rows in the first period's dialog. */
+	Activity timedPlan(int... rows) throws Exception {
+		Activity a = tap(settings(1), R.id.settings_layout6);
+		a.findViewById(R.id.period).performClick();
+		a.findViewById(R.id.date1).performClick();
+		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+		for (int row : rows)
+			shadowOf(days).clickOnItem(row);
+		days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		time(a, R.id.begin1, 8);
+		time(a, R.id.end1, 18);
+		return a;
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void aDayUncheckedInTheRecordPlanIsNotSent() throws Exception {
+		Activity a = timedPlan(0, 2, 0, 4);
+		assertEquals("三, 五", text(a, R.id.date1));
+		a.findViewById(R.id.videoplan_apply).performClick();
+		see("设置成功");
+		assertEquals("#delete#motion#30#720P#yes#2#3#08:00:00#18:00:00#5#08:00:00#18:00:00#", ShadowJNI.camera(CAM2).plan);
+	}
+
+	@Test
+	public void recordPlanDaysReachTheCameraOnAnEnglishPhone() throws Exception {
+		Activity a = timedPlan(0, 2);
+		a.findViewById(R.id.videoplan_apply).performClick();
+		see("设置成功");
+		assertEquals("#delete#motion#30#720P#yes#2#1#08:00:00#18:00:00#3#08:00:00#18:00:00#", ShadowJNI.camera(CAM2).plan);
 	}
 
 	@Test

@@ -21,6 +21,8 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -536,6 +539,42 @@ public class LiveJobsTest {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
 		playFirst(r, R.id.alarmRecord, R.id.replayrecordalarmListView, played);
 		playFirst(r, R.id.tfRecord, R.id.replayrecordtfListView, played);
+	}
+
+	@Test
+	public void replayShowsOnlyTheChosenTabAfterTheScreenIsRecreated() throws Exception {
+		listed(CAM);
+		ActivityController<ReplayRecord> rc = open(ReplayRecord.class);
+		rc.recreate();
+		ReplayRecord r = rc.get();
+		click(r, R.id.alarmRecord);
+		assertTrue(Screens.waitFor(() -> tab(r, R.id.replayrecordalarmListView) != null, 2000));
+		assertNull(tab(r, R.id.alarm_picture_listview));
+	}
+
+	/** The recording player's playback loops alive now. */
+	static long playLoops() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getClass().getName().endsWith("LuxiangPlayer$LoopThread")).count();
+	}
+
+	@Test
+	public void recordingKeepsOnePlaybackLoopWhenItsSurfaceIsRecreated() throws Exception {
+		listed(CAM);
+		ReplayRecord r = this.<ReplayRecord>open(ReplayRecord.class).get();
+		search(r, R.id.tfRecord);
+		AbsListView rows = r.findViewById(R.id.replayrecordtfListView);
+		assertTrue(Screens.waitFor(() -> rows.getChildCount() == 2, 5000));
+		long before = playLoops();
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		ActivityController<LuxiangPlayer> lc = open(Screens.nextStarted(2000));
+		SeekBar bar = lc.get().findViewById(R.id.seekBar1);
+		assertTrue(Screens.waitFor(() -> bar.getProgress() > 3, 10000));
+		SurfaceHolder h = ((SurfaceView) lc.get().findViewById(R.id.player_surface)).getHolder();
+		for (SurfaceHolder.Callback c : new ArrayList<>(((ShadowSurfaceView.FakeSurfaceHolder) h).getCallbacks())) {
+			c.surfaceDestroyed(h);
+			c.surfaceCreated(h);
+		}
+		assertFalse(Screens.waitFor(() -> playLoops() > before + 1, 3000));
 	}
 
 	@Test

@@ -259,7 +259,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
     /**
      * This runs on the Timer's own thread, so it only posts MSG_GET_PROGRESS and the query starts
      * from the handler. A cancelled Timer cannot be scheduled again, and a TimerTask can be
-     * scheduled only once.
+     * scheduled only once, so each update that starts polling takes a new pair.
      */
     private TimerTask myTask = new TimerTask() {
 
@@ -295,19 +295,34 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
                 break;
             case R.id.btn_firmwareUpdate:
                 // The confirmation dialog opens only when both versions are known, they differ,
-                // and the current one does not sort after the new one. compareTo compares
-                // character by character, so "1.9" sorts after "1.10".
+                // and the current one does not sort after the new one. compareVersion compares
+                // part by part, so "1.9" sorts before "1.10".
                 if (("".equals(strCurrentVer)) || (strCurrentVer == null)
                         || ("".equals(strNewVer)) || (strNewVer == null)
                         ) {
                     Toast.makeText(getApplicationContext(), "获取版本信息失败，请返回重试", Toast.LENGTH_SHORT).show();
-                } else if (!strCurrentVer.equals(strNewVer) && strCurrentVer.compareTo(strNewVer) <= 0) {
+                } else if (!strCurrentVer.equals(strNewVer) && compareVersion(strCurrentVer, strNewVer) <= 0) {
                     dialog2.show();
                 } else {
                     Toast.makeText(getApplicationContext(), tips_IsNewVersion, Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
+    }
+
+    /**
+     * Compares two versions such as "V1.0.9" and "V1.0.10" part by part between the dots: of two
+     * parts, the longer one is the newer, and parts of the same length compare character by character.
+     */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            int c = x[i].length() != y[i].length() ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return x.length - y.length;
     }
 
     /**
@@ -347,7 +362,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
         dialog3.setIcon(android.R.drawable.ic_input_add);
         dialog3.setIndeterminate(false); // 进度是否是不明确的
         // Because it is not cancelable, the progress dialog closes only when percent reaches
-        // exactly 100.
+        // exactly 100 or the update fails.
         dialog3.setCancelable(false); // 是否可以点击取消窗口消失
     }
 
@@ -424,15 +439,30 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
                     dialog3.show();
                     // The first poll comes after two seconds, then every two seconds until 100
                     // percent or an error cancels the timer.
+                    myTimer.cancel();
+                    myTimer = new Timer();
+                    myTask = new TimerTask() {
+
+                        @Override
+                        public void run() {
+                            handler.sendMessage(handler.obtainMessage(MSG_GET_PROGRESS));
+                        }
+                    };
                     myTimer.schedule(myTask, 2000, 2000);
                     break;
                 case MSG_UPDATING:
                     showTips(R.drawable.tips_smile, "摄像机正在升级中");
                     break;
                 case MSG_ERROR_UPDATE:
-                    // Polling stops before the result command is sent to the camera.
+                    // Polling stops before the result command is sent to the camera, on its own
+                    // thread.
                     myTimer.cancel();
-                    sendResult();
+                    dialog3.dismiss();
+                    new Thread() {
+                        public void run() {
+                            sendResult();
+                        }
+                    }.start();
                     showTips(R.drawable.tips_error, "升级失败");
                     break;
                 case MSG_ERROR_CONNECT:

@@ -214,12 +214,23 @@ public class LuxiangPlayer extends Activity{
 		
 	};
 
-	
+	// Starts the playback loop on the UI thread, where onDestroy stops it. Once the activity is
+	// finishing, a start request answered after that starts no loop.
+	private final Runnable startLoop = new Runnable() {
+		@Override
+		public void run() {
+			if (!isFinishing()) {
+				thread = new LoopThread();
+				thread.isRunning = true;
+				thread.start();
+			}
+		}
+	};
 
 	// 线程主体
 	class LoopThread extends Thread {
 		
-		private boolean isRunning;
+		private volatile boolean isRunning;
 		
 		@SuppressLint("SimpleDateFormat")
 		@Override
@@ -332,9 +343,7 @@ public class LuxiangPlayer extends Activity{
 						// activity.
 						if(value != null && value.contains("0001")){
 							// 请求成功
-							thread = new LoopThread();
-							thread.isRunning = true;
-							thread.start();
+							handler.post(startLoop);
 						}else {
 							handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 						}
@@ -379,9 +388,11 @@ public class LuxiangPlayer extends Activity{
         @Override                 
         public void surfaceCreated(SurfaceHolder holder) {
 
-        	// The connection starts only after the surface exists, and starts again each time the
-        	// surface is recreated.
-        	T2uAsync();
+        	// The connection starts only after the surface exists, and starts again when the surface
+        	// is recreated before any playback loop; a running loop draws on the new surface.
+        	if (thread == null) {
+        		T2uAsync();
+        	}
         }                          
                                    
         @Override                  
@@ -474,7 +485,7 @@ public class LuxiangPlayer extends Activity{
 
 	class LoopThreadAudio extends Thread {
 		
-		private boolean isRunning;
+		private volatile boolean isRunning;
 		@Override
 		public void run() {
 
@@ -588,9 +599,7 @@ public class LuxiangPlayer extends Activity{
 						String value = JNI.cmdFromP2P(Data.deviceList.get(position).getSession(), 1, cmd, cmd.length());
 				    	
 						if(value!=null && value.contains("0001")){
-								thread = new LoopThread();
-								thread.isRunning = true;
-								thread.start();	
+								handler.post(startLoop);
 			 	       	}else {
 			 	       		
 			 	       		handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));

@@ -162,15 +162,16 @@ public class NetworkConfig extends Activity{
 			//检查P2P连接
 	        if(JNI.P2PCheck(Data.deviceList.get(position).getSession()) != 0){
 	        	handler.sendMessage(handler.obtainMessage(MSG_CHECK_ERR));
+	        	return;
 	        }
 	        //cmdFromP2P获取wifi网络信息  
 	        String reply = JNI.cmdFromP2P(Data.deviceList.get(position).getSession(), 1, "$00040027", 9);
-	        if(reply != null){
+	        if(reply != null && reply.length() >= 4){
 	        	Log.i("NetConfig", "reply=" + reply);
         
 	        	StringBuffer sb = new StringBuffer();
-	        	// Drops the first four reply characters. A reply shorter than four characters
-	        	// throws here.
+	        	// Drops the first four reply characters; a shorter reply is handled as an error
+	        	// below.
 	        	String str0 = reply.substring(4);
 	        	System.out.println("str0 = " + str0);
 	        	// The first field is compared with "0"; the rest are network entries.

@@ -51,6 +51,11 @@ public class ReplayRecord extends FragmentActivity implements View.OnClickListen
 		
 		FragmentManager manager = getSupportFragmentManager();
 		fm = manager;
+		// When the activity is recreated the manager has restored the tabs already added; they are
+		// taken up again by tag, so they are hidden and shown instead of being added twice.
+		pictureFragment = (FragmentAlarmPicture) fm.findFragmentByTag("picture");
+		alarmFragment = (FragmentAlarmRecord) fm.findFragmentByTag("alarm");
+		tfFragment = (FragmentTFRecord) fm.findFragmentByTag("tf");
 		initUI();
 		setListener();
 		// Opens on the alarm picture tab.
@@ -105,7 +110,7 @@ public class ReplayRecord extends FragmentActivity implements View.OnClickListen
 			vLine3.setVisibility(View.GONE);
 			if (pictureFragment == null) {			
 				pictureFragment = new FragmentAlarmPicture();
-				transaction.add(R.id.peizhi_replayrecord_mainfrag, pictureFragment);
+				transaction.add(R.id.peizhi_replayrecord_mainfrag, pictureFragment, "picture");
 			} else {
 				transaction.show(pictureFragment);
 			}
@@ -119,7 +124,7 @@ public class ReplayRecord extends FragmentActivity implements View.OnClickListen
 			vLine3.setVisibility(View.GONE);
 			if (alarmFragment == null) {
 				alarmFragment = new FragmentAlarmRecord();
-				transaction.add(R.id.peizhi_replayrecord_mainfrag, alarmFragment);
+				transaction.add(R.id.peizhi_replayrecord_mainfrag, alarmFragment, "alarm");
 			} else {
 				transaction.show(alarmFragment);
 			}
@@ -133,7 +138,7 @@ public class ReplayRecord extends FragmentActivity implements View.OnClickListen
 			vLine3.setVisibility(View.VISIBLE);
 			if (tfFragment == null) {
 				tfFragment = new FragmentTFRecord();
-				transaction.add(R.id.peizhi_replayrecord_mainfrag, tfFragment);
+				transaction.add(R.id.peizhi_replayrecord_mainfrag, tfFragment, "tf");
 			} else {
 				transaction.show(tfFragment);
 			}

@@ -51,6 +51,7 @@ public class SensorSetting extends Activity implements View.OnClickListener
 				switch (msg.what) {
 				case MSG_OK://刷新
 					dialog.dismiss();
+					sensorList = (ArrayList<SENSORINFO>) msg.obj;
 					invalidateConversation();
 					break;
 				case MSG_NO:	//获取不到传感器信息
@@ -61,6 +62,7 @@ public class SensorSetting extends Activity implements View.OnClickListener
 					break;
 				// No loading dialog is shown for a delete, so none is dismissed here.
 				case MSG_DELETE_OK://删除成功，刷新
+					sensorList.remove(msg.arg1);
 					invalidateConversation();
 					break;
 				}
@@ -92,7 +94,7 @@ public class SensorSetting extends Activity implements View.OnClickListener
 				return false;
 			}
 		});
-		// Runs on the UI thread, and the results come back through handler.
+		// Runs on its own thread, and the results come back through handler.
 		getSensorInfo();
 	}
 	
@@ -150,54 +152,60 @@ public class SensorSetting extends Activity implements View.OnClickListener
 	
 	private void getSensorInfo()
 	{
-		// "0004" is the length of the body "1030" that follows it.
-		String strReq = "$00041030";
-		Log.i(TAG, "posi===== "+posi);
-		String reply = JNI.cmdFromP2P(Data.deviceList.get(posi).getSession(),1, strReq,strReq.length());
-    	if (reply != null) 
-    	{
-    		Log.i(TAG, "reply="+reply);
-    		// Order matters. A reply containing "10300002" is an error. Any other reply without
-    		// "103000010#" is parsed as a list. The last branch is reached only for that
-    		// empty-list marker.
-    		if (reply.contains("10300002")) 
-	    	{
-    			handler.sendMessage(handler.obtainMessage(MSG_ERR));
-	    		return;
-			}
-	    	else if(!reply.contains("103000010#"))
+		new Thread()
+		{
+			public void run()
 			{
-	    		// Segment 0 is skipped. Every later segment must be "id/type/name", or the index
-	    		// access throws. A new list replaces the old one, so nothing is duplicated on
-	    		// refresh.
-	    		String[] val = reply.split("#");
-				sensorList = new ArrayList<SENSORINFO>();
-				for(int i = 1 ; i < val.length ; i++ )
-				{ 
-					 String[] arr = val[i].split("/");
-					 SENSORINFO sensor = new SENSORINFO();
-					 sensor.setID(arr[0]);
-					 sensor.setType(arr[1]);
-					 sensor.setName(arr[2]);
-					 sensorList.add(sensor);
-					 Log.i(TAG, "sensorList.size()="+sensorList.size());
-				}
-				handler.sendMessage(handler.obtainMessage(MSG_OK));
+				// "0004" is the length of the body "1030" that follows it.
+				String strReq = "$00041030";
+				Log.i(TAG, "posi===== "+posi);
+				String reply = JNI.cmdFromP2P(Data.deviceList.get(posi).getSession(),1, strReq,strReq.length());
+		    	if (reply != null) 
+		    	{
+		    		Log.i(TAG, "reply="+reply);
+		    		// Order matters. A reply containing "10300002" is an error. Any other reply without
+		    		// "103000010#" is parsed as a list. The last branch is reached only for that
+		    		// empty-list marker.
+		    		if (reply.contains("10300002")) 
+			    	{
+		    			handler.sendMessage(handler.obtainMessage(MSG_ERR));
+			    		return;
+					}
+			    	else if(!reply.contains("103000010#"))
+					{
+			    		// Segment 0 is skipped. Every later segment must be "id/type/name", or the index
+			    		// access throws. A new list, handed to the UI thread with MSG_OK, replaces
+			    		// the old one, so nothing is duplicated on refresh.
+			    		String[] val = reply.split("#");
+						ArrayList<SENSORINFO> list = new ArrayList<SENSORINFO>();
+						for(int i = 1 ; i < val.length ; i++ )
+						{ 
+							 String[] arr = val[i].split("/");
+							 SENSORINFO sensor = new SENSORINFO();
+							 sensor.setID(arr[0]);
+							 sensor.setType(arr[1]);
+							 sensor.setName(arr[2]);
+							 list.add(sensor);
+							 Log.i(TAG, "list.size()="+list.size());
+						}
+						handler.sendMessage(handler.obtainMessage(MSG_OK, list));
 				
-				return;
-			}
-	    	else if(reply.contains("103000010#"))
-	    	{
-	    		handler.sendMessage(handler.obtainMessage(MSG_NO));
-				return;
-	    	}
-		}
-    	else
-    	{
-    		handler.sendMessage(handler.obtainMessage(MSG_ERR));
-    		return;
-    	}
+						return;
+					}
+			    	else if(reply.contains("103000010#"))
+			    	{
+			    		handler.sendMessage(handler.obtainMessage(MSG_NO));
+						return;
+			    	}
+				}
+		    	else
+		    	{
+		    		handler.sendMessage(handler.obtainMessage(MSG_ERR));
+		    		return;
+		    	}
 		
+			}
+		}.start();
 	}
 	
 	public class SENSORINFO
@@ -324,12 +332,11 @@ public class SensorSetting extends Activity implements View.OnClickListener
 							String req = String.format("%04d", getReq.length());
 							String strReq = "$" + req + getReq;
 							String reply = JNI.cmdFromP2P(Data.deviceList.get(posi).getSession(),1, strReq,strReq.length());
-							// The row is removed only when the reply contains "10320001".
-							// Otherwise the list is left as is.
+							// The row is removed, on the UI thread, only when the reply contains
+							// "10320001". Otherwise the list is left as is.
 							if(reply != null && reply.contains("10320001"))
 							{
-								sensorList.remove(position);
-								handler.sendMessage(handler.obtainMessage(MSG_DELETE_OK));
+								handler.sendMessage(handler.obtainMessage(MSG_DELETE_OK, position, 0));
 							}
 						}
 					}.start();
@@ -388,7 +395,7 @@ public class SensorSetting extends Activity implements View.OnClickListener
 		}
 
 		// A new adapter is built on each refresh. It reads sensorList through the outer field, so
-		// a list replaced by getSensorInfo is shown.
+		// a list replaced by MSG_OK is shown.
 		adapter = new SensorAdapter(SensorSetting.this);
 		mListView.setAdapter(adapter);
 

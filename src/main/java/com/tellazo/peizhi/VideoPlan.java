@@ -29,6 +29,7 @@ import com.tellazo.util.TipsToast;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class VideoPlan extends Activity implements View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
@@ -274,7 +275,9 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 
 	// 选择日期，7天中任意
 	private void showDate(final int iSequence) {
-		DateFormatSymbols dfs = new DateFormatSymbols();
+		// The Chinese names ("星期一"...) are taken whatever the phone's language, because
+		// changeString() and the day count in connect() read them.
+		DateFormatSymbols dfs = new DateFormatSymbols(Locale.CHINESE);
 		String[] weekdays = dfs.getWeekdays();
 		// getWeekdays() is 1-based with Sunday at index 1 and an empty entry at index 0. The list
 		// is reordered to start on Monday and end on Sunday.
@@ -287,21 +290,24 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 				new DialogInterface.OnMultiChoiceClickListener() {
 					// 定义相关变量，保存结果
 					StringBuffer sb = new StringBuffer(100);
-					// ss changes only when an item is checked, and the listener lives as long as
-					// one dialog. Each dialog therefore starts with an empty buffer.
+					// ss follows each check and uncheck, and the listener lives as long as one
+					// dialog. Each dialog therefore starts with an empty buffer.
 					String ss = null;
 
 					@Override
 					public void onClick(DialogInterface dialog, int which,
 							boolean isChecked) {
+						// Only the text after the first two characters of each weekday name is
+						// kept, and changeString() must match that text. Items are joined with
+						// ", " and the trailing separator is cut off, so checking A and then B
+						// gives "A, B"; unchecking A then leaves "B", and none left gives null.
+						String day = values[which].substring(2) + ", ";
 						if (isChecked) {
-							// Only the text after the first two characters of each weekday name is
-							// kept, and changeString() must match that text. Items are joined with
-							// ", " and the trailing separator is cut off, so checking A and then B
-							// gives "A, B".
-							sb.append(values[which].substring(2) + ", ");
-							ss = sb.substring(0, sb.length() - 2);
+							sb.append(day);
+						} else {
+							sb.delete(sb.indexOf(day), sb.indexOf(day) + day.length());
 						}
+						ss = sb.length() == 0 ? null : sb.substring(0, sb.length() - 2);
 						// 把得到的结果显示给用户
 						if (iSequence == 1) {
 							strDay1 = ss;
