@@ -195,6 +195,25 @@ public class AlarmJobsTest {
 	}
 
 	@Test
+	public void serviceRestartedWithoutItsIntentPollsForTheStoredAccount() throws Exception {
+		service = Robolectric.buildService(NotifyService.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		raise(CAM, "B", "厨房", "S01", 40, 30);
+		assertTrue(Screens.waitFor(() -> notifications() == 1, 8000));
+		assertEquals(1, alarmFiles().length);
+	}
+
+	@Test
+	public void destroyedServiceNoLongerPolls() throws Exception {
+		Robolectric.buildService(NotifyService.class, new Intent(app, NotifyService.class).putExtra("userid", user.getID()))
+				.create().startCommand(0, 1).destroy();
+		Screens.waitFor(() -> false, 300);
+		raise(CAM, "B", "厨房", "S01", 40, 30);
+		assertFalse(Screens.waitFor(() -> alarmFiles().length > 0, 5000));
+		assertEquals(0, notifications());
+	}
+
+	@Test
 	public void viewerWrapsAtBothEndsIgnoresShortFlingsAndCancelledDeleteKeepsThePicture() throws Exception {
 		ArrayList<String> pics = new ArrayList<>();
 		for (int w : new int[] { 30, 20 })

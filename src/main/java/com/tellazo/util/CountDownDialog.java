@@ -67,14 +67,14 @@ public class CountDownDialog extends ProgressDialog {
 		txvTime = (TextView) findViewById(R.id.time);
 		timeCircle = (TimeCircle) findViewById(R.id.dialog_tv_cc);
 		timeCircle.setMax(100);
-		timer = new Timer();
-		// The first tick fires at once, so the label shows the full count before the first second
-		// passes.
-		timer.schedule(timerTask, 0, 1000);
 		ValueAnimator animator = ValueAnimator.ofInt(100, 0);
 		// The ring sweeps from 100 to 0 over the whole countdown. For example, iTime 5 gives a
 		// 5000 ms animation.
 		animator.setDuration(iTime * 1000);
+		timer = new Timer();
+		// The first tick fires at once, so the label shows the full count before the first second
+		// passes.
+		timer.schedule(timerTask, 0, 1000);
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {

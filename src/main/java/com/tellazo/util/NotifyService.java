@@ -85,8 +85,9 @@ public class NotifyService extends Service {
 		Log.i(TAG, "===================================onStartCommand()");
 		super.onStartCommand(intent, flags, startId);
 		// The caller must put a "userid" extra in the start Intent. Each poll request is built
-		// from it.
-		userID = intent.getExtras().getString("userid");
+		// from it. A sticky restart brings no Intent, so the stored id the caller passes is used.
+		userID = intent != null ? intent.getExtras().getString("userid")
+				: StoreUtil.getString(getApplicationContext(), "key_user_id", "-1");
 		Log.i(TAG, userID);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		initNotify();
@@ -134,6 +135,10 @@ public class NotifyService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(MessageReceiver);
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		Log.i(TAG, "=====onDestroy()");
 
 	}

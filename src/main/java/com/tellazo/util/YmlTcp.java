@@ -221,7 +221,7 @@ public class YmlTcp {
             // Lines are joined without separators. Reading stops at the first line that contains
             // "</NET>", "#", "success" or "AppFS", or that is exactly 6 characters long. For
             // example, lines "<NET>", "<A>1</A>", "</NET>" deliver "<NET><A>1</A></NET>". If the
-            // stream ends first, nothing is delivered.
+            // stream ends first, nothing is delivered and onConnectFail is called.
             while ((str = br.readLine()) != null) {
                 bs.append(str);            //failure#Error: AppFS attach failure
                 byte[] buf = str.getBytes();
@@ -240,6 +240,8 @@ public class YmlTcp {
                     continue;
                 }
             }
+            if (str == null)
+                handler.handleMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
         } catch (IOException e) {
             System.out.println("==========================rec=================================");
             e.printStackTrace();

@@ -104,6 +104,10 @@ public class YmlTcpQiniu {
     private Runnable mReadDataRunnable = new Runnable() {
         @Override
         public void run() {
+            // The thread keeps the socket and reader of its own connection, so a disConnect or a
+            // new connect ends its poll with an IOException.
+            Socket socket = mSocket;
+            BufferedReader reader = br;
             if (mInputStream == null) {
                 Log.e(TAG, "mReadDataRunnable, mInputStream == null !!!!");
             } else {
@@ -118,14 +122,14 @@ public class YmlTcpQiniu {
                     while (!flag_conn && !delay_conn) {
                         // This loop polls available() without sleeping, so the thread spins until
                         // data arrives or until 50000 ms have passed since the thread started.
-                        if(mSocket.getInputStream().available()>0){
+                        if(socket.getInputStream().available()>0){
                             char [] tag  =  new char[1024];
                             String  serverTem = "";
 
                             // Only this single read is kept, at most 1024 characters. Anything the
                             // BufferedReader holds beyond that, or anything that arrives later, is
                             // never delivered.
-                            int readSum = br.read(tag);
+                            int readSum = reader.read(tag);
                             // At end of stream the chunk is "", which still counts as received and
                             // is delivered.
                             if (readSum !=-1) {

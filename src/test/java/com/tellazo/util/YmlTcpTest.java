@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** YmlTcp's framing: which reply lines it delivers, joined how, and when nothing is delivered. */
+/** YmlTcp's framing: which reply lines it delivers, joined how, and which failure it reports when nothing is delivered. */
 @RunWith(RobolectricTestRunner.class)
 public class YmlTcpTest {
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -85,8 +85,8 @@ public class YmlTcpTest {
 	}
 
 	@Test
-	public void noCallbackWhenTheServerClosesFirstAndDisconnectWhenRefused() throws Exception {
-		assertNull(exchange("GetBackPwd#bob", "partial\n", "tail"));
+	public void connectFailWhenTheServerClosesFirstAndDisconnectWhenRefused() throws Exception {
+		assertEquals("fail", exchange("GetBackPwd#bob", "partial\n", "tail"));
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		closed.close();
 		new YmlTcp("x").connect("cloud.invalid", closed.getLocalPort(), listener);
