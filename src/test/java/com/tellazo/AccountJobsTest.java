@@ -42,6 +42,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Timer;
@@ -243,6 +246,19 @@ public class AccountJobsTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(new File("stubs/apk/ZView.apk").length(), new File(install.getData().getPath()).length());
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void versionCheckSaysItFailedWhenTheServerHasNoVersionFile() throws Exception {
+		account("6nover", "pw6");
+		AccountManager m = accountManager("6nover", "pw6");
+		Path file = Paths.get("stubs/apk/version.xml"), away = Paths.get("stubs/apk/version.xml.away");
+		Files.move(file, away);
+		try {
+			assertEquals("获取版本信息失败!", alertOn(m, R.id.account_linear9));
+		} finally {
+			Files.move(away, file);
+		}
 	}
 
 	@Test

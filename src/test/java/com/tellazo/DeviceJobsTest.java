@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -54,7 +55,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -236,6 +240,20 @@ public class DeviceJobsTest {
 	}
 
 	@Test
+	public void hotspotScreenListsTheNetworksOfAScanEndingAfterItOpens() throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+		Activity search = Screens.start(ApWifiSearch.class, null);
+		ListView nets = search.findViewById(R.id.apListView);
+		assertEquals(0, nets.getAdapter().getCount());
+		shadowOf(wifi).setScanResults(List.of(ap("HomeNet", "[WPA2-PSK-CCMP]", -40), ap("SanZAP", "[WPA2-PSK-CCMP]", -30)));
+		search.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, nets.getAdapter().getCount());
+		assertEquals("HomeNet", text(nets.getAdapter().getView(0, null, nets), R.id.txt_wifi_name));
+	}
+
+	@Test
 	public void cameraSettings() throws Exception {
 		String me = account("i7set");
 		own(me, "TLZ000002", "门口");
@@ -245,7 +263,7 @@ public class DeviceJobsTest {
 		Activity set = more(0, DeviceSettings.class);
 		TextView tf = set.findViewById(R.id.txvTfCapacity);
 		set.findViewById(R.id.settings_layout9).performClick();
-		assertTrue(Screens.waitFor(() -> tf.getText().toString().matches("共15200M, 剩余\\d+M"), 2000));
+		assertTrue(Screens.waitFor(() -> tf.getText().toString().matches("共15200M, 剩余\\d+M"), 6000));
 		set.findViewById(R.id.settings_layout10).performClick();
 		confirm("确认要进行格式化吗？");
 		toast("设备即将重启并完成格式化操作");
@@ -289,6 +307,25 @@ public class DeviceJobsTest {
 	}
 
 	// ---- rules ----
+
+	@Test
+	public void listFollowsAnArmStateChangedElsewhere() throws Exception {
+		own(account("i7far"), "TLZ000001", "客厅");
+		signIn("i7far");
+		assertEquals("客厅 (在线)(TLZ000001)撤防", main());
+		CloudServer.setArm("TLZ000001", true);
+		shows("客厅 (在线)(TLZ000001)布防");
+	}
+
+	@Test
+	public void drawingTheListLeavesNoSnapshotOpen() throws Exception {
+		File snap = Screens.picture(new File(Environment.getExternalStorageDirectory(), "ZView/picture/TLZ000001.png"), 200, 120);
+		own(account("i7snap"), "TLZ000001", "客厅");
+		signIn("i7snap");
+		main();
+		rows();
+		assertEquals(0, openOn(snap));
+	}
 
 	@Test
 	public void addingACameraAlreadyInMyAccountFails() throws Exception {
@@ -446,6 +483,16 @@ public class DeviceJobsTest {
 	private static void toast(String text) {
 		assertTrue(text, Screens.waitFor(() -> text.equals(Screens.toast()), 6000));
 		ShadowToast.reset();
+	}
+
+	/** How many descriptors of this process are open on f. */
+	private static int openOn(File f) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(f.toPath().toRealPath())) n++;
+			} catch (IOException e) { }
+		return n;
 	}
 
 	private static ScanResult ap(String ssid, String caps, int level) {

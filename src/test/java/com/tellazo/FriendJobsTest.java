@@ -2,19 +2,27 @@ package com.tellazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.tellazo.R;
 import com.tellazo.file.DeviceSettings;
+import com.tellazo.friends.FriendsManager;
 import com.tellazo.util.StoreUtil;
 import com.tellazo.util.YmlData;
 
@@ -28,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,6 +72,26 @@ public class FriendJobsTest {
 		assertTrue(shown(row(fm, C), R.id.myRequest));
 		Screens.cloud(YmlData.getFriendsFirmStr(id.get(C), A, "1"));
 		assertTrue(Screens.waitFor(() -> shown(row(fm, C), R.id.friends_delete), 7000));
+	}
+
+	@Test
+	public void friendsListKeepsItsAdapterAcrossRefreshes() throws Exception {
+		friends(A, B);
+		Activity fm = tab(signIn(A), R.id.main_tab_txllayout3);
+		assertTrue(Screens.waitFor(() -> row(fm, B) != null, 5000));
+		ListAdapter before = list(fm, R.id.friends_manager_listview).getAdapter();
+		Screens.cloud(YmlData.getAddFriendsStr(id.get(A), C));
+		assertTrue(Screens.waitFor(() -> row(fm, C) != null, 7000));
+		assertSame(before, list(fm, R.id.friends_manager_listview).getAdapter());
+	}
+
+	@Test
+	public void friendsListLeftAndReopenedWithinAPeriodKeepsOnePoll() throws Exception {
+		tab(signIn(A), R.id.main_tab_txllayout3);
+		assertTrue(Screens.waitFor(() -> polls() == 1, 5000));
+		open.get(open.size() - 1).pause().stop().restart().resume();
+		Screens.waitFor(() -> false, 3000);
+		assertEquals(1, polls());
 	}
 
 	// ---- job 2: add a friend; waiting on my side, agree/reject and the new-friend mark on theirs
@@ -136,6 +165,20 @@ public class FriendJobsTest {
 		assertTrue(Screens.waitFor(() -> device(main, CAM) != null, 5000));
 		assertTrue(shown(device(main, CAM), R.id.main_share));
 		assertEquals(1, list(main, R.id.roster_listView).getChildCount());
+	}
+
+	@Test
+	public void shareSettingRowReusedForAnotherDeviceShowsThatDevice() throws Exception {
+		camera(A, CAM, "cam1");
+		camera(A, "TLZ000002", "cam2");
+		friends(A, B);
+		Activity sv = tab(signIn(A), R.id.main_tab_txllayout2);
+		assertTrue(Screens.waitFor(() -> row(sv, B) != null, 5000));
+		row(sv, B).performClick();
+		ExpandableListView l = (ExpandableListView) list(follow(Screens.nextStarted(2000)), R.id.share_setting_listview);
+		ExpandableListAdapter a = l.getExpandableListAdapter();
+		String second = name(a.getChildView(0, 1, false, null, l));
+		assertEquals(second, name(a.getChildView(0, 1, false, a.getChildView(0, 0, false, null, l), l)));
 	}
 
 	// ---- job 5: share requests for my camera; agree gives the camera, refuse does not
@@ -309,6 +352,28 @@ public class FriendJobsTest {
 
 	static View device(Activity main, String cam) {
 		return row(main, R.id.roster_listView, R.id.main_device_id, "(" + cam + ")");
+	}
+
+	static String name(View deviceRow) {
+		return ((TextView) deviceRow.findViewById(R.id.device_name)).getText().toString();
+	}
+
+	/** The friends list's polls queued on the main looper. */
+	static int polls() {
+		MessageQueue q = Looper.getMainLooper().getQueue();
+		int n = 0;
+		try {
+			Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+			head.setAccessible(true);
+			next.setAccessible(true);
+			synchronized (q) {
+				for (Message m = (Message) head.get(q); m != null; m = (Message) next.get(m))
+					if (m.what == 10 && m.getTarget() != null && m.getTarget().getClass().getEnclosingClass() == FriendsManager.class) n++; // MSG_REFRESH
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return n;
 	}
 
 	static boolean shown(View v) {

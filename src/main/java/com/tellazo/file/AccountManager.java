@@ -223,8 +223,8 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 			if ((msg != null) && !(msg.equals(""))) {
 				YmlData data = new YmlData(msg);
 				if ((data != null) && data.getResult().equals("OK")) {
-					handler.sendMessage(handler.obtainMessage(MSG_GET_OK));  
 					strInfo = data.getJianhuInfo();
+					handler.sendMessage(handler.obtainMessage(MSG_GET_OK));  
 					Log.i(TAG, "strInfo="+data.getJianhuInfo());
 				}else{
 					handler.sendMessage(handler.obtainMessage(MSG_GET_ERROR)); 
@@ -430,7 +430,9 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 						Constant.serverVersion = parseVersion(result.toString());
 						handler.sendMessage(handler
 								.obtainMessage(MSG_GETVERSION_OK));
-					} 
+					} else {
+						handler.sendMessage(handler.obtainMessage(MSG_GETVERSION_ERROR));
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					handler.sendMessage(handler.obtainMessage(MSG_GETVERSION_ERROR));

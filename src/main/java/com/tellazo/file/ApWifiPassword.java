@@ -93,8 +93,8 @@ public class ApWifiPassword extends Activity implements android.view.View.OnClic
 	 * 连接wifi
 	 */
 	private void connectWifi() {		
+		Socket mSocket = new Socket();
 		try {
-			Socket mSocket = new Socket();
 			InetSocketAddress socAddress = new InetSocketAddress(System.getProperty("tellazo.ap", "192.168.1.1"), 5000);
 			mSocket.connect(socAddress, 5000);
 			OutputStream mOutputStream = mSocket.getOutputStream();
@@ -152,6 +152,12 @@ public class ApWifiPassword extends Activity implements android.view.View.OnClic
 			// connect failire
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 			e1.printStackTrace();
+		} finally {
+			try {
+				mSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -59,6 +59,7 @@ public class ApWifiSearch extends Activity {
         filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");//***WiFi开关状态改变
         filter.addAction("android.net.wifi.STATE_CHANGE");//***网络状态改变模块
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);//***判断是否连接到网络模块
+        filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);//***扫描完成
 		registerReceiver(WifiReceiver,filter);
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		//判断连接的是否是SanZAP的wifi
@@ -106,6 +107,15 @@ public class ApWifiSearch extends Activity {
 	            		Log.i(TAG,"true true true");
 	            	}
 	            }
+	        }else if(action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)){
+	        	// 扫描完成后按新结果刷新列表，热点SanZAP本身不列出
+	        	wifiList.clear();
+	        	for (ScanResult scan : wifiManager.getScanResults()) {
+	        		if(!scan.SSID.equals("SanZAP")){
+	        			wifiList.add(scan);
+	        		}
+	        	}
+	        	apAdapter.notifyDataSetChanged();
 	        }
 		}
 		
@@ -115,7 +125,8 @@ public class ApWifiSearch extends Activity {
     	wifiList=null;
     	wifiList = new ArrayList<ScanResult>();
         // The scan runs asynchronously; getScanResults() below returns whatever the last completed
-        // scan found, which may be an old list or empty.
+        // scan found, which may be an old list or empty. The receiver refreshes the list when the
+        // scan completes.
         this.wifiManager.startScan();
         
         List<ScanResult> wifiLists = this.wifiManager.getScanResults();
@@ -192,6 +203,7 @@ public class ApWifiSearch extends Activity {
             }else{
             	holder.txtWifiName.setText(ap.SSID);
             }
+            desc="";
             String descOri=apList.get(position).capabilities;
             if(descOri.toUpperCase().contains("WPA-PSK")){
             	desc="WPA";	
@@ -209,6 +221,7 @@ public class ApWifiSearch extends Activity {
             }else{
             	desc="通过"+desc+"保护";
             }
+            holder.txtWifiDesc.setText(desc);
             // Levels are in dBm, so 0 is strongest. For example, -60 shows wifi4 and -85 shows
             // wifi2, while anything above 0 or below -100 falls through to wifi1.
             if (ap.level <= 0 && ap.level >= -50) {

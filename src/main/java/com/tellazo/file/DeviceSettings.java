@@ -222,7 +222,12 @@ public class DeviceSettings extends Activity implements View.OnClickListener {
                 break;
             case R.id.settings_layout9:
                 if (isOnline) {
-                    getTF();
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            getTF();
+                        }
+                    }.start();
                 } else
                     Toast.makeText(this, "该设备已经离线", Toast.LENGTH_SHORT).show();
                 break;
@@ -325,7 +330,12 @@ public class DeviceSettings extends Activity implements View.OnClickListener {
                 .setPositiveButton(R.string.make_sure,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                startReset();
+                                new Thread() {
+                                    @Override
+                                    public void run() {
+                                        startReset();
+                                    }
+                                }.start();
                             }
                         })
                 .setNegativeButton(R.string.cancel_,
@@ -367,7 +377,12 @@ public class DeviceSettings extends Activity implements View.OnClickListener {
                 .setPositiveButton(R.string.make_sure,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                startReboot();
+                                new Thread() {
+                                    @Override
+                                    public void run() {
+                                        startReboot();
+                                    }
+                                }.start();
                             }
                         })
                 .setNegativeButton(R.string.cancel_,
@@ -405,7 +420,12 @@ public class DeviceSettings extends Activity implements View.OnClickListener {
                 .setPositiveButton(R.string.make_sure,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                startReversal();
+                                new Thread() {
+                                    @Override
+                                    public void run() {
+                                        startReversal();
+                                    }
+                                }.start();
                             }
                         })
                 .setNegativeButton(R.string.cancel_,

@@ -48,6 +48,7 @@ import com.tellazo.util.YmlTcp;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -169,7 +170,9 @@ public class FragmentDevice extends Fragment {
 	public void onResume() {
 		isActive=true;
 		// Starts the polling cycle, and the next line draws the cached list at once, before any
-		// server reply.
+		// server reply. A poll still queued from before the fragment stopped is dropped, so only
+		// one cycle runs.
+		handler.removeMessages(MSG_LIST);
 		handler.sendMessage(handler.obtainMessage(MSG_LIST));	//onResum()中获取设备列表信息，并更新列表视图
 		invalidateConversation(Data.deviceList);
 		super.onResume();
@@ -201,6 +204,8 @@ public class FragmentDevice extends Fragment {
 				startRefresh();  break; //刷新
 			case MSG_CONNECT_SUCCESS:	//连接成功 
 				System.out.println("MSG_CONNECT_SUCCESS");
+				Data.deviceList.clear();
+				Data.deviceList.addAll((ArrayList<DEVICE>) msg.obj);
 				if(isActive){
 					invalidateConversation(Data.deviceList);
 					// Requests the device list again after 5000 ms. The isActive check stops this
@@ -229,6 +234,8 @@ public class FragmentDevice extends Fragment {
 				getDeviceList();
 				break;
 			case MSG_REFRESH_OK:
+				Data.deviceList.clear();
+				Data.deviceList.addAll((ArrayList<DEVICE>) msg.obj);
 				invalidateConversation(Data.deviceList);
 				refreshableView.finishRefreshing();
 				break;
@@ -269,8 +276,9 @@ public class FragmentDevice extends Fragment {
 		@Override
 		public void onReceiveData(final YmlTcp ymlTcp, final String message) {
 			
-			// Parsing and P2P connects block, so they run off the UI thread. The shared Data lists
-			// are changed from this thread.
+			// Parsing and P2P connects block, so they run off the UI thread. The device list is
+			// built on a copy and handed to the handler, which alone changes Data.deviceList; the
+			// friends and share lists are replaced from this thread.
 			new Thread() {
 				@Override
 				public void run() {
@@ -286,15 +294,15 @@ public class FragmentDevice extends Fragment {
 						if(Data.friendsList.size()<data.getFriends().size()){
 							handler.sendMessage(handler.obtainMessage(MSG_NEW_REQUEST_FRIEND));
 						}
-						Data.friendsList=data.getFriends();
-						// Drops entries with status "-1" from the list just stored. The i-- keeps
+						// Drops entries with status "-1" before the list is stored. The i-- keeps
 						// the next element from being skipped.
-						for (int i = 0; i < Data.friendsList.size(); i++) {		//添加好友时正好删除
-							if(Data.friendsList.get(i).getStatus().equals("-1")){
-								Data.friendsList.remove(i);
+						for (int i = 0; i < data.getFriends().size(); i++) {		//添加好友时正好删除
+							if(data.getFriends().get(i).getStatus().equals("-1")){
+								data.getFriends().remove(i);
 								i--;
 							}
 						}
+						Data.friendsList=data.getFriends();
 					}
 					if(data.getShareList()!=null){
 						// Uses the same count comparison as for friends. The share list is
@@ -325,33 +333,33 @@ public class FragmentDevice extends Fragment {
 							return;
 						}
 						//更新设备列表
+						ArrayList<DEVICE> newList = new ArrayList<DEVICE>(Data.deviceList);
 						for (int i = 0; i < dlList .size(); i++) {
 							boolean isExist= false;
-							for (int j = 0; j < Data.deviceList.size(); j++) {
-								if(dlList.get(i).getDID().equals(Data.deviceList.get(j).getDID())){
-									if(dlList.get(i).getSTATUS().equals("online")){
-										Data.deviceList.get(j).setSTATUS("online");
-									}
+							for (int j = 0; j < newList.size(); j++) {
+								if(dlList.get(i).getDID().equals(newList.get(j).getDID())){
+									newList.get(j).setSTATUS(dlList.get(i).getSTATUS());
+									newList.get(j).setARM(dlList.get(i).getARM());
 									isExist=true;
 									break;
 								}
 							}
 							if(!isExist){			//如果不存在相同的ID，则直接将该对象加入设备队列在
-								Data.deviceList.add(dlList.get(i));
+								newList.add(dlList.get(i));
 							}
 						}
 						// Drops local devices whose DID the server no longer lists. The i-- keeps
 						// the index on the element that slid into the removed slot.
-						for (int i = 0; i < Data.deviceList.size(); i++) {	//如果本地的列表中存在列表中没有的，则在本地列表中删除该设备
+						for (int i = 0; i < newList.size(); i++) {	//如果本地的列表中存在列表中没有的，则在本地列表中删除该设备
 							boolean isFound= false;
 							for (int j = 0; j < dlList.size(); j++) {
-								if(dlList.get(j).getDID().equals(Data.deviceList.get(i).getDID())){
+								if(dlList.get(j).getDID().equals(newList.get(i).getDID())){
 									isFound= true;
 									break;
 								}
 							}
 							if(!isFound){			
-								Data.deviceList.remove(i);
+								newList.remove(i);
 								i--;
 							}
 						}
@@ -359,18 +367,18 @@ public class FragmentDevice extends Fragment {
 						// For an online device, a nonzero P2PCheck on its stored session means it
 						// is reconnected by DID. A negative result marks the device offline with
 						// session -1.
-						for (int i = 0; i < Data.deviceList.size(); i++) {
-							if(Data.deviceList.get(i).getSTATUS().equals("online")&&JNI.P2PCheck(Data.deviceList.get(i).getSession())!=0){
-								int session1 =JNI.P2Pconnect(Data.deviceList.get(i).getDID());
+						for (int i = 0; i < newList.size(); i++) {
+							if(newList.get(i).getSTATUS().equals("online")&&JNI.P2PCheck(newList.get(i).getSession())!=0){
+								int session1 =JNI.P2Pconnect(newList.get(i).getDID());
 								if(session1>=0){
-									Data.deviceList.get(i).setSession(session1);
+									newList.get(i).setSession(session1);
 								}else{
-									Data.deviceList.get(i).setSTATUS("offline");
-									Data.deviceList.get(i).setSession(-1);
+									newList.get(i).setSTATUS("offline");
+									newList.get(i).setSession(-1);
 								}
 							}
 						}
-						handler.sendMessage(handler.obtainMessage(MSG_CONNECT_SUCCESS));
+						handler.sendMessage(handler.obtainMessage(MSG_CONNECT_SUCCESS, newList));
 					}
 				};
 			}.start();
@@ -422,13 +430,13 @@ public class FragmentDevice extends Fragment {
 						if(Data.friendsList.size()<data.getFriends().size()){
 							handler.sendMessage(handler.obtainMessage(MSG_NEW_REQUEST_FRIEND));
 						}
-						Data.friendsList=data.getFriends();
-						for (int i = 0; i < Data.friendsList.size(); i++) {		//添加好友时正好删除
-							if(Data.friendsList.get(i).getStatus().equals("-1")){
-								Data.friendsList.remove(i);
+						for (int i = 0; i < data.getFriends().size(); i++) {		//添加好友时正好删除
+							if(data.getFriends().get(i).getStatus().equals("-1")){
+								data.getFriends().remove(i);
 								i--;
 							}
 						}
+						Data.friendsList=data.getFriends();
 					}
 					if(data.getShareList()!=null){
 						if(Data.shareList.size()<data.getShareList().size()){
@@ -456,47 +464,47 @@ public class FragmentDevice extends Fragment {
 							return;
 						}
 						//更新设备列表
+						ArrayList<DEVICE> newList = new ArrayList<DEVICE>(Data.deviceList);
 						for (int i = 0; i < dlList .size(); i++) {
 							boolean isExist= false;
-							for (int j = 0; j < Data.deviceList.size(); j++) {
-								if(dlList.get(i).getDID().equals(Data.deviceList.get(j).getDID())){
-									if(dlList.get(i).getSTATUS().equals("online")){
-										Data.deviceList.get(j).setSTATUS("online");
-									}
+							for (int j = 0; j < newList.size(); j++) {
+								if(dlList.get(i).getDID().equals(newList.get(j).getDID())){
+									newList.get(j).setSTATUS(dlList.get(i).getSTATUS());
+									newList.get(j).setARM(dlList.get(i).getARM());
 									isExist=true;
 									break;
 								}
 							}
 							if(!isExist){			//如果不存在相同的ID，则直接将该对象加入设备队列在
-								Data.deviceList.add(dlList.get(i));
+								newList.add(dlList.get(i));
 							}
 						}
-						for (int i = 0; i < Data.deviceList.size(); i++) {	//如果本地的列表中存在列表中没有的，则在本地列表中删除该设备
+						for (int i = 0; i < newList.size(); i++) {	//如果本地的列表中存在列表中没有的，则在本地列表中删除该设备
 							boolean isFound= false;
 							for (int j = 0; j < dlList.size(); j++) {
-								if(dlList.get(j).getDID().equals(Data.deviceList.get(i).getDID())){
+								if(dlList.get(j).getDID().equals(newList.get(i).getDID())){
 									isFound= true;
 									break;
 								}
 							}
 							if(!isFound){			
-								Data.deviceList.remove(i);
+								newList.remove(i);
 								i--;
 							}
 						}
 
-						for (int i = 0; i < Data.deviceList.size(); i++) {
-							if(Data.deviceList.get(i).getSTATUS().equals("online")&&JNI.P2PCheck(Data.deviceList.get(i).getSession())!=0){
-								int session1 =JNI.P2Pconnect(Data.deviceList.get(i).getDID());
+						for (int i = 0; i < newList.size(); i++) {
+							if(newList.get(i).getSTATUS().equals("online")&&JNI.P2PCheck(newList.get(i).getSession())!=0){
+								int session1 =JNI.P2Pconnect(newList.get(i).getDID());
 								if(session1>=0){
-									Data.deviceList.get(i).setSession(session1);
+									newList.get(i).setSession(session1);
 								}else{
-									Data.deviceList.get(i).setSTATUS("offline");
-									Data.deviceList.get(i).setSession(-1);
+									newList.get(i).setSTATUS("offline");
+									newList.get(i).setSession(-1);
 								}
 							}
 						}
-						handler.sendMessage(handler.obtainMessage(MSG_REFRESH_OK));
+						handler.sendMessage(handler.obtainMessage(MSG_REFRESH_OK, newList));
 					}
 				};
 			}.start();
@@ -520,8 +528,9 @@ public class FragmentDevice extends Fragment {
 	};
 	
 	// Returns true when the server list differs from the local one: a different size, a DID not
-	// found locally, or a matching DID with a different status. Returns false only when both hold
-	// the same DIDs with the same statuses, which includes both being empty.
+	// found locally, or a matching DID with a different status or arm state. Returns false only
+	// when both hold the same DIDs with the same statuses and arm states, which includes both
+	// being empty.
 	public boolean checkDeviceList(ArrayList<DEVICE> dList){
 		if(Data.deviceList.size()!=dList.size()){
 			return true;
@@ -530,7 +539,8 @@ public class FragmentDevice extends Fragment {
 			boolean isExist= false;
 			for (int j = 0; j < Data.deviceList.size(); j++) {
 				if(dList.get(i).getDID().equals(Data.deviceList.get(j).getDID())){
-					if(!dList.get(i).getSTATUS().equals(Data.deviceList.get(j).getSTATUS())){	//状态不相同
+					if(!dList.get(i).getSTATUS().equals(Data.deviceList.get(j).getSTATUS())
+						|| !dList.get(i).getARM().equals(Data.deviceList.get(j).getARM())){	//状态不相同
 						return true;
 					}
 
@@ -578,6 +588,11 @@ public class FragmentDevice extends Fragment {
 			try {
 				FileInputStream fis = new FileInputStream(url);
 				Bitmap bitmap  = BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片   
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				return bitmap;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -22,6 +22,7 @@ import com.tellazo.Data;
 import com.tellazo.util.YmlData;
 import com.tellazo.util.YmlTcp;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -77,7 +78,9 @@ public class FriendsManager extends Activity implements View.OnClickListener
         isActive = true;
         invalidateConversation();
         // Starts the poll cycle. REFRESH fetches the list, a good reply posts CONNECT_SUCCESS, and
-        // that schedules the next REFRESH 5000 ms later while isActive holds.
+        // that schedules the next REFRESH 5000 ms later while isActive holds. A REFRESH still
+        // queued from before the screen was left is dropped, so only one cycle runs.
+        handler.removeMessages(MSG_REFRESH);
         handler.sendMessage(handler.obtainMessage(MSG_REFRESH));
         super.onResume();
     }
@@ -106,15 +109,19 @@ public class FriendsManager extends Activity implements View.OnClickListener
     }
 
     /**
-     * Builds a new adapter on every call. While Data.friendsList is null the current adapter
-     * stays, because getCount and getView read the list without a null check.
+     * Builds the adapter on the first call and redraws it on later ones, so the list keeps its
+     * scroll position. While Data.friendsList is null nothing is redrawn, because getCount and
+     * getView read the list without a null check.
      */
     private void invalidateConversation()
     {
         if (Data.friendsList != null && Data.friendsList.size() >= 0)
         {
-            friendsAdapter = new FriendsAdapter(this);
-            mListView.setAdapter(friendsAdapter);
+            if (friendsAdapter == null)
+            {
+                friendsAdapter = new FriendsAdapter(this);
+                mListView.setAdapter(friendsAdapter);
+            }
             if (friendsAdapter != null)
             {
                 friendsAdapter.notifyDataSetChanged();
@@ -310,6 +317,10 @@ public class FriendsManager extends Activity implements View.OnClickListener
             switch (msg.what)
             {
             case MSG_CONNECT_SUCCESS:
+                if (msg.obj != null)
+                {
+                    Data.friendsList = (ArrayList<FRIENDS>) msg.obj;
+                }
                 invalidateConversation();
                 if (isActive) {
                     // Scheduled again only after a good reply, so a failed or refused fetch ends
@@ -396,8 +407,9 @@ public class FriendsManager extends Activity implements View.OnClickListener
         public void onReceiveData(YmlTcp tcp, final String data)
         {
             Log.i(TAG, "onReceiveData===" + data);
-            // Parsing and replacing the list happen on a separate thread. The connection is closed
-            // below without waiting for it. data is final so the thread can capture it.
+            // Parsing and filtering the list happen on a separate thread, and the handler stores
+            // it. The connection is closed below without waiting for it. data is final so the
+            // thread can capture it.
             new Thread()
             {
                 public void run()
@@ -413,10 +425,9 @@ public class FriendsManager extends Activity implements View.OnClickListener
                             // as success.
                             if (parser.getFriends() != null)
                             {
-                                Data.friendsList = parser.getFriends();
-                                for (int i = 0; i < Data.friendsList.size(); i++) {
-                                    if (Data.friendsList.get(i).getStatus().equals("-1")) {
-                                        Data.friendsList.remove(i);
+                                for (int i = 0; i < parser.getFriends().size(); i++) {
+                                    if (parser.getFriends().get(i).getStatus().equals("-1")) {
+                                        parser.getFriends().remove(i);
                                         // Steps back so the element shifted into slot i is also
                                         // checked. For "-1","-1","1" both leading entries go,
                                         // leaving "1".
@@ -424,7 +435,7 @@ public class FriendsManager extends Activity implements View.OnClickListener
                                     }
                                 }
                             }
-                            handler.sendMessage(handler.obtainMessage(MSG_CONNECT_SUCCESS));
+                            handler.sendMessage(handler.obtainMessage(MSG_CONNECT_SUCCESS, parser.getFriends()));
                         }
                         
                     }

@@ -151,10 +151,9 @@ public class ShareList extends Activity {
 				} else if (parser.getResult() != null
 						&& parser.getResult().equals("OK")
 						&& parser.getSharedFriendList() != null) {
-					// The whole list is swapped for the parsed one. The adapter reads this field,
-					// so the view is refreshed through MSG_GETLIST_OK.
-					sharedFriendList = parser.getSharedFriendList();
-					handler.sendMessage(handler.obtainMessage(MSG_GETLIST_OK));
+					// The whole list is swapped for the parsed one by MSG_GETLIST_OK, on the
+					// handler's thread, since the adapter reads this field.
+					handler.sendMessage(handler.obtainMessage(MSG_GETLIST_OK, parser.getSharedFriendList()));
 				} else {
 					handler.sendMessage(handler
 							.obtainMessage(MSG_GETLIST_ERROR));
@@ -242,6 +241,7 @@ public class ShareList extends Activity {
 			switch (msg.what) {
 			case MSG_GETLIST_OK:
 				dialog1.dismiss();
+				sharedFriendList = (ArrayList<SHAREDFRIEND>) msg.obj;
 				simpleFriends.notifyDataSetChanged();
 				break;
 			case MSG_NOLIST:

@@ -313,12 +313,12 @@ public class ShareSetting extends Activity implements View.OnClickListener {
 						.findViewById(R.id.device_name);
 				itemHolder.cbCheck = (CheckBox) convertView
 						.findViewById(R.id.device_check);
-				itemHolder.txvDevice.setText(child.get(groupPosition).get(
-						childPosition));
 				convertView.setTag(itemHolder);
 			} else {
 				itemHolder = (ItemHolder) convertView.getTag();
 			}
+			itemHolder.txvDevice.setText(child.get(groupPosition).get(
+					childPosition));
 			// Recycled rows carry an old state, so the check mark is reset from childCheckBox on
 			// every bind.
 			itemHolder.cbCheck.setChecked(childCheckBox.get(groupPosition)
