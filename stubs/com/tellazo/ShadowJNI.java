@@ -51,7 +51,7 @@ public class ShadowJNI {
 	private static final short[] BARS = {(short) 0xFFFF, (short) 0xFFE0, 0x07FF, 0x07E0, (short) 0xF81F, (short) 0xF800, 0x001F, 0};
 	private static final String[] TYPES = {"A遥控", "B烟感", "C气感", "D门磁"};
 	private static final File CAM_FILE = new File(System.getProperty("tellazo.cameras", "stubs/cameras.txt"));
-	private static final File TF_ROOT = new File(System.getProperty("tellazo.tf", System.getProperty("java.io.tmpdir") + "/tellazo-tf"));
+	static final File TF_ROOT = new File(System.getProperty("tellazo.tf", System.getProperty("java.io.tmpdir") + "/tellazo-tf"));
 	private static final Map<String, Cam> CAMS = load();
 
 	/** One camera's state. */

@@ -483,11 +483,8 @@ public class ConfigJobsTest {
 	@Test
 	public void searchVideoListsEachOfTwoRecordingsStartedInOneMinute() throws Exception {
 		String today = LocalDate.now().toString();
-		File day = new File(System.getProperty("tellazo.tf", System.getProperty("java.io.tmpdir") + "/tellazo-tf"), CAM + "/" + today);
-		day.mkdirs();
 		List<String> names = Arrays.asList(today + "_08:30:00_08:30:20_VGA.va", today + "_08:30:40_08:31:00_VGA.va");
-		for (String n : names)
-			new File(day, n).createNewFile();
+		LiveJobsTest.onCard(today, names.toArray(new String[0]));
 		Activity a = Screens.start(SearchVideo.class, new Intent(app, SearchVideo.class).putExtra("pos", 0));
 		// past the double-click window of the last accepted click, which SearchVideo keeps in a static field
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -101,7 +101,7 @@ public class EveryScreenTest {
 				.putExtra("mdeviceid", "TLZ000002").putExtra("str", picture).putExtra("fname", "").putStringArrayListExtra("picList", pics)
 				.putExtra("cmd", "$" + String.format("%04d", rec.length() + 9) + "0056" + rec + "#")
 				.putExtra("cmd0", count)
-				.putExtra("path", new File(System.getProperty("tellazo.tf", System.getProperty("java.io.tmpdir") + "/tellazo-tf"), "TLZ000001/" + rec).getPath());
+				.putExtra("path", new File(ShadowJNI.TF_ROOT, "TLZ000001/" + rec).getPath());
 		ActivityInfo[] all = RuntimeEnvironment.getApplication().getPackageManager()
 				.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_ACTIVITIES).activities;
 		for (ActivityInfo info : all) {

@@ -613,7 +613,7 @@ public class LiveJobsTest {
 
 	/** Empty recordings put on the camera's TF card, in its folder for today or its alarm folder. */
 	static void onCard(String folder, String... names) throws Exception {
-		File dir = new File(System.getProperty("tellazo.tf", System.getProperty("java.io.tmpdir") + "/tellazo-tf"), CAM + "/" + folder);
+		File dir = new File(ShadowJNI.TF_ROOT, CAM + "/" + folder);
 		dir.mkdirs();
 		for (String n : names)
 			new File(dir, n).createNewFile();
