@@ -17,8 +17,8 @@ import android.widget.Toast;
 import com.example.tellazo.R;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 /**
  * Screen for adding a device whose ID arrives from the launching intent. Only the device password
@@ -133,8 +133,8 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 	 * Each attempt opens its own connection, whose reply is handled by mOnReceiveListener1.
 	 */
 	void startToAdd(){
-		String addStr = YmlData.getAddDeviceStr(Data.user, mdeviceid, mdevicename, mdevicepsw);
-		YmlTcp ymlTcp = new YmlTcp(addStr);
+		String addStr = XmlData.getAddDeviceStr(Data.user, mdeviceid, mdevicename, mdevicepsw);
+		XmlTcp ymlTcp = new XmlTcp(addStr);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
 	}
 	
@@ -142,17 +142,17 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 	 * Maps the server reply to handler messages. "OK" means added, "NO_1" leads to the share
 	 * prompt, and anything else is a failure.
 	 */
-	YmlTcp.OnTcpListener mOnReceiveListener1 = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener1 = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onConnectSuccess(YmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp ymlTcp) {
 		}
 		@Override
-		public void onReceiveData(YmlTcp ymlTcp, String s) {
+		public void onReceiveData(XmlTcp ymlTcp, String s) {
 			Log.i(TAG, "onReceive = " + s);
 			if (s == null) {
 				handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 			} else {
-				YmlData ymlData = new YmlData(s);
+				XmlData ymlData = new XmlData(s);
 				if (ymlData == null || ymlData.getResult() == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 				} else {
@@ -174,12 +174,12 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
 		}
 		
@@ -211,8 +211,8 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 	void startRequestShare()
 	{
 		// The share request is keyed by Config.userid, while the add request uses Data.user.
-		String requestShareStr = YmlData.getRequestShareStr(Config.userid, mdeviceid);
-		YmlTcp ymlTcp = new YmlTcp(requestShareStr);
+		String requestShareStr = XmlData.getRequestShareStr(Config.userid, mdeviceid);
+		XmlTcp ymlTcp = new XmlTcp(requestShareStr);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
 	}
 	
@@ -220,17 +220,17 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 	 * Any reply other than a result of exactly "OK", including a missing result, counts as a share
 	 * failure.
 	 */
-	YmlTcp.OnTcpListener mOnReceiveListener2 = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onConnectSuccess(YmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp ymlTcp) {
 		}
 		@Override
-		public void onReceiveData(YmlTcp ymlTcp, String s) {
+		public void onReceiveData(XmlTcp ymlTcp, String s) {
 			Log.i(TAG, "onReceive = " + s);
 			if (s == null) {
 				handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 			} else {
-				YmlData ymlData = new YmlData(s);
+				XmlData ymlData = new XmlData(s);
 				if (ymlData == null || ymlData.getResult() == null || !ymlData.getResult().equals("OK")) {
 					handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 				} else {
@@ -241,12 +241,12 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 		}	
 	};

@@ -19,8 +19,8 @@ import com.example.tellazo.R;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.StoreUtil;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 import com.zxing.activity.CaptureActivity;
 
 /**
@@ -136,8 +136,8 @@ public class AddRemoteDeviceActivity extends Activity implements View.OnClickLis
 	}
 	
 	void startToAdd(){
-		String addStr = YmlData.getAddDeviceStr(Data.user, mdeviceid, mdevicename, mdevicepsw);
-		YmlTcp ymlTcp = new YmlTcp(addStr);
+		String addStr = XmlData.getAddDeviceStr(Data.user, mdeviceid, mdevicename, mdevicepsw);
+		XmlTcp ymlTcp = new XmlTcp(addStr);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 	
@@ -145,17 +145,17 @@ public class AddRemoteDeviceActivity extends Activity implements View.OnClickLis
 	 * "OK" means added, "NO_1" opens the share prompt, and any other result is a failure. Here a
 	 * disconnect is also reported as a failure.
 	 */
-	YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onConnectSuccess(YmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp ymlTcp) {
 		}
 		@Override
-		public void onReceiveData(YmlTcp ymlTcp, String s) {
+		public void onReceiveData(XmlTcp ymlTcp, String s) {
 			Log.i(TAG, "onReceive = " + s);
 			if (s == null) {
 				handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 			} else {
-				YmlData ymlData = new YmlData(s);
+				XmlData ymlData = new XmlData(s);
 				if (ymlData == null || ymlData.getResult() == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 				} else {
@@ -175,12 +175,12 @@ public class AddRemoteDeviceActivity extends Activity implements View.OnClickLis
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 		
@@ -211,23 +211,23 @@ public class AddRemoteDeviceActivity extends Activity implements View.OnClickLis
 	private void startRequestShare()
 	{
 		// The share request is keyed by Config.userid rather than Data.user.
-		String requestShareStr = YmlData.getRequestShareStr(Config.userid, mdeviceid);
-		YmlTcp ymlTcp = new YmlTcp(requestShareStr);
+		String requestShareStr = XmlData.getRequestShareStr(Config.userid, mdeviceid);
+		XmlTcp ymlTcp = new XmlTcp(requestShareStr);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
 	}
 	
-	YmlTcp.OnTcpListener mOnReceiveListener2 = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onConnectSuccess(YmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp ymlTcp) {
 			startRequestShare();
 		}
 		@Override
-		public void onReceiveData(YmlTcp ymlTcp, String s) {
+		public void onReceiveData(XmlTcp ymlTcp, String s) {
 			Log.i(TAG, "onReceive = " + s);
 			if (s == null) {
 				handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 			} else {
-				YmlData ymlData = new YmlData(s);
+				XmlData ymlData = new XmlData(s);
 				if (ymlData == null || ymlData.getResult() == null || !ymlData.getResult().equals("OK")) {
 					handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 				} else {
@@ -238,12 +238,12 @@ public class AddRemoteDeviceActivity extends Activity implements View.OnClickLis
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 		}	
 	};

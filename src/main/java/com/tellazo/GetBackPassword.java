@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.example.tellazo.R;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlTcp;
 
 public class GetBackPassword extends Activity implements OnClickListener {
 
@@ -65,10 +65,10 @@ public class GetBackPassword extends Activity implements OnClickListener {
 	private final static int MSG_SET_ERROR = 0x06;
 	
 	//网络修改SOCKET接收监听器
-	YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 		
 		@Override
-		public void onReceiveData(YmlTcp tcp, String data) {
+		public void onReceiveData(XmlTcp tcp, String data) {
 			Log.i(TAG, "onReceive=" + data);
 
 			if (data != null && !data.equals("")) {
@@ -84,17 +84,17 @@ public class GetBackPassword extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public void onConnectSuccess(YmlTcp tcp) {
+		public void onConnectSuccess(XmlTcp tcp) {
 
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp) {
+		public void onConnectFail(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_ERROR));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp) {
+		public void onDisConnect(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_DIS));
 		}
 	};
@@ -232,7 +232,7 @@ public class GetBackPassword extends Activity implements OnClickListener {
   // 开始获取验证码
   	void startToGetCode() {
   		String reqGetBackCode = "GetBackPwd#".concat(strUser);
-  		YmlTcp ymlTcp = new YmlTcp(reqGetBackCode);
+  		XmlTcp ymlTcp = new XmlTcp(reqGetBackCode);
   		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
   	}
 	
@@ -289,16 +289,16 @@ public class GetBackPassword extends Activity implements OnClickListener {
 
 		String codeStr = "AlterPwd#" + strUser + "#" + strNewpwd + "#"
 				+ strCode;
-		YmlTcp ymlTcp = new YmlTcp(codeStr);
+		XmlTcp ymlTcp = new XmlTcp(codeStr);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
 
 	}
 	
 	//网络连接接收监听器修改密码
-		YmlTcp.OnTcpListener mOnReceiveListener1 = new YmlTcp.OnTcpListener() {
+		XmlTcp.OnTcpListener mOnReceiveListener1 = new XmlTcp.OnTcpListener() {
 			
 			@Override
-			public void onReceiveData(YmlTcp tcp, String data) {
+			public void onReceiveData(XmlTcp tcp, String data) {
 				Log.i(TAG, "onReceive=" + data);
 				
 				if(data!=null&&!data.equals("")){
@@ -316,17 +316,17 @@ public class GetBackPassword extends Activity implements OnClickListener {
 			}
 			
 			@Override
-			public void onConnectSuccess(YmlTcp tcp) {
+			public void onConnectSuccess(XmlTcp tcp) {
 
 			}
 			
 			@Override
-			public void onConnectFail(YmlTcp tcp) {
+			public void onConnectFail(XmlTcp tcp) {
 				handler.sendMessage(handler.obtainMessage(MSG_CONNECT_ERROR));
 			}
 			
 			@Override
-			public void onDisConnect(YmlTcp tcp) {
+			public void onDisConnect(XmlTcp tcp) {
 				handler.sendMessage(handler.obtainMessage(MSG_CONNECT_DIS));
 			}
 		};

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 
 import com.example.tellazo.R;
 import com.tellazo.util.StoreUtil;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 import java.io.File;
 import java.io.IOException;
@@ -172,20 +172,20 @@ public class Main_Activity extends Activity {
 		User user = new User();
 		user.setNAME(Config.userName);
 		user.setPASSWD(Config.passwd);
-		String loginStr = YmlData.getLoginStr(user);
-		YmlTcp ymlTcp = new YmlTcp(loginStr);
+		String loginStr = XmlData.getLoginStr(user);
+		XmlTcp ymlTcp = new XmlTcp(loginStr);
 		ymlTcp.connect(Main_Activity.APK_IP, Main_Activity.SERVER_PORT,
 				myOnReceiveListener);
 	}
 
-	YmlTcp.OnTcpListener myOnReceiveListener = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener myOnReceiveListener = new XmlTcp.OnTcpListener() {
 
 		@Override
-		public void onReceiveData(YmlTcp ymlTcp, String data) {
+		public void onReceiveData(XmlTcp ymlTcp, String data) {
 			new Thread() {
 				@Override
 				public void run() {
-					YmlData ymlData = new YmlData(data);
+					XmlData ymlData = new XmlData(data);
 					if (ymlData.getResult() == null
 							|| ymlData.getResult().equals("NO")) {
 						myhandler.sendMessage(myhandler
@@ -252,17 +252,17 @@ public class Main_Activity extends Activity {
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp ymlTcp) {
 			myhandler.sendMessage(myhandler.obtainMessage(MSG_DISCONNECT));
 		}
 
 		@Override
-		public void onConnectSuccess(YmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp ymlTcp) {
 
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp ymlTcp) {
 			myhandler.sendMessage(myhandler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 	};

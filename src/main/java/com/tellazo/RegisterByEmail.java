@@ -21,8 +21,8 @@ import com.example.tellazo.R;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.StoreUtil;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 public class RegisterByEmail extends Fragment implements View.OnClickListener {
 
@@ -159,20 +159,20 @@ public class RegisterByEmail extends Fragment implements View.OnClickListener {
 		User user = new User();
 		user.setNAME(strUser);
 		user.setPASSWD(strPwd);
-		String sendDate = YmlData.getAddUserStr(user, strEmail, "", "");
-		YmlTcp ymlTcp = new YmlTcp(sendDate);
+		String sendDate = XmlData.getAddUserStr(user, strEmail, "", "");
+		XmlTcp ymlTcp = new XmlTcp(sendDate);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
 	}
 
 	// 接收信息
-	YmlTcp.OnTcpListener mOnReceiveListener2 = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onReceiveData(YmlTcp ymlTcp, String receive) {
+		public void onReceiveData(XmlTcp ymlTcp, String receive) {
 			// the reply carries the user's password, so only its size is logged
 			Log.i(TAG, "onReceive, length="
 					+ (receive == null ? 0 : receive.length()));
 			if (null != receive && !receive.equals("")) {
-				YmlData data = new YmlData(receive);
+				XmlData data = new XmlData(receive);
 				// Get the data of User
 				Log.i(TAG, "data.getResult()=" + data.getResult());
 				if (data == null) {
@@ -227,16 +227,16 @@ public class RegisterByEmail extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public void onConnectSuccess(YmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp ymlTcp) {
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_DIS)); // 连接断开
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_ERROR)); // 连接失败！
 
 		}

@@ -22,8 +22,8 @@ import com.example.tellazo.R;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.StoreUtil;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 public class RegisterByPhone extends Fragment implements View.OnClickListener {
 	private String TAG = "Frag_Register_Phone";
@@ -169,15 +169,15 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		startToGetCode();
 	}
 	
-	YmlTcp.OnTcpListener mOnReceiveListener1 = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener1 = new XmlTcp.OnTcpListener() {
 
 		@Override
-		public void onConnectSuccess(YmlTcp tcp) {
+		public void onConnectSuccess(XmlTcp tcp) {
 			
 		}
 
 		@Override
-		public void onReceiveData(YmlTcp tcp, String result) {
+		public void onReceiveData(XmlTcp tcp, String result) {
 			Log.i(TAG, "onReceive="+result);
 			if (result!=null && !result.equals("")){
 				if (result.equals("success")){
@@ -197,13 +197,13 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp) {
+		public void onConnectFail(XmlTcp tcp) {
 			tcp.disConnect();
 			handler.sendMessage(handler.obtainMessage(MSG_GET_CODE_ERROR));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp) {
+		public void onDisConnect(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_GET_CODE_ERROR));
 		}
 		
@@ -214,7 +214,7 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		String reqGetCode = "CheckPhone#".concat(strPhone);
 		Log.i(TAG,"reqGetCode="+reqGetCode);
 
-		YmlTcp ymlTcp = new YmlTcp(reqGetCode);
+		XmlTcp ymlTcp = new XmlTcp(reqGetCode);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
 	}
 	
@@ -280,18 +280,18 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		startToRegister();
 	}
 	
-	YmlTcp.OnTcpListener mOnReceiveListener2 = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
 
 		@Override
-		public void onConnectSuccess(YmlTcp tcp) {
+		public void onConnectSuccess(XmlTcp tcp) {
 			
 		}
 
 		@Override
-		public void onReceiveData(YmlTcp tcp, String result) {
+		public void onReceiveData(XmlTcp tcp, String result) {
 			Log.i(TAG, "onReceive");
 			if (result!=null && !result.equals("")){
-				YmlData ymlData = new YmlData(result);
+				XmlData ymlData = new XmlData(result);
 				if (ymlData==null || ymlData.getResult()==null || ymlData.getUser()==null){
 					handler.sendMessage(handler.obtainMessage(MSG_SET_ERROR));
 				}
@@ -328,13 +328,13 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp) {
+		public void onConnectFail(XmlTcp tcp) {
 			tcp.disConnect();
 			handler.sendMessage(handler.obtainMessage(MSG_SET_ERROR));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp) {
+		public void onDisConnect(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_SET_ERROR));
 		}	
 	};
@@ -343,11 +343,11 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		User user = new User();
 		user.setNAME(strUser);
 		user.setPASSWD(strPwd);
-		String reqRegister = YmlData.getAddUserStr(user, "", strPhone, strCode);
+		String reqRegister = XmlData.getAddUserStr(user, "", strPhone, strCode);
 		// the request carries the password, so only the user name is logged
 		Log.i(TAG,"reqRegister for user="+strUser);
 
-		YmlTcp ymlTcp = new YmlTcp(reqRegister);
+		XmlTcp ymlTcp = new XmlTcp(reqRegister);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
 	}
 	

@@ -28,8 +28,8 @@ import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.StoreUtil;
 import com.tellazo.util.TipsToast;
 import com.tellazo.util.UpdateService;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -347,16 +347,16 @@ public class SignInActivity extends Activity implements View.OnClickListener
 		User user = new User();
 		user.setNAME(Config.userName);
 		user.setPASSWD(Config.passwd);
-		String loginStr = YmlData.getLoginStr(user);
-		YmlTcp ymlTcp = new YmlTcp(loginStr);
+		String loginStr = XmlData.getLoginStr(user);
+		XmlTcp ymlTcp = new XmlTcp(loginStr);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 
-	YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener()
+	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener()
 	{
 
 		@Override
-		public void onReceiveData(final YmlTcp tcp, String str)
+		public void onReceiveData(final XmlTcp tcp, String str)
 		{
 			// A login cancelled with its dialog takes no reply.
 			if (!dialog.isShowing())
@@ -364,7 +364,7 @@ public class SignInActivity extends Activity implements View.OnClickListener
 				tcp.disConnect();
 				return;
 			}
-			YmlData data = new YmlData(str);
+			XmlData data = new XmlData(str);
 			Log.i(TAG, "onReceive111===================================================" + str);
 			if (data.getResult() != null && !data.getResult().contains("NO"))
 			{
@@ -429,20 +429,20 @@ public class SignInActivity extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp)
+		public void onDisConnect(XmlTcp tcp)
 		{
 			handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
 
 		}
 
 		@Override
-		public void onConnectSuccess(YmlTcp tcp)
+		public void onConnectSuccess(XmlTcp tcp)
 		{
 
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp)
+		public void onConnectFail(XmlTcp tcp)
 		{
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 

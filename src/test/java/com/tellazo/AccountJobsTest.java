@@ -22,7 +22,7 @@ import com.tellazo.file.AccountManager;
 import com.tellazo.util.Constant;
 import com.tellazo.util.StoreUtil;
 import com.tellazo.util.UpdateService;
-import com.tellazo.util.YmlData;
+import com.tellazo.util.XmlData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,8 +65,8 @@ public class AccountJobsTest {
 		User u = new User();
 		u.setNAME(name);
 		u.setPASSWD(pwd);
-		u.setID(new YmlData(Screens.cloud(YmlData.getAddUserStr(u, name + "@mail.cn", "", ""))).getUser().getID());
-		for (String c : cams) Screens.cloud(YmlData.getAddDeviceStr(u, c, c, "123456"));
+		u.setID(new XmlData(Screens.cloud(XmlData.getAddUserStr(u, name + "@mail.cn", "", ""))).getUser().getID());
+		for (String c : cams) Screens.cloud(XmlData.getAddDeviceStr(u, c, c, "123456"));
 		Config.userid = "-1";
 		return u.getID();
 	}
@@ -153,7 +153,7 @@ public class AccountJobsTest {
 	public void job2SignInOpensMessagesWithCamerasAndFriends() throws Exception {
 		String id = account("6sign", "pw6", "TLZ000002");
 		account("6friend", "pw6");
-		Screens.cloud(YmlData.getAddFriendsStr(id, "6friend"));
+		Screens.cloud(XmlData.getAddFriendsStr(id, "6friend"));
 		assertEquals("登录成功", toastOn(signIn("6sign", "pw6"), R.id.login_btn_login));
 		Activity main = Screens.follow(Screens.nextStarted(6000));
 		assertEquals("6friend", Data.friendsList.get(0).getAccount());
@@ -204,7 +204,7 @@ public class AccountJobsTest {
 	@Test
 	public void job6AccountManagerShowsAndSavesUserInfo() throws Exception {
 		String id = account("6info", "pw6");
-		Screens.cloud(YmlData.getSetUserInfoStr(id, "Road 1", "010-6", "Ann", "139"));
+		Screens.cloud(XmlData.getSetUserInfoStr(id, "Road 1", "010-6", "Ann", "139"));
 		AccountManager m = accountManager("6info", "pw6");
 		assertEquals("6info " + id + " Road 1 010-6 Ann 139", String.join(" ", text(m, R.id.account_account), text(m, R.id.account_id),
 				text(m, R.id.account_address), text(m, R.id.account_phone), text(m, R.id.account_jianhu_name), text(m, R.id.account_jianhu_phone)));

@@ -26,7 +26,7 @@ import android.widget.ViewFlipper;
 import com.example.tellazo.FragPictureActivity;
 import com.example.tellazo.R;
 import com.tellazo.util.NotifyService;
-import com.tellazo.util.YmlData;
+import com.tellazo.util.XmlData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,7 +175,7 @@ public class AlarmJobsTest {
 
 	@Test
 	public void nameOutsideTheFolderIsNotSavedAndARunningAppOpensTheCameraList() throws Exception {
-		Screens.cloud(YmlData.getAddDeviceStr(user, "TLZ000003", "../x", "888888"));
+		Screens.cloud(XmlData.getAddDeviceStr(user, "TLZ000003", "../x", "888888"));
 		openApp();
 		raise("TLZ000003", "A", "遥控器", "S09", 10, 10);
 		Screens.waitFor(() -> false, 3500);

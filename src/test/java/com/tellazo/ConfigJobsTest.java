@@ -29,7 +29,7 @@ import com.tellazo.peizhi.LuxiangPlayer;
 import com.tellazo.peizhi.SearchArm;
 import com.tellazo.peizhi.SearchVideo;
 import com.tellazo.util.CountDownDialog;
-import com.tellazo.util.YmlData;
+import com.tellazo.util.XmlData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +66,7 @@ public class ConfigJobsTest {
 		Screens.freshState();
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		YmlData login = new YmlData(Screens.cloud(YmlData.getLoginStr(Screens.accountWithTwoCameras("i8cfg", "pw8888"))));
+		XmlData login = new XmlData(Screens.cloud(XmlData.getLoginStr(Screens.accountWithTwoCameras("i8cfg", "pw8888"))));
 		Data.user = login.getUser();
 		Data.deviceList.addAll(login.getDeviceList());
 		for (DEVICE d : Data.deviceList)
@@ -126,7 +126,7 @@ public class ConfigJobsTest {
 		assertTrue(a.isFinishing());
 		settings.pause().resume();
 		assertEquals("车库", text(settings.get(), R.id.settings_devicename));
-		assertEquals("车库", new YmlData(Screens.cloud(YmlData.getLoginStr(Data.user))).getDeviceList().get(0).getNAME());
+		assertEquals("车库", new XmlData(Screens.cloud(XmlData.getLoginStr(Data.user))).getDeviceList().get(0).getNAME());
 	}
 
 	@Test
@@ -288,7 +288,7 @@ public class ConfigJobsTest {
 			see(t[1]);
 		}
 		assertFalse(a.isFinishing());
-		assertEquals("门口", new YmlData(Screens.cloud(YmlData.getLoginStr(Data.user))).getDeviceList().get(0).getNAME());
+		assertEquals("门口", new XmlData(Screens.cloud(XmlData.getLoginStr(Data.user))).getDeviceList().get(0).getNAME());
 	}
 
 	@Test

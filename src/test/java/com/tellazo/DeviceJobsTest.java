@@ -38,7 +38,7 @@ import com.tellazo.file.DeviceSettings;
 import com.tellazo.friends.SHARE;
 import com.tellazo.friends.ShareCancel;
 import com.tellazo.util.CountDownDialog;
-import com.tellazo.util.YmlData;
+import com.tellazo.util.XmlData;
 import com.zxing.activity.CaptureActivity;
 
 import org.junit.After;
@@ -373,7 +373,7 @@ public class DeviceJobsTest {
 
 	/** A new account with password "pw"; its id. */
 	private static String account(String name) throws Exception {
-		return new YmlData(cloud("USERADD NAME=\"" + name + "\" PASSWD=\"pw\" MAIL=\"\" PHONE=\"\" CHECK=\"\"")).getUser().getID();
+		return new XmlData(cloud("USERADD NAME=\"" + name + "\" PASSWD=\"pw\" MAIL=\"\" PHONE=\"\" CHECK=\"\"")).getUser().getID();
 	}
 
 	private static void own(String uid, String cam, String name) throws Exception {
@@ -388,7 +388,7 @@ public class DeviceJobsTest {
 
 	/** The share requests the owner sees: "user camera". */
 	private static String asked(String owner) throws Exception {
-		SHARE r = new YmlData(cloud("LOGIN NAME=\"" + owner + "\" PASSWD=\"pw\"")).getShareList().get(0);
+		SHARE r = new XmlData(cloud("LOGIN NAME=\"" + owner + "\" PASSWD=\"pw\"")).getShareList().get(0);
 		return r.getRequestUser() + " " + r.getDeviceID();
 	}
 
@@ -396,7 +396,7 @@ public class DeviceJobsTest {
 	private static void signIn(String name) throws Exception {
 		Config.userName = name;
 		Config.passwd = "pw";
-		Data.user = new YmlData(cloud("LOGIN NAME=\"" + name + "\" PASSWD=\"pw\"")).getUser();
+		Data.user = new XmlData(cloud("LOGIN NAME=\"" + name + "\" PASSWD=\"pw\"")).getUser();
 	}
 
 	/** Opens the camera list; its rows once the server answered. */

@@ -25,7 +25,7 @@ import com.tellazo.friends.DialogAddFriends;
 import com.tellazo.peizhi.*;
 import com.tellazo.util.CountDownDialog;
 import com.tellazo.util.LoadingDialog;
-import com.tellazo.util.YmlData;
+import com.tellazo.util.XmlData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,11 +55,11 @@ public class EveryScreenTest {
 		User u = new User();
 		u.setNAME("3screens");
 		u.setPASSWD("123456");
-		Screens.cloud(YmlData.getAddUserStr(u, "", "", ""));
-		Matcher m = Pattern.compile(" ID=\"(\\d+)\"").matcher(Screens.cloud(YmlData.getLoginStr(u)));
+		Screens.cloud(XmlData.getAddUserStr(u, "", "", ""));
+		Matcher m = Pattern.compile(" ID=\"(\\d+)\"").matcher(Screens.cloud(XmlData.getLoginStr(u)));
 		assertTrue(m.find());
 		u.setID(m.group(1));
-		Screens.cloud(YmlData.getAddDeviceStr(u, "TLZ000001", "客厅", "123456"));
+		Screens.cloud(XmlData.getAddDeviceStr(u, "TLZ000001", "客厅", "123456"));
 		Data.user = u;
 		Config.userid = u.getID();
 		Config.userName = u.getNAME();

@@ -24,7 +24,7 @@ import com.example.tellazo.R;
 import com.tellazo.file.DeviceSettings;
 import com.tellazo.friends.FriendsManager;
 import com.tellazo.util.StoreUtil;
-import com.tellazo.util.YmlData;
+import com.tellazo.util.XmlData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +56,7 @@ public class FriendJobsTest {
 			User u = new User();
 			u.setNAME(n);
 			u.setPASSWD("pw");
-			id.put(n, new YmlData(Screens.cloud(YmlData.getAddUserStr(u, n + "@mail", "", ""))).getUser().getID());
+			id.put(n, new XmlData(Screens.cloud(XmlData.getAddUserStr(u, n + "@mail", "", ""))).getUser().getID());
 		}
 	}
 
@@ -64,13 +64,13 @@ public class FriendJobsTest {
 	@Test
 	public void friendsListShowsStatesAndFollowsServer() throws Exception {
 		friends(A, B);
-		Screens.cloud(YmlData.getAddFriendsStr(id.get(A), C));
+		Screens.cloud(XmlData.getAddFriendsStr(id.get(A), C));
 		Activity fm = tab(signIn(A), R.id.main_tab_txllayout3);
 		assertTrue(Screens.waitFor(() -> row(fm, C) != null, 5000));
 		assertEquals("f10b()", ((TextView) row(fm, B).findViewById(R.id.friends_name)).getText().toString());
 		assertTrue(shown(row(fm, B), R.id.friends_delete));
 		assertTrue(shown(row(fm, C), R.id.myRequest));
-		Screens.cloud(YmlData.getFriendsFirmStr(id.get(C), A, "1"));
+		Screens.cloud(XmlData.getFriendsFirmStr(id.get(C), A, "1"));
 		assertTrue(Screens.waitFor(() -> shown(row(fm, C), R.id.friends_delete), 7000));
 	}
 
@@ -80,7 +80,7 @@ public class FriendJobsTest {
 		Activity fm = tab(signIn(A), R.id.main_tab_txllayout3);
 		assertTrue(Screens.waitFor(() -> row(fm, B) != null, 5000));
 		ListAdapter before = list(fm, R.id.friends_manager_listview).getAdapter();
-		Screens.cloud(YmlData.getAddFriendsStr(id.get(A), C));
+		Screens.cloud(XmlData.getAddFriendsStr(id.get(A), C));
 		assertTrue(Screens.waitFor(() -> row(fm, C) != null, 7000));
 		assertSame(before, list(fm, R.id.friends_manager_listview).getAdapter());
 	}
@@ -125,8 +125,8 @@ public class FriendJobsTest {
 	// ---- job 3: agree, refuse, delete; both sides see the result
 	@Test
 	public void agreeRefuseDelete() throws Exception {
-		Screens.cloud(YmlData.getAddFriendsStr(id.get(A), B));
-		Screens.cloud(YmlData.getAddFriendsStr(id.get(A), C));
+		Screens.cloud(XmlData.getAddFriendsStr(id.get(A), B));
+		Screens.cloud(XmlData.getAddFriendsStr(id.get(A), C));
 		Activity fm = tab(signIn(B), R.id.main_tab_txllayout3);
 		assertTrue(Screens.waitFor(() -> row(fm, A) != null, 5000));
 		row(fm, A).findViewById(R.id.friends_agree).performClick();
@@ -151,7 +151,7 @@ public class FriendJobsTest {
 		camera(A, CAM, "cam1");
 		camera(A, "TLZ000002", "cam2");
 		friends(A, B);
-		Screens.cloud(YmlData.getAddFriendsStr(id.get(A), C));
+		Screens.cloud(XmlData.getAddFriendsStr(id.get(A), C));
 		Activity sv = tab(signIn(A), R.id.main_tab_txllayout2);
 		assertTrue(Screens.waitFor(() -> row(sv, C) != null, 5000));
 		row(sv, C).performClick();
@@ -185,8 +185,8 @@ public class FriendJobsTest {
 	@Test
 	public void shareRequests() throws Exception {
 		camera(A, CAM, "cam1");
-		Screens.cloud(YmlData.getRequestShareStr(id.get(B), CAM));
-		Screens.cloud(YmlData.getRequestShareStr(id.get(C), CAM));
+		Screens.cloud(XmlData.getRequestShareStr(id.get(B), CAM));
+		Screens.cloud(XmlData.getRequestShareStr(id.get(C), CAM));
 		MessagesActivity main = signIn(A);
 		assertTrue(Screens.waitFor(() -> shown(main.findViewById(R.id.img_new_share)), 5000));
 		Activity sv = tab(main, R.id.main_tab_txllayout2);
@@ -215,8 +215,8 @@ public class FriendJobsTest {
 		camera(A, CAM, "cam1");
 		friends(A, B);
 		friends(A, C);
-		Screens.cloud(YmlData.getShareStr(id.get(A), B, CAM));
-		Screens.cloud(YmlData.getShareStr(id.get(A), C, CAM));
+		Screens.cloud(XmlData.getShareStr(id.get(A), B, CAM));
+		Screens.cloud(XmlData.getShareStr(id.get(A), C, CAM));
 		signIn(A);
 		Activity sl = shareList();
 		assertEquals("设备 cam1 的分享信息:", text(sl, R.id.share_list_tips));
@@ -239,17 +239,17 @@ public class FriendJobsTest {
 	public void refusalsFromServer() throws Exception {
 		camera(A, CAM, "cam1");
 		friends(A, B);
-		Screens.cloud(YmlData.getAddFriendsStr(id.get(C), A));
+		Screens.cloud(XmlData.getAddFriendsStr(id.get(C), A));
 		MessagesActivity main = signIn(A);
 		Activity fm = tab(main, R.id.main_tab_txllayout3);
 		assertTrue(Screens.waitFor(() -> row(fm, C) != null, 5000));
-		Screens.cloud(YmlData.getFriendsDeleteStr(id.get(C), A));
+		Screens.cloud(XmlData.getFriendsDeleteStr(id.get(C), A));
 		row(fm, C).findViewById(R.id.friends_agree).performClick();
 		assertTrue(Screens.waitFor(() -> "同意失败".equals(Screens.toast()), 5000));
 		Activity sv = tab(main, R.id.main_tab_txllayout2);
 		row(sv, B).performClick();
 		Activity set = follow(Screens.nextStarted(2000));
-		Screens.cloud(YmlData.getFriendsDeleteStr(id.get(B), A));
+		Screens.cloud(XmlData.getFriendsDeleteStr(id.get(B), A));
 		shareCam1(set);
 		assertTrue(Screens.waitFor(() -> "分享失败".equals(Screens.toast()), 5000));
 		shareList();
@@ -258,14 +258,14 @@ public class FriendJobsTest {
 
 	// ---- helpers
 	void friends(String a, String b) throws Exception {
-		Screens.cloud(YmlData.getAddFriendsStr(id.get(a), b));
-		Screens.cloud(YmlData.getFriendsFirmStr(id.get(b), a, "1"));
+		Screens.cloud(XmlData.getAddFriendsStr(id.get(a), b));
+		Screens.cloud(XmlData.getFriendsFirmStr(id.get(b), a, "1"));
 	}
 
 	void camera(String owner, String cam, String name) throws Exception {
 		User u = new User();
 		u.setID(id.get(owner));
-		Screens.cloud(YmlData.getAddDeviceStr(u, cam, name, "123456"));
+		Screens.cloud(XmlData.getAddDeviceStr(u, cam, name, "123456"));
 	}
 
 	/** A fresh app process signing in with stored credentials: the splash logs in and opens the main screen. */

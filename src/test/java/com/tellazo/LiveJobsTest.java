@@ -37,7 +37,7 @@ import com.tellazo.peizhi.LocalPictureAndVideo;
 import com.tellazo.peizhi.LuxiangPlayer;
 import com.tellazo.peizhi.ReplayRecord;
 import com.tellazo.util.StoreUtil;
-import com.tellazo.util.YmlData;
+import com.tellazo.util.XmlData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,8 +91,8 @@ public class LiveJobsTest {
 		User u = new User();
 		u.setNAME(name);
 		u.setPASSWD("pw9999");
-		u.setID(new YmlData(Screens.cloud(YmlData.getAddUserStr(u, "", "", ""))).getUser().getID());
-		assertTrue(Screens.cloud(YmlData.getAddDeviceStr(u, CAM, "客厅", "123456")).contains("OK"));
+		u.setID(new XmlData(Screens.cloud(XmlData.getAddUserStr(u, "", "", ""))).getUser().getID());
+		assertTrue(Screens.cloud(XmlData.getAddDeviceStr(u, CAM, "客厅", "123456")).contains("OK"));
 		Config.userName = name;
 		Config.passwd = "pw9999";
 		StoreUtil.saveString(RuntimeEnvironment.getApplication(), "key_user_id", u.getID());

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.example.tellazo.R;
 import com.tellazo.util.StoreUtil;
-import com.tellazo.util.YmlData;
+import com.tellazo.util.XmlData;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -105,9 +105,9 @@ public final class Screens {
 		User u = new User();
 		u.setNAME(name);
 		u.setPASSWD(passwd);
-		u.setID(new YmlData(cloud(YmlData.getAddUserStr(u, "", "", ""))).getUser().getID());
-		cloud(YmlData.getAddDeviceStr(u, "TLZ000001", "门口", "123456"));
-		cloud(YmlData.getAddDeviceStr(u, "TLZ000002", "客厅", "123456"));
+		u.setID(new XmlData(cloud(XmlData.getAddUserStr(u, "", "", ""))).getUser().getID());
+		cloud(XmlData.getAddDeviceStr(u, "TLZ000001", "门口", "123456"));
+		cloud(XmlData.getAddDeviceStr(u, "TLZ000002", "客厅", "123456"));
 		StoreUtil.saveString(RuntimeEnvironment.getApplication(), "key_user_id", u.getID());
 		return u;
 	}

@@ -27,8 +27,8 @@ import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.StoreUtil;
 import com.tellazo.util.TipsToast;
 import com.tellazo.util.UpdateService;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -207,21 +207,21 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 	 */
 	private void getUserInfo() {
 		String strRequest ;
-		strRequest=YmlData.getGetUserInfoStr(Config.userid);
+		strRequest=XmlData.getGetUserInfoStr(Config.userid);
 		Log.i(TAG, "strRequest1="+strRequest);
 		
-		YmlTcp ymlTcp = new YmlTcp(strRequest);
+		XmlTcp ymlTcp = new XmlTcp(strRequest);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
 	}
 
 
-	private YmlTcp.OnTcpListener mOnReceiveListener1 = new YmlTcp.OnTcpListener() {
+	private XmlTcp.OnTcpListener mOnReceiveListener1 = new XmlTcp.OnTcpListener() {
 
 		@Override
-		public void onReceiveData(YmlTcp tcp, String msg) {
+		public void onReceiveData(XmlTcp tcp, String msg) {
 			Log.i(TAG, "onReceive="+msg);
 			if ((msg != null) && !(msg.equals(""))) {
-				YmlData data = new YmlData(msg);
+				XmlData data = new XmlData(msg);
 				if ((data != null) && data.getResult().equals("OK")) {
 					strInfo = data.getJianhuInfo();
 					handler.sendMessage(handler.obtainMessage(MSG_GET_OK));  
@@ -236,16 +236,16 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 		}
 
 		@Override
-		public void onConnectSuccess(YmlTcp tcp) {
+		public void onConnectSuccess(XmlTcp tcp) {
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp) {
+		public void onConnectFail(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_GET_ERROR)); 
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp) {
+		public void onDisConnect(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
 		}
 	};

@@ -29,12 +29,12 @@ import com.tellazo.peizhi.SecuritySetting;
 import com.tellazo.peizhi.VideoPlan;
 import com.tellazo.util.CountDownDialog;
 import com.tellazo.util.StoreUtil;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 /**
  * Settings screen for the device at index "position" of Data.deviceList. Device commands go over
- * the device's P2P session through JNI, while deletion goes to a server over YmlTcp. All results
+ * the device's P2P session through JNI, while deletion goes to a server over XmlTcp. All results
  * come back through the handler as MSG_* codes.
  */
 public class DeviceSettings extends Activity implements View.OnClickListener {
@@ -243,7 +243,7 @@ public class DeviceSettings extends Activity implements View.OnClickListener {
                 } else
                     Toast.makeText(this, "该设备已经离线", Toast.LENGTH_SHORT).show();
                 break;
-            // Delete is not gated on isOnline because it talks to the server over YmlTcp, not to
+            // Delete is not gated on isOnline because it talks to the server over XmlTcp, not to
             // the device session.
             case R.id.settings_layout3:
                 delete();
@@ -283,10 +283,10 @@ public class DeviceSettings extends Activity implements View.OnClickListener {
 
         // The request is built from Data.user and the device entry at position; a stale position
         // sends the wrong device.
-        String strRequest = YmlData.getDeleteDeviceStr(Data.user,
+        String strRequest = XmlData.getDeleteDeviceStr(Data.user,
                 Data.deviceList.get(position));
         Log.i(TAG, "strRequest=" + strRequest);
-        YmlTcp ymlTcp = new YmlTcp(strRequest);
+        XmlTcp ymlTcp = new XmlTcp(strRequest);
         // mOnReceiveListener reports both connection failure and the server's reply.
         ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
     }
@@ -567,30 +567,30 @@ public class DeviceSettings extends Activity implements View.OnClickListener {
     /**
      * Used only by startToDelete, so every reply is read as a delete result.
      */
-    YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
+    XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
         @Override
-        public void onConnectFail(YmlTcp tcp) {
+        public void onConnectFail(XmlTcp tcp) {
             handler.sendMessage(handler.obtainMessage(MSG_ERROR_CONNECT));
         }
 
         @Override
-        public void onConnectSuccess(YmlTcp tcp) {
+        public void onConnectSuccess(XmlTcp tcp) {
 
         }
 
         @Override
-        public void onDisConnect(YmlTcp tcp) {
+        public void onDisConnect(XmlTcp tcp) {
             handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
         }
 
         // One reply per connection: the connection is closed after the first reply, whatever it
         // held.
         @Override
-        public void onReceiveData(YmlTcp tcp, String data) {
+        public void onReceiveData(XmlTcp tcp, String data) {
             Log.i(TAG, "onReceive=" + data);
             // Null or empty data counts as a failed delete.
             if (data != null && !data.equals("")) {
-                YmlData pParser = new YmlData(data);
+                XmlData pParser = new XmlData(data);
                 if (pParser != null) {
                     Log.i(TAG, "parser.getResult()=" + pParser.getResult());
                     // Only a result of exactly "OK" counts as success. Any other result string

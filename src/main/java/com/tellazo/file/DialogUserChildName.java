@@ -18,11 +18,11 @@ import com.example.tellazo.R;
 import com.tellazo.Config;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 /**
- * Dialog that edits the guardian's name, sends it to the server over YmlTcp and reports the result
+ * Dialog that edits the guardian's name, sends it to the server over XmlTcp and reports the result
  * through PriorityListener.
  */
 public class DialogUserChildName extends Dialog implements android.view.View.OnClickListener
@@ -105,9 +105,9 @@ public class DialogUserChildName extends Dialog implements android.view.View.OnC
 	{
 		// Fields are positional and only the fourth carries the name. The rest go out as empty
 		// strings; the address dialog uses the second field and the phone dialog the fifth.
-		String strRequest = YmlData.getSetUserInfoStr(Config.userid,"", "",strChild,"");
+		String strRequest = XmlData.getSetUserInfoStr(Config.userid,"", "",strChild,"");
 		Log.i(TAG,"strRequest="+strRequest);
-		YmlTcp ymlTcp = new YmlTcp(strRequest);
+		XmlTcp ymlTcp = new XmlTcp(strRequest);
 		ymlTcp.connect("203.0.113.10",8888, mOnReceiveListener);
 	}
 
@@ -115,22 +115,22 @@ public class DialogUserChildName extends Dialog implements android.view.View.OnC
 	private static final int MSG_SET_ERROR 	= 2;
 	private static final int MSG_FAIL_CONNECT  = 3;
 
-	private YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener()
+	private XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener()
 	{
 		@Override
-		public void onConnectSuccess(YmlTcp tcp)
+		public void onConnectSuccess(XmlTcp tcp)
 		{
 		}
 
 		@Override
-		public void onReceiveData(YmlTcp tcp, String data)
+		public void onReceiveData(XmlTcp tcp, String data)
 		{
 			Log.i(TAG,"onReceive="+data);
 			// A null or empty reply, or any result other than exactly "OK", counts as a failed
 			// save.
 			if(data != null && !data.equals(""))
 			{
-				YmlData ymlData = new YmlData(data);
+				XmlData ymlData = new XmlData(data);
 
 				if(ymlData != null && ymlData.getResult() != null
 						&& ymlData.getResult().equals("OK"))
@@ -150,13 +150,13 @@ public class DialogUserChildName extends Dialog implements android.view.View.OnC
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp)
+		public void onConnectFail(XmlTcp tcp)
 		{
 			handler.sendMessage(handler.obtainMessage(MSG_SET_ERROR));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp)
+		public void onDisConnect(XmlTcp tcp)
 		{
 			// Every disconnect is reported as a connection failure, whatever caused it.
 			handler.sendMessage(handler.obtainMessage(MSG_FAIL_CONNECT));

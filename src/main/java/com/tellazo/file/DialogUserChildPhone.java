@@ -18,11 +18,11 @@ import com.example.tellazo.R;
 import com.tellazo.Config;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 /**
- * Dialog that edits the guardian's contact number, sends it to the server over YmlTcp and reports
+ * Dialog that edits the guardian's contact number, sends it to the server over XmlTcp and reports
  * the result through PriorityListener.
  */
 public class DialogUserChildPhone extends Dialog implements android.view.View.OnClickListener
@@ -106,9 +106,9 @@ public class DialogUserChildPhone extends Dialog implements android.view.View.On
 	{
 		// Fields are positional and only the fifth carries the number. The rest go out as empty
 		// strings; the address dialog uses the second field and the name dialog the fourth.
-		String strRequest = YmlData.getSetUserInfoStr(Config.userid,"", "","",strPhone);
+		String strRequest = XmlData.getSetUserInfoStr(Config.userid,"", "","",strPhone);
 		Log.i(TAG,"strRequest="+strRequest);
-		YmlTcp ymlTcp = new YmlTcp(strRequest);
+		XmlTcp ymlTcp = new XmlTcp(strRequest);
 		ymlTcp.connect("203.0.113.10",8888, mOnReceiveListener);
 	}
 
@@ -116,22 +116,22 @@ public class DialogUserChildPhone extends Dialog implements android.view.View.On
 	private static final int MSG_SET_ERROR 	= 2;
 	private static final int MSG_FAIL_CONNECT  = 3;
 
-	private YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener()
+	private XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener()
 	{
 		@Override
-		public void onConnectSuccess(YmlTcp tcp)
+		public void onConnectSuccess(XmlTcp tcp)
 		{
 		}
 
 		@Override
-		public void onReceiveData(YmlTcp tcp, String data)
+		public void onReceiveData(XmlTcp tcp, String data)
 		{
 			Log.i(TAG,"onReceive="+data);
 			// A null or empty reply, or any result other than exactly "OK", counts as a failed
 			// save.
 			if(data != null && !data.equals(""))
 			{
-				YmlData ymlData = new YmlData(data);
+				XmlData ymlData = new XmlData(data);
 
 				if(ymlData != null && ymlData.getResult() != null
 						&& ymlData.getResult().equals("OK"))
@@ -151,13 +151,13 @@ public class DialogUserChildPhone extends Dialog implements android.view.View.On
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp)
+		public void onConnectFail(XmlTcp tcp)
 		{
 			handler.sendMessage(handler.obtainMessage(MSG_SET_ERROR));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp)
+		public void onDisConnect(XmlTcp tcp)
 		{
 			// Every disconnect is reported as a connection failure, whatever caused it.
 			handler.sendMessage(handler.obtainMessage(MSG_FAIL_CONNECT));

@@ -42,8 +42,8 @@ import com.tellazo.Data;
 import com.tellazo.JNI;
 import com.tellazo.Player;
 import com.tellazo.User;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -272,9 +272,9 @@ public class FragmentDevice extends Fragment {
 	// Listener for the background poll. It does the same processing as mOnReceiveListener2, but it
 	// posts the connect messages, and those keep the 5-second poll going while the fragment is
 	// active.
-	YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onReceiveData(final YmlTcp ymlTcp, final String message) {
+		public void onReceiveData(final XmlTcp ymlTcp, final String message) {
 			
 			// Parsing and P2P connects block, so they run off the UI thread. The device list is
 			// built on a copy and handed to the handler, which alone changes Data.deviceList; the
@@ -283,7 +283,7 @@ public class FragmentDevice extends Fragment {
 				@Override
 				public void run() {
 					
-					YmlData data = new YmlData(message);
+					XmlData data = new XmlData(message);
 					//生成MSG
 					if (data.getResult() == null || data.getResult().equals("NO")) {
 						return;
@@ -388,17 +388,17 @@ public class FragmentDevice extends Fragment {
 		}
 
 		@Override
-		public void onConnectSuccess(final YmlTcp tcp) {
+		public void onConnectSuccess(final XmlTcp tcp) {
 		}
 
 		@Override
-		public void onConnectFail(final YmlTcp ymlTcp) {
+		public void onConnectFail(final XmlTcp ymlTcp) {
 			ymlTcp.disConnect();
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 
 		@Override
-		public void onDisConnect(final YmlTcp ymlTcp) {
+		public void onDisConnect(final XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
 		}
 	};
@@ -407,21 +407,21 @@ public class FragmentDevice extends Fragment {
 		User user =new User();
 		user.setNAME(Config.userName);
 		user.setPASSWD(Config.passwd);
-		String str = YmlData.getIPCListStr(user);
-		YmlTcp ymlTcp = new YmlTcp(str);
+		String str = XmlData.getIPCListStr(user);
+		XmlTcp ymlTcp = new XmlTcp(str);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
 	}
 
 	// Listener for pull-to-refresh. It does the same processing as mOnReceiveListener, but its
 	// outcome messages finish the refresh animation instead of scheduling another poll.
-	YmlTcp.OnTcpListener mOnReceiveListener2 = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onReceiveData(final YmlTcp ymlTcp, final String message) {
+		public void onReceiveData(final XmlTcp ymlTcp, final String message) {
 			new Thread() {
 				@Override
 				public void run() {
 					
-					YmlData data = new YmlData(message);
+					XmlData data = new XmlData(message);
 					//生成MSG
 					if (data.getResult() == null || data.getResult().equals("NO")) {
 						return;
@@ -512,17 +512,17 @@ public class FragmentDevice extends Fragment {
 		}
 
 		@Override
-		public void onConnectSuccess(final YmlTcp tcp) {
+		public void onConnectSuccess(final XmlTcp tcp) {
 		}
 
 		@Override
-		public void onConnectFail(final YmlTcp ymlTcp) {
+		public void onConnectFail(final XmlTcp ymlTcp) {
 			ymlTcp.disConnect();
 			handler.sendMessage(handler.obtainMessage(MSG_REFRESH_ERROR));
 		}
 
 		@Override
-		public void onDisConnect(final YmlTcp ymlTcp) {
+		public void onDisConnect(final XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_REFRESH_ERROR));
 		}
 	};
@@ -563,8 +563,8 @@ public class FragmentDevice extends Fragment {
 		User user =new User();
 		user.setNAME(Config.userName);
 		user.setPASSWD(Config.passwd);
-		String str = YmlData.getIPCListStr(user);
-		YmlTcp ymlTcp = new YmlTcp(str);
+		String str = XmlData.getIPCListStr(user);
+		XmlTcp ymlTcp = new XmlTcp(str);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 	/**

@@ -20,14 +20,14 @@ import com.tellazo.Config;
 import com.tellazo.Data;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 import java.io.UnsupportedEncodingException;
 
 /**
  * Dialog that sends a friend request for a typed account name. It checks the name locally first,
- * then sends the request over YmlTcp and reports the server's answer in a tip toast.
+ * then sends the request over XmlTcp and reports the server's answer in a tip toast.
  */
 public class DialogAddFriends extends Dialog implements android.view.View.OnClickListener {
 
@@ -166,8 +166,8 @@ public class DialogAddFriends extends Dialog implements android.view.View.OnClic
     private void startAdd() {
         // The request is built from Config.userid and strFriendsName. strFriendsName must be set
         // before this call because the success handler reads it again.
-        String strRequest = YmlData.getAddFriendsStr(Config.userid, strFriendsName);
-        YmlTcp ymlTcp = new YmlTcp(strRequest);
+        String strRequest = XmlData.getAddFriendsStr(Config.userid, strFriendsName);
+        XmlTcp ymlTcp = new XmlTcp(strRequest);
         ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 
     }
@@ -176,32 +176,32 @@ public class DialogAddFriends extends Dialog implements android.view.View.OnClic
      * Callbacks do not touch views. They post a message to handler, which runs on the thread that
      * constructed this dialog.
      */
-    YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
+    XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 
         @Override
-        public void onConnectSuccess(YmlTcp ymlTcp) {
+        public void onConnectSuccess(XmlTcp ymlTcp) {
 
         }
 
         @Override
-        public void onConnectFail(YmlTcp ymlTcp) {
+        public void onConnectFail(XmlTcp ymlTcp) {
             ymlTcp.disConnect();
             handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
         }
 
         @Override
-        public void onDisConnect(YmlTcp ymlTcp) {
+        public void onDisConnect(XmlTcp ymlTcp) {
             handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
         }
 
         @Override
-        public void onReceiveData(YmlTcp ymlTcp, String strData) {
+        public void onReceiveData(XmlTcp ymlTcp, String strData) {
             Log.i(TAG, "onReceive=" + strData);
             if (strData == null || strData.equals("")) {
                 handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 
             } else {
-                YmlData ymlData = new YmlData(strData);
+                XmlData ymlData = new XmlData(strData);
                 if (ymlData != null) {
                     // Maps the server result to a message. OK means the request was sent, NO_1
                     // means already a friend, NO_2 means no such account, and NO_3 means bad

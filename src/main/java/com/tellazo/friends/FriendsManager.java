@@ -19,8 +19,8 @@ import android.widget.Toast;
 import com.example.tellazo.R;
 import com.tellazo.Config;
 import com.tellazo.Data;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -280,8 +280,8 @@ public class FriendsManager extends Activity implements View.OnClickListener
     void startUpdate()
     {
         // Opens a new connection for each poll. The reply arrives in mOnReceiveListenerRefresh.
-        String loginStr = YmlData.getIPCListStr(Data.user);
-        YmlTcp ymlTcp = new YmlTcp(loginStr);
+        String loginStr = XmlData.getIPCListStr(Data.user);
+        XmlTcp ymlTcp = new XmlTcp(loginStr);
         ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerRefresh);
     }
 
@@ -394,17 +394,17 @@ public class FriendsManager extends Activity implements View.OnClickListener
         }
     };
 
-    YmlTcp.OnTcpListener       mOnReceiveListenerRefresh = new YmlTcp.OnTcpListener()
+    XmlTcp.OnTcpListener       mOnReceiveListenerRefresh = new XmlTcp.OnTcpListener()
                                                          {
 
         @Override
-        public void onConnectSuccess(YmlTcp tcp)
+        public void onConnectSuccess(XmlTcp tcp)
         {
 
         }
 
         @Override
-        public void onReceiveData(YmlTcp tcp, final String data)
+        public void onReceiveData(XmlTcp tcp, final String data)
         {
             Log.i(TAG, "onReceiveData===" + data);
             // Parsing and filtering the list happen on a separate thread, and the handler stores
@@ -414,7 +414,7 @@ public class FriendsManager extends Activity implements View.OnClickListener
             {
                 public void run()
                 {
-                    YmlData parser = new YmlData(data);
+                    XmlData parser = new XmlData(data);
                     if (parser.getResult() != null)
                     {
                         // A null result, or one containing "NO" anywhere, posts nothing, so the
@@ -449,13 +449,13 @@ public class FriendsManager extends Activity implements View.OnClickListener
 
         // Posts nothing, so a failed poll connection also ends the refresh cycle.
         @Override
-        public void onConnectFail(YmlTcp tcp)
+        public void onConnectFail(XmlTcp tcp)
         {
             tcp.disConnect();
         }
 
         @Override
-        public void onDisConnect(YmlTcp tcp)
+        public void onDisConnect(XmlTcp tcp)
         {
 
         }
@@ -465,37 +465,37 @@ public class FriendsManager extends Activity implements View.OnClickListener
     {
         // Sends "1" here and "-1" in startReject, the same values MSG_AGREE_OK and MSG_REJECT_OK
         // write locally.
-        String strFirm = YmlData.getFriendsFirmStr(Config.userid, strFriend, "1");
-        YmlTcp ymlTcp = new YmlTcp(strFirm);
+        String strFirm = XmlData.getFriendsFirmStr(Config.userid, strFriend, "1");
+        XmlTcp ymlTcp = new XmlTcp(strFirm);
         ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerAgree);
     }
 
     private void startReject()
     {
-        String strFirm = YmlData.getFriendsFirmStr(Config.userid, strFriend, "-1");
-        YmlTcp ymlTcp = new YmlTcp(strFirm);
+        String strFirm = XmlData.getFriendsFirmStr(Config.userid, strFriend, "-1");
+        XmlTcp ymlTcp = new XmlTcp(strFirm);
         ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerReject);
     }
 
     private void startDelete()
     {
 
-        String strDelete = YmlData.getFriendsDeleteStr(Config.userid, strFriend);
-        YmlTcp ymlTcp = new YmlTcp(strDelete);
+        String strDelete = XmlData.getFriendsDeleteStr(Config.userid, strFriend);
+        XmlTcp ymlTcp = new XmlTcp(strDelete);
         ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerDelete);
     }
 
-    YmlTcp.OnTcpListener mOnReceiveListenerAgree = new YmlTcp.OnTcpListener()
+    XmlTcp.OnTcpListener mOnReceiveListenerAgree = new XmlTcp.OnTcpListener()
                                           {
-        public void onConnectSuccess(YmlTcp tcp)
+        public void onConnectSuccess(XmlTcp tcp)
         {
         }
 
-        public void onReceiveData(YmlTcp tcp, String data)
+        public void onReceiveData(XmlTcp tcp, String data)
         {
             if (data != null)
             {
-                YmlData parser = new YmlData(data);
+                XmlData parser = new XmlData(data);
                 // Only an exact "OK" result counts as success. Null data, a null result or any
                 // other text posts the error.
                 if (parser != null && parser.getResult() != null && parser.getResult().equals("OK"))
@@ -512,7 +512,7 @@ public class FriendsManager extends Activity implements View.OnClickListener
             tcp.disConnect();
         }
 
-        public void onConnectFail(YmlTcp tcp)
+        public void onConnectFail(XmlTcp tcp)
         {
             tcp.disConnect();
             // A failed connection shows the general fetch-failure toast, not the agree-specific
@@ -520,24 +520,24 @@ public class FriendsManager extends Activity implements View.OnClickListener
             handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
         }
 
-        public void onDisConnect(YmlTcp tcp)
+        public void onDisConnect(XmlTcp tcp)
         {
             handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
         }
     };
 
-    YmlTcp.OnTcpListener mOnReceiveListenerReject = new YmlTcp.OnTcpListener()
+    XmlTcp.OnTcpListener mOnReceiveListenerReject = new XmlTcp.OnTcpListener()
                                            {
-        public void onConnectSuccess(YmlTcp tcp)
+        public void onConnectSuccess(XmlTcp tcp)
         {
 
         }
 
-        public void onReceiveData(YmlTcp tcp, String data)
+        public void onReceiveData(XmlTcp tcp, String data)
         {
             if (data != null)
             {
-                YmlData parser = new YmlData(data);
+                XmlData parser = new XmlData(data);
                 if (parser != null && parser.getResult() != null && parser.getResult().equals("OK"))
                 {
                     handler.sendMessage(handler.obtainMessage(MSG_REJECT_OK));
@@ -552,29 +552,29 @@ public class FriendsManager extends Activity implements View.OnClickListener
             tcp.disConnect();
         }
 
-        public void onConnectFail(YmlTcp tcp)
+        public void onConnectFail(XmlTcp tcp)
         {
             tcp.disConnect();
             handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
         }
 
-        public void onDisConnect(YmlTcp tcp)
+        public void onDisConnect(XmlTcp tcp)
         {
             handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
         }
     };
-    YmlTcp.OnTcpListener mOnReceiveListenerDelete = new YmlTcp.OnTcpListener()
+    XmlTcp.OnTcpListener mOnReceiveListenerDelete = new XmlTcp.OnTcpListener()
                                            {
-        public void onConnectSuccess(YmlTcp tcp)
+        public void onConnectSuccess(XmlTcp tcp)
         {
 
         }
 
-        public void onReceiveData(YmlTcp tcp, String data)
+        public void onReceiveData(XmlTcp tcp, String data)
         {
             if (data != null)
             {
-                YmlData parser = new YmlData(data);
+                XmlData parser = new XmlData(data);
                 if (parser != null && parser.getResult() != null && parser.getResult().equals("OK"))
                 {
                     handler.sendMessage(handler.obtainMessage(MSG_DELETE_OK));
@@ -589,13 +589,13 @@ public class FriendsManager extends Activity implements View.OnClickListener
             tcp.disConnect();
         }
 
-        public void onConnectFail(YmlTcp tcp)
+        public void onConnectFail(XmlTcp tcp)
         {
             tcp.disConnect();
             handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
         }
 
-        public void onDisConnect(YmlTcp tcp)
+        public void onDisConnect(XmlTcp tcp)
         {
             handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
         }

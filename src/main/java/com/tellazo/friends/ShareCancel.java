@@ -16,8 +16,8 @@ import com.example.tellazo.R;
 import com.tellazo.Config;
 import com.tellazo.Data;
 import com.tellazo.util.StoreUtil;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 /**
  * Asks for confirmation, then sends removal of one Data.deviceList entry. Closes itself once the
@@ -127,24 +127,24 @@ public class ShareCancel  extends Activity implements View.OnClickListener {
         // defaults.
         Config.userName = StoreUtil.getString(this, "key_user_name", Config.userName);
         Config.passwd = StoreUtil.getString(this, "key_user_psw", Config.passwd);
-        String strRequest = YmlData.getDeleteDeviceStr(Data.user, Data.deviceList.get(position));
-        YmlTcp ymlTcp = new YmlTcp(strRequest);
+        String strRequest = XmlData.getDeleteDeviceStr(Data.user, Data.deviceList.get(position));
+        XmlTcp ymlTcp = new XmlTcp(strRequest);
         Log.i(TAG, "strRequest=========" + strRequest);
         ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
     }
 
-    YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
-        public void onConnectSuccess(YmlTcp ymlTcp) {
+    XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
+        public void onConnectSuccess(XmlTcp ymlTcp) {
 
         }
 
-        public void onReceiveData(YmlTcp ymlTcp, final String data) {
+        public void onReceiveData(XmlTcp ymlTcp, final String data) {
             Log.i(TAG, "onReceive=" + data);
             // An empty reply counts as a failure, the same as a missing one.
             if (data == null || data.equals("")) {
                 handler.sendMessage(handler.obtainMessage(MSG_ERROR_DELETE));
             } else {
-                YmlData parser = new YmlData(data);
+                XmlData parser = new XmlData(data);
                 if (parser != null) {
                     Log.i(TAG, "parser.getResult()=" + parser.getResult());
                     // "OK".equals lets a null result fall through to the failure branch.
@@ -161,13 +161,13 @@ public class ShareCancel  extends Activity implements View.OnClickListener {
             ymlTcp.disConnect();
         }
 
-        public void onConnectFail(YmlTcp ymlTcp) {
+        public void onConnectFail(XmlTcp ymlTcp) {
             // Closes the connection before posting the failure toast.
             ymlTcp.disConnect();
             handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
         }
 
-        public void onDisConnect(YmlTcp ymlTcp) {
+        public void onDisConnect(XmlTcp ymlTcp) {
             handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
         }
     };

@@ -22,8 +22,8 @@ import android.widget.Toast;
 import com.example.tellazo.R;
 import com.tellazo.Data;
 import com.tellazo.util.LoadingDialog;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 import java.util.ArrayList;
 
@@ -102,12 +102,12 @@ public class ShareList extends Activity {
 
 	// 获取设备分享list
 	private void getShareList() {
-		String strRequest = YmlData.getSharedUserListStr(Data.user.getID(),
+		String strRequest = XmlData.getSharedUserListStr(Data.user.getID(),
 				Data.deviceList.get(position).getID());
 
 		Log.i(TAG, "strRequest=== " + strRequest);
 
-		YmlTcp ymlTcp = new YmlTcp(strRequest);
+		XmlTcp ymlTcp = new XmlTcp(strRequest);
 		// The reply goes to mOnReceiveListenerShareList. The screen changes only through the
 		// messages that listener posts to the handler.
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerShareList);
@@ -115,31 +115,31 @@ public class ShareList extends Activity {
 
 	// 取消好友分享该手机
 	private void startCancelShare(String friend) {
-		String strRequest = YmlData.getCancelShareStr(Data.user.getID(),
+		String strRequest = XmlData.getCancelShareStr(Data.user.getID(),
 				friend, Data.deviceList.get(position).getID());
 
 		Log.i(TAG, "strRequest=== " + strRequest);
 
-		YmlTcp ymlTcp = new YmlTcp(strRequest);
+		XmlTcp ymlTcp = new XmlTcp(strRequest);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerCancelShare);
 	}
 
 	/******************************** Receive Message From Server ***********************************/
 
-	YmlTcp.OnTcpListener mOnReceiveListenerShareList = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListenerShareList = new XmlTcp.OnTcpListener() {
 
 		@Override
-		public void onConnectSuccess(YmlTcp tcp) {
+		public void onConnectSuccess(XmlTcp tcp) {
 
 		}
 
 		@Override
-		public void onReceiveData(YmlTcp tcp, String data) {
+		public void onReceiveData(XmlTcp tcp, String data) {
 
 			Log.i(TAG, "onReceiveData=== " + data);
 
 			if (data != null) {
-				YmlData parser = new YmlData(data);
+				XmlData parser = new XmlData(data);
 
 				// There are three outcomes. "OK" with no list means the device is shared with
 				// nobody. "OK" with a list replaces the current list. Anything else, including a
@@ -165,13 +165,13 @@ public class ShareList extends Activity {
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp) {
+		public void onConnectFail(XmlTcp tcp) {
 			tcp.disConnect();
 			handler.sendMessage(handler.obtainMessage(MSG_GETLIST_ERROR));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp) {
+		public void onDisConnect(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_GETLIST_DISCONNECT));
 		}
 
@@ -180,20 +180,20 @@ public class ShareList extends Activity {
 	/**
 	 * This listener handles only cancel replies. Its messages dismiss dialog2, never dialog1.
 	 */
-	YmlTcp.OnTcpListener mOnReceiveListenerCancelShare = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListenerCancelShare = new XmlTcp.OnTcpListener() {
 
 		@Override
-		public void onConnectSuccess(YmlTcp tcp) {
+		public void onConnectSuccess(XmlTcp tcp) {
 
 		}
 
 		@Override
-		public void onReceiveData(YmlTcp tcp, String data) {
+		public void onReceiveData(XmlTcp tcp, String data) {
 
 			Log.i(TAG, "onReceiveData=== " + data);
 
 			if (data != null) {
-				YmlData parser = new YmlData(data);
+				XmlData parser = new XmlData(data);
 
 				if (parser.getResult() != null
 						&& parser.getResult().equals("OK")) {
@@ -208,13 +208,13 @@ public class ShareList extends Activity {
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp) {
+		public void onConnectFail(XmlTcp tcp) {
 			tcp.disConnect();
 			handler.sendMessage(handler.obtainMessage(MSG_CANCEL_ERROR));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp) {
+		public void onDisConnect(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CANCEL_DISCONNECT));
 		}
 

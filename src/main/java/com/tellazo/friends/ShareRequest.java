@@ -22,8 +22,8 @@ import com.example.tellazo.R;
 import com.tellazo.Config;
 import com.tellazo.Data;
 import com.tellazo.util.LoadingDialog;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 /**
  * Screen listing pending share requests held in Data.shareList. The user can agree to or reject
@@ -118,31 +118,31 @@ public class ShareRequest extends Activity {
 	private void startShare() {
 		// The user id comes from Config.userid, together with the requester, device and confirm
 		// code chosen above.
-		String strShare = YmlData
+		String strShare = XmlData
 				.getProcessShareStr(Config.userid, strFriendName, strDeviceID,
 						strConfirm);
 
 		Log.i(TAG, "strShare=" + strShare);
 
-		YmlTcp ymlTcp = new YmlTcp(strShare);
+		XmlTcp ymlTcp = new XmlTcp(strShare);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 
 	/************************** Receive Message From Server ***********************************/
-	YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 
 		@Override
-		public void onConnectSuccess(YmlTcp tcp) {
+		public void onConnectSuccess(XmlTcp tcp) {
 
 		}
 
 		@Override
-		public void onReceiveData(YmlTcp tcp, final String data) {
+		public void onReceiveData(XmlTcp tcp, final String data) {
 			// The reply is parsed on a separate thread and the outcome is posted back through the
 			// handler. disConnect below runs without waiting for that thread.
 			new Thread() {
 				public void run() {
-					YmlData parser = new YmlData(data);
+					XmlData parser = new XmlData(data);
 					if (parser.getResult() != null
 							&& parser.getResult().equals("OK")) {
 						handler.sendMessage(handler
@@ -157,12 +157,12 @@ public class ShareRequest extends Activity {
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp) {
+		public void onConnectFail(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp) {
+		public void onDisConnect(XmlTcp tcp) {
 			// No case matches MSG_DISCONNECT, so it falls into the default branch and leaves the
 			// screen as it is.
 			handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));

@@ -22,8 +22,8 @@ import android.widget.Toast;
 import com.example.tellazo.R;
 import com.tellazo.Data;
 import com.tellazo.util.LoadingDialog;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -204,25 +204,25 @@ public class ShareSetting extends Activity implements View.OnClickListener {
 		
 		// The loop gives "/7/9" for IDs 7 and 9, and substring(1) drops the leading slash to give
 		// "7/9".
-		String strRequest = YmlData.getShareStr(Data.user.getID(),friend,str.substring(1));
+		String strRequest = XmlData.getShareStr(Data.user.getID(),friend,str.substring(1));
 		Log.i(TAG, "strRequest=== "+strRequest);
-		YmlTcp ymlTcp=new YmlTcp(strRequest);
+		XmlTcp ymlTcp=new XmlTcp(strRequest);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerShare);
 	}
 	
-	YmlTcp.OnTcpListener mOnReceiveListenerShare=new YmlTcp.OnTcpListener()
+	XmlTcp.OnTcpListener mOnReceiveListenerShare=new XmlTcp.OnTcpListener()
 	{
 
 		@Override
-		public void onConnectSuccess(YmlTcp tcp) {}
+		public void onConnectSuccess(XmlTcp tcp) {}
 
 		@Override
-		public void onReceiveData(YmlTcp tcp, String data) {
+		public void onReceiveData(XmlTcp tcp, String data) {
 			Log.i(TAG, "onReceiveData=== "+data);
 			// Only a result of exactly "OK" counts as success. A null reply, or a missing or other
 			// result, is reported as failure.
 			if (data!=null) {
-				YmlData ymlData = new YmlData(data);
+				XmlData ymlData = new XmlData(data);
 				if (ymlData.getResult()!=null) {
 					if (ymlData.getResult().equals("OK")) {
 						ShareSetting.this.handler.sendMessage(ShareSetting.this.handler.obtainMessage(MSG_CONNECT_SUCCESS));
@@ -240,13 +240,13 @@ public class ShareSetting extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp) {
+		public void onConnectFail(XmlTcp tcp) {
 			tcp.disConnect();
 			ShareSetting.this.handler.sendMessage(ShareSetting.this.handler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp) {
+		public void onDisConnect(XmlTcp tcp) {
 			// This only shows a toast and leaves the loading dialog open.
 			ShareSetting.this.handler.sendMessage(ShareSetting.this.handler.obtainMessage(MSG_DISCONNECT));
 		}

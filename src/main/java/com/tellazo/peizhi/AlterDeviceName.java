@@ -20,8 +20,8 @@ import com.tellazo.DEVICE;
 import com.tellazo.Data;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlData;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlData;
+import com.tellazo.util.XmlTcp;
 
 import java.util.Iterator;
 
@@ -51,17 +51,17 @@ public class AlterDeviceName extends Activity implements View.OnClickListener{
 	 * disconnect. These callbacks are not assumed to run on the UI thread. A null or empty reply
 	 * counts as failure.
 	 */
-	YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 		
 		@Override
-		public void onConnectSuccess(YmlTcp tcp) {
+		public void onConnectSuccess(XmlTcp tcp) {
 		}
 		
 		@Override
-		public void onReceiveData(YmlTcp tcp, String resp) {
+		public void onReceiveData(XmlTcp tcp, String resp) {
 			Log.i(TAG, "onReceive="+resp);
 			if((resp!=null)&&(!resp.equals(""))){
-				YmlData parser = new YmlData(resp);
+				XmlData parser = new XmlData(resp);
 				Log.i(TAG, "-------->result = "+parser.getResult());
 				if(parser!=null){
 					if(parser.getResult().equals("OK")){
@@ -80,11 +80,11 @@ public class AlterDeviceName extends Activity implements View.OnClickListener{
 		}
 		
 		@Override
-		public void onConnectFail(YmlTcp tcp) {
+		public void onConnectFail(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 		@Override
-		public void onDisConnect(YmlTcp tcp) {
+		public void onDisConnect(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
 		}
 	};
@@ -221,9 +221,9 @@ public class AlterDeviceName extends Activity implements View.OnClickListener{
 	}
 	
 	private void startAlter(){
-		String strRequest = YmlData.getRenameDeviceStr(Data.user, Data.deviceList.get(position), strNewName);
+		String strRequest = XmlData.getRenameDeviceStr(Data.user, Data.deviceList.get(position), strNewName);
 		Log.i(TAG, "strRequest="+strRequest);
-		YmlTcp ymlTcp = new YmlTcp(strRequest);
+		XmlTcp ymlTcp = new XmlTcp(strRequest);
 	    ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 		
 	}

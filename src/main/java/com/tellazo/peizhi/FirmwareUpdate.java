@@ -20,7 +20,7 @@ import com.tellazo.JNI;
 import com.tellazo.util.CountDownDialog;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlTcp;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -66,15 +66,15 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
     /**
      * 功能：从解析服务器获得用户最新版本信息，一旦出错，发送错误信息
      */
-    YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
+    XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 
         @Override
-        public void onConnectSuccess(YmlTcp tcp) {
+        public void onConnectSuccess(XmlTcp tcp) {
 
         }
 
         @Override
-        public void onReceiveData(YmlTcp tcp, String data) {
+        public void onReceiveData(XmlTcp tcp, String data) {
             Log.i(TAG, "onReceive=" + data);
             // Replies shorter than six characters count as failure; otherwise the first five
             // characters are dropped and the remainder is taken as the newest version.
@@ -89,13 +89,13 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onConnectFail(YmlTcp tcp) {
+        public void onConnectFail(XmlTcp tcp) {
             handler.sendMessage(handler.obtainMessage(MSG_ERROR_CONNECT));
             tcp.disConnect();
         }
 
         @Override
-        public void onDisConnect(YmlTcp tcp) {
+        public void onDisConnect(XmlTcp tcp) {
             // A disconnect is reported the same way as a failed connection.
             handler.sendMessage(handler.obtainMessage(MSG_ERROR_CONNECT));
         }
@@ -190,7 +190,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
         // The framing here is "$", a two-digit length, then the body: "GetVersion" is 10
         // characters, hence "$10".
         final String strRequest = "$10GetVersion";
-        final YmlTcp ymlTcp = new YmlTcp(strRequest);
+        final XmlTcp ymlTcp = new XmlTcp(strRequest);
         ymlTcp.connect("203.0.113.10", 12345, mOnReceiveListener);
     }
 
@@ -219,15 +219,15 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
     /**
      * 功能：从解析服务查询升级进度，一旦成功，发送MSG_SET_PROGRESS,否则发送MSG_ERROR_UPDATE
      */
-    YmlTcp.OnTcpListener mOnReceiveListener2 = new YmlTcp.OnTcpListener() {
+    XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
 
         @Override
-        public void onConnectSuccess(YmlTcp tcp) {
+        public void onConnectSuccess(XmlTcp tcp) {
 
         }
 
         @Override
-        public void onReceiveData(YmlTcp tcp, String data) {
+        public void onReceiveData(XmlTcp tcp, String data) {
             Log.i(TAG, "onReceive=" + data);
             if ((data == null) || data.equals("") || data.contains("ERROR")) {
                 handler.sendMessage(handler.obtainMessage(MSG_ERROR_UPDATE));
@@ -242,13 +242,13 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onConnectFail(YmlTcp tcp) {
+        public void onConnectFail(XmlTcp tcp) {
             tcp.disConnect();
             handler.sendMessage(handler.obtainMessage(MSG_ERROR_UPDATE));
         }
 
         @Override
-        public void onDisConnect(YmlTcp tcp) {
+        public void onDisConnect(XmlTcp tcp) {
         }
     };
 
@@ -280,7 +280,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
         String strLen = String.format("%02d", str.length());
         String strRequest = "$" + strLen + str;
         Log.i(TAG, "strRequest= " + strRequest);
-        YmlTcp ymlTcp = new YmlTcp(strRequest);
+        XmlTcp ymlTcp = new XmlTcp(strRequest);
         ymlTcp.connect("203.0.113.10", 12345, mOnReceiveListener2);
     }
 

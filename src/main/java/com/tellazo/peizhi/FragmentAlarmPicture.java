@@ -33,7 +33,7 @@ import com.tellazo.PicLoader;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.StoreUtil;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlTcp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -188,14 +188,14 @@ public class FragmentAlarmPicture extends Fragment implements View.OnClickListen
 				.append(searchStr).append("-0").append("-24#");
 
 		Log.i(TAG, "======" + sb.toString());
-		YmlTcp ymlTcp = new YmlTcp(sb.toString());
+		XmlTcp ymlTcp = new XmlTcp(sb.toString());
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 
-	YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 
 		@Override
-		public void onReceiveData(YmlTcp ymlTcp, String mesg) {
+		public void onReceiveData(XmlTcp ymlTcp, String mesg) {
 			Log.i(TAG, "onReceive=" + mesg);
 			if (mesg != null) {
 				// A reply that starts with "0" means no records. Anything else is read as a
@@ -268,18 +268,18 @@ public class FragmentAlarmPicture extends Fragment implements View.OnClickListen
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp ymlTcp) {
 			// 断开连接
 			ymlTcp.disConnect();
 		}
 
 		@Override
-		public void onConnectSuccess(YmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp ymlTcp) {
 			
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp ymlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
 		}
 	};

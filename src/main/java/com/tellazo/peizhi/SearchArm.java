@@ -38,7 +38,7 @@ import com.tellazo.PicLoader;
 import com.tellazo.util.LoadingDialog;
 import com.tellazo.util.StoreUtil;
 import com.tellazo.util.TipsToast;
-import com.tellazo.util.YmlTcp;
+import com.tellazo.util.XmlTcp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,11 +128,11 @@ public class SearchArm extends Activity implements OnClickListener{
 		}
 	};
 	
-	YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 		
 		
 		@Override
-		public void onReceiveData(YmlTcp tcp, String data) {
+		public void onReceiveData(XmlTcp tcp, String data) {
 			Log.i(TAG, "onReceive="+data);
 			if (data != null) {
 				// The server reply starting with "0" means no records; any other reply is a list
@@ -175,17 +175,17 @@ public class SearchArm extends Activity implements OnClickListener{
 		}
 		
 		@Override
-		public void onDisConnect(YmlTcp tcp) {
+		public void onDisConnect(XmlTcp tcp) {
 
 		}
 		
 		@Override
-		public void onConnectSuccess(YmlTcp tcp) {
+		public void onConnectSuccess(XmlTcp tcp) {
 
 		}
 		
 		@Override
-		public void onConnectFail(YmlTcp tcp) {
+		public void onConnectFail(XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(2));
 		}
 	};
@@ -575,7 +575,7 @@ public class SearchArm extends Activity implements OnClickListener{
 				.append(searchStr).append(start_time).append(end_time);
 		String str = sBuffer.toString();
 		Log.i(TAG, "======" + str);
-		YmlTcp ymlTcp = new YmlTcp(str);
+		XmlTcp ymlTcp = new XmlTcp(str);
 		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 	

@@ -170,24 +170,24 @@ public class NotifyService extends Service {
 	}
 
 	void initTcp() {
-		String strRequest = YmlData.getRealMsgStr(userID);
-		YmlTcp ymlTcp = new YmlTcp(strRequest);
+		String strRequest = XmlData.getRealMsgStr(userID);
+		XmlTcp ymlTcp = new XmlTcp(strRequest);
 		ymlTcp.connect(SERVER_IP, SERVER_PORT, mOnReceiveListener);
 	}
 
-	YmlTcp.OnTcpListener mOnReceiveListener = new YmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 
 		@Override
-		public void onConnectSuccess(YmlTcp tcp) {
+		public void onConnectSuccess(XmlTcp tcp) {
 		}
 
 		@Override
-		public void onReceiveData(YmlTcp tcp, String data) {
+		public void onReceiveData(XmlTcp tcp, String data) {
 			Log.i(TAG, "onReceiveData=== " + data);
 			if (data==null) {
 				handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 			}else {
-				YmlData Pdata = new YmlData(data);
+				XmlData Pdata = new XmlData(data);
 				if (Pdata==null||Pdata.getResult()==null||Pdata.getResult().contains("NO")) {
 					handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 				}else if (Pdata.getAlarmInfo() != null) {//有报警信息
@@ -199,13 +199,13 @@ public class NotifyService extends Service {
 		}
 
 		@Override
-		public void onConnectFail(YmlTcp tcp) {
+		public void onConnectFail(XmlTcp tcp) {
 			tcp.disConnect();
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 
 		@Override
-		public void onDisConnect(YmlTcp tcp) {
+		public void onDisConnect(XmlTcp tcp) {
 		}
 	};
 

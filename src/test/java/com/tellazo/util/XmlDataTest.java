@@ -10,8 +10,8 @@ import com.tellazo.friends.SHARE;
 
 import org.junit.Test;
 
-/** How YmlData reads the server's user elements, device lists and FRIEND entries. */
-public class YmlDataTest {
+/** How XmlData reads the server's user elements, device lists and FRIEND entries. */
+public class XmlDataTest {
 
 	private static String user(String tag, String id, String friend, String ipcs) {
 		return "<NET><" + tag + " ID=\"" + id + "\" NAME=\"alice\" PASSWD=\"pw\" FRIEND=\"" + friend + "\"><IPCS>" + ipcs
@@ -22,7 +22,7 @@ public class YmlDataTest {
 	public void userElementAndDeviceList() {
 		for (String tag : new String[] { "LOGINRES", "getipcstatusres", "USERADDRES" }) {
 			Config.userid = "-1";
-			YmlData d = new YmlData(user(tag, "10001", "", "<IPC ID=\"TLZ1\" NAME=\"门口\" STATUS=\"online\" UUID=\"P2P-1\""
+			XmlData d = new XmlData(user(tag, "10001", "", "<IPC ID=\"TLZ1\" NAME=\"门口\" STATUS=\"online\" UUID=\"P2P-1\""
 					+ " ARM=\"1\" PASSWD=\"123456\" OWN=\"1\"/><IPC ID=\"TLZ2\" NAME=\"b\" STATUS=\"offline\" UUID=\"P2P-2\" ARM=\"0\" OWN=\"0\"/>"));
 			assertEquals("OK", d.getResult());
 			assertEquals("10001 alice pw", d.getUser().getID() + " " + d.getUser().getNAME() + " " + d.getUser().getPASSWD());
@@ -36,14 +36,14 @@ public class YmlDataTest {
 			assertNull(d.getShareList());
 		}
 		// A refused login: ID -1 keeps the previous Config.userid, and the last RESULT counts.
-		YmlData d = new YmlData("<NET><LOGINRES ID=\"-1\"><RESULT>OK</RESULT></LOGINRES><RESULT>NO</RESULT></NET>");
+		XmlData d = new XmlData("<NET><LOGINRES ID=\"-1\"><RESULT>OK</RESULT></LOGINRES><RESULT>NO</RESULT></NET>");
 		assertEquals("NO", d.getResult());
 		assertEquals("10001", Config.userid);
 	}
 
 	@Test
 	public void friendEntriesAndShareRequests() {
-		YmlData d = new YmlData(user("LOGINRES", "10001", "bob$13800000000$1$0$TLZ1;TLZ2/carol$$0$1$/dave$$1$-1$TLZ3", ""));
+		XmlData d = new XmlData(user("LOGINRES", "10001", "bob$13800000000$1$0$TLZ1;TLZ2/carol$$0$1$/dave$$1$-1$TLZ3", ""));
 		assertEquals(3, d.getFriends().size());
 		StringBuilder s = new StringBuilder();
 		for (FRIENDS f : d.getFriends())
@@ -55,12 +55,12 @@ public class YmlDataTest {
 		assertEquals("bob:TLZ1 bob:TLZ2 dave:TLZ3 ", s.toString());
 
 		// One entry (no '/') is read the same way.
-		d = new YmlData(user("LOGINRES", "10001", "bob$$0$1$TLZ9", ""));
+		d = new XmlData(user("LOGINRES", "10001", "bob$$0$1$TLZ9", ""));
 		assertEquals("bob 1", d.getFriends().get(0).getAccount() + " " + d.getFriends().get(0).getStatus());
 		assertEquals("bob:TLZ9", d.getShareList().get(0).getRequestUser() + ":" + d.getShareList().get(0).getDeviceID());
 
 		// An entry with fewer than four '$' ends the whole parse: no result, no devices.
-		d = new YmlData(user("LOGINRES", "10001", "bob$1", "<IPC ID=\"TLZ1\"/>"));
+		d = new XmlData(user("LOGINRES", "10001", "bob$1", "<IPC ID=\"TLZ1\"/>"));
 		assertNull(d.getResult());
 		assertEquals(0, d.getDeviceList().size());
 	}

@@ -22,8 +22,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class YmlData {
-	private static final String TAG = "YmlData";
+public class XmlData {
+	private static final String TAG = "XmlData";
 	public static String testXml00 = "<NET>" + "\n"
 			+ "<USERLOGIN ID=\"0\" NAME=\"Jerry\""
 			+ " IP=\"192.168.1.101\" PORT=\"8888\" FPORT=\"4345\"/></NET>" ;
@@ -247,7 +247,7 @@ public class YmlData {
 		
 	}
 
-	public YmlData(String xml) {
+	public XmlData(String xml) {
 		// 获得DocumentBuilderFactory对象
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 禁止DOCTYPE和外部实体

@@ -18,9 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** YmlTcp's framing: which reply lines it delivers, joined how, and which failure it reports when nothing is delivered. */
+/** XmlTcp's framing: which reply lines it delivers, joined how, and which failure it reports when nothing is delivered. */
 @RunWith(RobolectricTestRunner.class)
-public class YmlTcpTest {
+public class XmlTcpTest {
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 	private String received;
 	private Thread testThread;
@@ -52,17 +52,17 @@ public class YmlTcpTest {
 		});
 		t.start();
 		// The handed address is replaced by tellazo.server.
-		new YmlTcp(cmd).connect("cloud.invalid", ss.getLocalPort(), listener);
+		new XmlTcp(cmd).connect("cloud.invalid", ss.getLocalPort(), listener);
 		t.join(5000);
 		ss.close();
 		return events.poll(2, TimeUnit.SECONDS);
 	}
 
-	private final YmlTcp.OnTcpListener listener = new YmlTcp.OnTcpListener() {
-		public void onConnectSuccess(YmlTcp t) { events.add("success"); }
-		public void onConnectFail(YmlTcp t) { events.add("fail"); }
-		public void onDisConnect(YmlTcp t) { events.add("disconnect"); }
-		public void onReceiveData(YmlTcp t, String data) {
+	private final XmlTcp.OnTcpListener listener = new XmlTcp.OnTcpListener() {
+		public void onConnectSuccess(XmlTcp t) { events.add("success"); }
+		public void onConnectFail(XmlTcp t) { events.add("fail"); }
+		public void onDisConnect(XmlTcp t) { events.add("disconnect"); }
+		public void onReceiveData(XmlTcp t, String data) {
 			events.add(Thread.currentThread() == testThread ? "on the test thread" : data);
 		}
 	};
@@ -89,7 +89,7 @@ public class YmlTcpTest {
 		assertEquals("fail", exchange("GetBackPwd#bob", "partial\n", "tail"));
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		closed.close();
-		new YmlTcp("x").connect("cloud.invalid", closed.getLocalPort(), listener);
+		new XmlTcp("x").connect("cloud.invalid", closed.getLocalPort(), listener);
 		assertEquals("disconnect", events.poll(6, TimeUnit.SECONDS));
 		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
 	}

@@ -17,14 +17,14 @@ import java.net.Socket;
  * same background thread. Listener callbacks run on that thread too, because handleMessage is
  * called directly rather than posted.
  */
-public class YmlTcp {
+public class XmlTcp {
 
     /**
      * 字符编码类型
      */
     public static final String CHAREST_NAME = "utf-8";
 
-    private static final String TAG = "YmlTcp"; //log名
+    private static final String TAG = "XmlTcp"; //log名
     /**
      * 连接成功
      */
@@ -85,13 +85,13 @@ public class YmlTcp {
                     readData();
                     break;
                 case MSG_CONNECT_FAIL:
-                    mOnReceiveListener.onConnectFail(YmlTcp.this);
+                    mOnReceiveListener.onConnectFail(XmlTcp.this);
                     break;
                 case MSG_RECEIVE_DATE:
-                    mOnReceiveListener.onReceiveData(YmlTcp.this, (String) msg.obj);
+                    mOnReceiveListener.onReceiveData(XmlTcp.this, (String) msg.obj);
                     break;
                 case MSG_DISCONNECT:
-                    mOnReceiveListener.onDisConnect(YmlTcp.this);
+                    mOnReceiveListener.onDisConnect(XmlTcp.this);
                     break;
                 default:
                     break;
@@ -102,7 +102,7 @@ public class YmlTcp {
     };
 
 
-    public YmlTcp(String str) {
+    public XmlTcp(String str) {
         cmd = str;
     }
 
@@ -269,12 +269,12 @@ public class YmlTcp {
 
 
     public interface OnTcpListener {
-        public void onConnectSuccess(YmlTcp yt);
+        public void onConnectSuccess(XmlTcp yt);
 
-        public void onConnectFail(YmlTcp yt);
+        public void onConnectFail(XmlTcp yt);
 
-        public void onDisConnect(YmlTcp yt);
+        public void onDisConnect(XmlTcp yt);
 
-        public void onReceiveData(YmlTcp yt, String data);
+        public void onReceiveData(XmlTcp yt, String data);
     }
 }

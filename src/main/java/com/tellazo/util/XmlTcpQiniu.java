@@ -9,22 +9,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Connects, reports success, then reads on a separate thread until the server closes the stream,
- * and delivers everything received in one callback. Callbacks run on whichever thread triggers
- * them, because handleMessage is called directly.
+ * Connects, then waits up to 50 seconds for the first chunk of data and delivers it once. Reading
+ * then stops while the socket stays open.
  */
-public class YmlTcpForID {
+public class XmlTcpQiniu {
 
     /**
      * 字符编码类型
      */
     public static final String CHAREST_NAME = "utf-8";
 
-    private static final String TAG = "YmlTcp"; //log名
+    private static final String TAG = "XmlTcpQiniu"; //log名
     /**
      * 连接成功
      */
@@ -65,15 +63,15 @@ public class YmlTcpForID {
     /**
      * 连接状态监听器
      */
-    private OnTcpListener mOnReceiveListener = null;
+    private OnTcpListenerQiniu mOnReceiveListener = null;
 
     /**
      * 消息处理
      */
     private Handler handler = new Handler() {
 
-        // The instance must be created on a thread with a Looper. Messages are handled at once and
-        // never queued.
+        // The instance must be created on a thread with a Looper. Messages are handled at once, on
+        // the calling thread.
         @Override
         public void handleMessage(Message msg) {
 
@@ -81,16 +79,16 @@ public class YmlTcpForID {
                 return;
             switch (msg.what) {
                 case MSG_CONNECT_SUCCESS:
-                    mOnReceiveListener.onConnectSuccess(YmlTcpForID.this);
+                    mOnReceiveListener.onConnectSuccess(XmlTcpQiniu.this);
                     break;
                 case MSG_CONNECT_FAIL:
-                    mOnReceiveListener.onConnectFail(YmlTcpForID.this);
+                    mOnReceiveListener.onConnectFail(XmlTcpQiniu.this);
                     break;
                 case MSG_RECEIVE_DATE:
-                    mOnReceiveListener.onReceiveData(YmlTcpForID.this, (String) msg.obj);
+                    mOnReceiveListener.onReceiveData(XmlTcpQiniu.this, (String) msg.obj);
                     break;
                 case MSG_DISCONNECT:
-                    mOnReceiveListener.onDisConnect(YmlTcpForID.this);
+                    mOnReceiveListener.onDisConnect(XmlTcpQiniu.this);
                     break;
                 default:
                     break;
@@ -106,29 +104,56 @@ public class YmlTcpForID {
     private Runnable mReadDataRunnable = new Runnable() {
         @Override
         public void run() {
+            // The thread keeps the socket and reader of its own connection, so a disConnect or a
+            // new connect ends its poll with an IOException.
+            Socket socket = mSocket;
+            BufferedReader reader = br;
             if (mInputStream == null) {
                 Log.e(TAG, "mReadDataRunnable, mInputStream == null !!!!");
             } else {
                 try {
                     StringBuffer bs = new StringBuffer();
-                    String str;
-                    // readLine strips line ends, so the delivered string has no separators; lines
-                    // "ab" and "cd" arrive as "abcd".
-                    while ((str = br.readLine()) != null) {
-                        bs.append(str);
+                    long sendMessageTime = System.currentTimeMillis();
+                    long receiveMessageTime = 0;
+                    String serverString = null;
+                    boolean flag_conn = false;
+                    boolean delay_conn = false;
+                    // 轮询等待第一段数据，最多等待50秒
+                    while (!flag_conn && !delay_conn) {
+                        // This loop polls available() without sleeping, so the thread spins until
+                        // data arrives or until 50000 ms have passed since the thread started.
+                        if(socket.getInputStream().available()>0){
+                            char [] tag  =  new char[1024];
+                            String  serverTem = "";
+
+                            // Only this single read is kept, at most 1024 characters. Anything the
+                            // BufferedReader holds beyond that, or anything that arrives later, is
+                            // never delivered.
+                            int readSum = reader.read(tag);
+                            // At end of stream the chunk is "", which still counts as received and
+                            // is delivered.
+                            if (readSum !=-1) {
+                                String addStr = new String(tag, 0,readSum);
+                                serverTem= serverTem+addStr;
+
+                            }
+                            serverString =  serverTem;
+                        }
+                        receiveMessageTime = System.currentTimeMillis();
+                        if(serverString!=null){
+                            flag_conn = true;
+
+                        }
+                        long bs_time=receiveMessageTime-sendMessageTime;
+                        if(bs_time>50000){
+                            delay_conn = true;
+                        }
                     }
-                    // A stream that closes with no data counts as a failure. In both branches the
-                    // connection is closed after the callback.
-                    if (bs.length() == 0) {
-                        handler.handleMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
-                        disConnect();
-                    } else {
-                        handler.handleMessage(handler.obtainMessage(MSG_RECEIVE_DATE, bs.toString()));
-                        disConnect();
-                    }
+                    // If the 50000 ms run out first, serverString is still null, and the listener
+                    // receives null data.
+                    handler.handleMessage(handler.obtainMessage(MSG_RECEIVE_DATE, serverString));
                 } catch (IOException e) {
-                    // A read error, including one caused by disConnect closing the stream, fires
-                    // onDisConnect and does not close the connection here.
+                    // Read errors go to onDisConnect, and the connection is not closed here.
                     System.out.println("==========================rec=================================");
                     e.printStackTrace();
                     handler.handleMessage(handler.obtainMessage(MSG_DISCONNECT));
@@ -145,9 +170,11 @@ public class YmlTcpForID {
      * @param listener 连接状态监听器
      * @return 总是返回true
      */
-    public boolean connect(final String ip, final int port, final OnTcpListener listener) {
+    public boolean connect(final String ip, final int port, final OnTcpListenerQiniu listener) {
 
-
+        // This disConnect reports onDisConnect to the previous listener, if there is one, because
+        // mOnReceiveListener is replaced only inside connect0.
+        disConnect();
         Thread thread = new Thread() {
 
             @Override
@@ -161,31 +188,32 @@ public class YmlTcpForID {
         return true;
     }
 
-    public boolean connect0(String ip, int port, OnTcpListener listener) {
+    public boolean connect0(String ip, int port, OnTcpListenerQiniu listener) {
+
+        // Port 0 returns with no callback at all, so the listener hears nothing.
+        if (port == 0) {
+            return false;
+        }
         boolean b = true;
+        disConnect();
         Log.i(TAG, "connecting -> ip=" + ip
                 + "port=" + port);
         mOnReceiveListener = listener;
         try {
-            mSocket = new Socket();
-            InetSocketAddress socAddress = new InetSocketAddress(System.getProperty("tellazo.server", ip), port);
-            //连接超时5秒
-            mSocket.connect(socAddress, 5000);
-            Log.i(TAG, "mSocket =========" + mSocket);
+            // No connect timeout is set, so this blocks for as long as the platform allows.
+            mSocket = new Socket(System.getProperty("tellazo.server", ip), port);
             mInputStream = mSocket.getInputStream();
             mOutputStream = mSocket.getOutputStream();
             br = new BufferedReader(new InputStreamReader(mInputStream));
             isConnect = true;
-            // onConnectSuccess runs before the reader thread starts, so a command sent from it
-            // goes out before reading begins.
-            handler.handleMessage(handler.obtainMessage(MSG_CONNECT_SUCCESS));
+            // The reader thread starts before onConnectSuccess, so data can be delivered while
+            // that callback is still running on this thread.
             start();
+            handler.handleMessage(handler.obtainMessage(MSG_CONNECT_SUCCESS));
         } catch (Exception e) {
             e.printStackTrace();
             isConnect = false;
-            // Connect errors, including the 5000 ms timeout, are reported as onDisConnect rather
-            // than onConnectFail.
-            handler.handleMessage(handler.obtainMessage(MSG_DISCONNECT));
+            handler.handleMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
             b = false;
         }
 
@@ -193,9 +221,6 @@ public class YmlTcpForID {
         return b;
     }
 
-    /**
-     * The flag starts true, so this reports true before any connect attempt.
-     */
     public boolean isConnect() {
         return isConnect;
     }
@@ -204,9 +229,9 @@ public class YmlTcpForID {
      * 关闭连接
      */
     public void disConnect() {
+        // This version always ends with onDisConnect when a listener is set, even if nothing was
+        // open.
         isConnect = false;
-        // Closing the streams is what ends a blocked readLine in the reader; interrupt alone does
-        // not stop a blocking socket read. Each close has its own try, so the rest still run.
         try {
             if (mInputStream == null) ;
             else {
@@ -226,6 +251,8 @@ public class YmlTcpForID {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // Closing the streams, not interrupt, is what affects the reader, since the poll loop
+        // never checks the interrupt flag.
         if (mThread == null) ;
         else
             mThread.interrupt();
@@ -239,6 +266,7 @@ public class YmlTcpForID {
             e.printStackTrace();
         }
         ;
+        handler.handleMessage(handler.obtainMessage(MSG_DISCONNECT));
     }
 
     /**
@@ -263,20 +291,18 @@ public class YmlTcpForID {
                 mOutputStream.write(str.getBytes(CHAREST_NAME));
             } catch (Exception e) {
                 e.printStackTrace();
-                // A failed write here is reported as onDisConnect, while YmlTcp only prints it.
-                handler.handleMessage(handler.obtainMessage(MSG_DISCONNECT));
             }
         }
     }
 
 
-    public interface OnTcpListener {
-        public void onConnectSuccess(YmlTcpForID yt);
+    public interface OnTcpListenerQiniu {
+        public void onConnectSuccess(XmlTcpQiniu yt);
 
-        public void onConnectFail(YmlTcpForID yt);
+        public void onConnectFail(XmlTcpQiniu yt);
 
-        public void onDisConnect(YmlTcpForID yt);
+        public void onDisConnect(XmlTcpQiniu yt);
 
-        public void onReceiveData(YmlTcpForID yt, String data);
+        public void onReceiveData(XmlTcpQiniu yt, String data);
     }
 }
