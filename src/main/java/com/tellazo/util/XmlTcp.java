@@ -269,12 +269,12 @@ public class XmlTcp {
 
 
     public interface OnTcpListener {
-        public void onConnectSuccess(XmlTcp yt);
+        public void onConnectSuccess(XmlTcp tcp);
 
-        public void onConnectFail(XmlTcp yt);
+        public void onConnectFail(XmlTcp tcp);
 
-        public void onDisConnect(XmlTcp yt);
+        public void onDisConnect(XmlTcp tcp);
 
-        public void onReceiveData(XmlTcp yt, String data);
+        public void onReceiveData(XmlTcp tcp, String data);
     }
 }

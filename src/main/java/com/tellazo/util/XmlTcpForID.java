@@ -271,12 +271,12 @@ public class XmlTcpForID {
 
 
     public interface OnTcpListener {
-        public void onConnectSuccess(XmlTcpForID yt);
+        public void onConnectSuccess(XmlTcpForID tcp);
 
-        public void onConnectFail(XmlTcpForID yt);
+        public void onConnectFail(XmlTcpForID tcp);
 
-        public void onDisConnect(XmlTcpForID yt);
+        public void onDisConnect(XmlTcpForID tcp);
 
-        public void onReceiveData(XmlTcpForID yt, String data);
+        public void onReceiveData(XmlTcpForID tcp, String data);
     }
 }

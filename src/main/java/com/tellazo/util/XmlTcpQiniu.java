@@ -297,12 +297,12 @@ public class XmlTcpQiniu {
 
 
     public interface OnTcpListenerQiniu {
-        public void onConnectSuccess(XmlTcpQiniu yt);
+        public void onConnectSuccess(XmlTcpQiniu tcp);
 
-        public void onConnectFail(XmlTcpQiniu yt);
+        public void onConnectFail(XmlTcpQiniu tcp);
 
-        public void onDisConnect(XmlTcpQiniu yt);
+        public void onDisConnect(XmlTcpQiniu tcp);
 
-        public void onReceiveData(XmlTcpQiniu yt, String data);
+        public void onReceiveData(XmlTcpQiniu tcp, String data);
     }
 }
