@@ -68,7 +68,7 @@ public class NotifyService extends Service {
     private int iNumOfNotify=1;//通知编号，在1到5之间循环
     
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return null;
 	}
@@ -171,8 +171,8 @@ public class NotifyService extends Service {
 
 	void initTcp() {
 		String strRequest = XmlData.getRealMsgStr(userID);
-		XmlTcp ymlTcp = new XmlTcp(strRequest);
-		ymlTcp.connect(SERVER_IP, SERVER_PORT, mOnReceiveListener);
+		XmlTcp xmlTcp = new XmlTcp(strRequest);
+		xmlTcp.connect(SERVER_IP, SERVER_PORT, mOnReceiveListener);
 	}
 
 	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
@@ -187,11 +187,11 @@ public class NotifyService extends Service {
 			if (data==null) {
 				handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 			}else {
-				XmlData Pdata = new XmlData(data);
-				if (Pdata==null||Pdata.getResult()==null||Pdata.getResult().contains("NO")) {
+				XmlData parser = new XmlData(data);
+				if (parser==null||parser.getResult()==null||parser.getResult().contains("NO")) {
 					handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
-				}else if (Pdata.getAlarmInfo() != null) {//有报警信息
-					alarmInfo = Pdata.getAlarmInfo();
+				}else if (parser.getAlarmInfo() != null) {//有报警信息
+					alarmInfo = parser.getAlarmInfo();
 					handler.sendMessage(handler.obtainMessage(MSG_CONNECT_SUCCESS));
 				}
 			}
