@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.example.tellazo.R;
 import com.tellazo.AlarmInfo;
@@ -454,7 +455,7 @@ public BroadcastReceiver MessageReceiver = new BroadcastReceiver() {
 			}
 		} else {
 			tipsToast = TipsToast.makeText_2(getApplication().getBaseContext(), tips,
-					1);
+					Toast.LENGTH_LONG);
 		}
 		tipsToast.show();
 		tipsToast.setIcon(iconResId);
