@@ -427,8 +427,7 @@ public BroadcastReceiver MessageReceiver = new BroadcastReceiver() {
 	 * */
 	public InputStream download(URL url) throws Exception {
 		HttpURLConnection huc = (HttpURLConnection) url.openConnection();
-		InputStream is = huc.getInputStream();
-		return is;
+		return huc.getInputStream();
 	}
 
 	/**
