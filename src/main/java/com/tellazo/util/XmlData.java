@@ -335,9 +335,9 @@ public class XmlData {
 	 */
 	private String getVal(NamedNodeMap attr, String szKey) {
 		  String szVal = "";
-		  Node no = attr.getNamedItem(szKey);
-		  if (no != null)
-		   szVal = no.getNodeValue();
+		  Node node = attr.getNamedItem(szKey);
+		  if (node != null)
+		   szVal = node.getNodeValue();
 		  
 		  return szVal ;
 		}
@@ -379,20 +379,20 @@ public class XmlData {
 	}
 	
 	
-	private void fillDevice(DEVICE _device, Node el) {
+	private void fillDevice(DEVICE device, Node el) {
 		NamedNodeMap attr = el.getAttributes();
 
-        _device.setID(getVal(attr,"ID"));  
-        _device.setNAME(getVal(attr, "NAME"));   
-        _device.setSTATUS(getVal(attr, "STATUS" ));
-        _device.setDID(getVal(attr,"UUID"));
-        _device.setREGION(getVal(attr,"REGION"));
-        _device.setARM(getVal(attr, "ARM"));
-        _device.setPASSWD(getVal(attr, "PASSWD"));
-        _device.setOWN(getVal(attr, "OWN"));    
+        device.setID(getVal(attr,"ID"));  
+        device.setNAME(getVal(attr, "NAME"));   
+        device.setSTATUS(getVal(attr, "STATUS" ));
+        device.setDID(getVal(attr,"UUID"));
+        device.setREGION(getVal(attr,"REGION"));
+        device.setARM(getVal(attr, "ARM"));
+        device.setPASSWD(getVal(attr, "PASSWD"));
+        device.setOWN(getVal(attr, "OWN"));    
 
         // Every freshly parsed device starts with session -1.
-        _device.setSession(-1);
+        device.setSession(-1);
 
 	}
 
@@ -421,78 +421,78 @@ public class XmlData {
 			
 			// Several friends are separated by '/'. split drops trailing empty strings, so
 			// "a$1$1$0$/" yields one entry, but an empty middle entry such as "a//b" has no '$'
-			// and throws at xi[1].
+			// and throws at fields[1].
 			if(friendsInfo.contains("/")){
 
 				String[] tmpFriendsInfo = friendsInfo.split("/");
 				for(int i=0;i<tmpFriendsInfo.length;i++){
 					
-					// The limit of 5 keeps a trailing empty field, so "bob$123$1$0$" gives xi[4] =
-					// "" and "bob$123$1$0$7;9" gives xi[4] = "7;9". Any extra '$' stays inside
-					// xi[4]. An entry with fewer than four '$' throws
+					// The limit of 5 keeps a trailing empty field, so "bob$123$1$0$" gives fields[4] =
+					// "" and "bob$123$1$0$7;9" gives fields[4] = "7;9". Any extra '$' stays inside
+					// fields[4]. An entry with fewer than four '$' throws
 					// ArrayIndexOutOfBoundsException, which ends the whole parse in the
 					// constructor's catch.
-					String[] xi = tmpFriendsInfo[i].split("\\$", 5);
+					String[] fields = tmpFriendsInfo[i].split("\\$", 5);
 					FRIENDS friends = new FRIENDS();
-					friends.setAccount(xi[0]);
-					friends.setPhone(xi[1]);
-					friends.setInitiative(xi[2]);
-					friends.setStatus(xi[3]);
-					friends.setShareID(xi[4]);
+					friends.setAccount(fields[0]);
+					friends.setPhone(fields[1]);
+					friends.setInitiative(fields[2]);
+					friends.setStatus(fields[3]);
+					friends.setShareID(fields[4]);
 					friendsList.add(friends);
 					
-					if(!xi[4].equals("")){
-						if(xi[4].contains(";")) {
+					if(!fields[4].equals("")){
+						if(fields[4].contains(";")) {
 							// Each device ID becomes its own SHARE owned by the friend's account.
 							// split drops trailing empties, so "7;9;" gives two shares, not three.
-							String[] share = xi[4].split(";");
-							for(int j=0;j<share.length;j++){
-								SHARE ss = new SHARE();
-								ss.setRequestUser(xi[0]);
-								ss.setDeviceID(share[j]);
+							String[] deviceIDs = fields[4].split(";");
+							for(int j=0;j<deviceIDs.length;j++){
+								SHARE share = new SHARE();
+								share.setRequestUser(fields[0]);
+								share.setDeviceID(deviceIDs[j]);
 								if(shareList == null)
 									shareList = new ArrayList<SHARE>();
-								shareList.add(ss);
+								shareList.add(share);
 							}
 						}else {
-							SHARE ss = new SHARE();
-							ss.setRequestUser(xi[0]);
-							ss.setDeviceID(xi[4]);
+							SHARE share = new SHARE();
+							share.setRequestUser(fields[0]);
+							share.setDeviceID(fields[4]);
 							if(shareList == null)
 								shareList = new ArrayList<SHARE>();
-							shareList.add(ss);
+							shareList.add(share);
 						}
 					}
 				}
 				
 			}else if(friendsInfo.contains("$")){
-				String[] xi = friendsInfo.split("\\$", 5);
+				String[] fields = friendsInfo.split("\\$", 5);
 				FRIENDS friends = new FRIENDS();
-				friends.setAccount(xi[0]);
-				friends.setPhone(xi[1]);
-				friends.setInitiative(xi[2]);
-				friends.setStatus(xi[3]);
-				friends.setShareID(xi[4]);
+				friends.setAccount(fields[0]);
+				friends.setPhone(fields[1]);
+				friends.setInitiative(fields[2]);
+				friends.setStatus(fields[3]);
+				friends.setShareID(fields[4]);
 				friendsList.add(friends);
 				
-				if(!xi[4].equals("")){
-					if(xi[4].contains(";")) {
-						String[] share = xi[4].split(";");
-						for(int j=0;j<share.length;j++){
-							SHARE ss = new SHARE();
-							ss.setRequestUser(xi[0]);
-							ss.setDeviceID(share[j]);
+				if(!fields[4].equals("")){
+					if(fields[4].contains(";")) {
+						String[] deviceIDs = fields[4].split(";");
+						for(int j=0;j<deviceIDs.length;j++){
+							SHARE share = new SHARE();
+							share.setRequestUser(fields[0]);
+							share.setDeviceID(deviceIDs[j]);
 							if(shareList == null)
 								shareList = new ArrayList<SHARE>();
-							shareList.add(ss);
+							shareList.add(share);
 						}
 					}else {
-						SHARE ss = new SHARE();
-						ss.setRequestUser(xi[0]);
-						ss.setDeviceID(xi[4]);
+						SHARE share = new SHARE();
+						share.setRequestUser(fields[0]);
+						share.setDeviceID(fields[4]);
 						if(shareList == null)
 							shareList = new ArrayList<SHARE>();
-						shareList.add(ss);
+						shareList.add(share);
 					}
 				}
 			}
@@ -529,9 +529,9 @@ public class XmlData {
 			else if("IPCS".equalsIgnoreCase(node_name)){	
 				parse((Element) n);
 			}else if("IPC".equalsIgnoreCase(node_name)){	
-				DEVICE _idc = new DEVICE(); 
-				fillDevice(_idc,n);
-				deviceList.add(_idc);
+				DEVICE device = new DEVICE(); 
+				fillDevice(device,n);
+				deviceList.add(device);
 				parse((Element) n);
 			}
 			
