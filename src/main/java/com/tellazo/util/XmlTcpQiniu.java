@@ -123,17 +123,17 @@ public class XmlTcpQiniu {
                         // This loop polls available() without sleeping, so the thread spins until
                         // data arrives or until 50000 ms have passed since the thread started.
                         if(socket.getInputStream().available()>0){
-                            char [] tag  =  new char[1024];
+                            char [] buf  =  new char[1024];
                             String  serverTem = "";
 
                             // Only this single read is kept, at most 1024 characters. Anything the
                             // BufferedReader holds beyond that, or anything that arrives later, is
                             // never delivered.
-                            int readSum = reader.read(tag);
+                            int readSum = reader.read(buf);
                             // At end of stream the chunk is "", which still counts as received and
                             // is delivered.
                             if (readSum !=-1) {
-                                String addStr = new String(tag, 0,readSum);
+                                String addStr = new String(buf, 0,readSum);
                                 serverTem= serverTem+addStr;
 
                             }
