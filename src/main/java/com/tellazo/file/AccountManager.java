@@ -210,8 +210,8 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 		strRequest=XmlData.getGetUserInfoStr(Config.userid);
 		Log.i(TAG, "strRequest1="+strRequest);
 		
-		XmlTcp ymlTcp = new XmlTcp(strRequest);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
+		XmlTcp xmlTcp = new XmlTcp(strRequest);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
 	}
 
 

@@ -286,9 +286,9 @@ public class DeviceSettings extends Activity implements View.OnClickListener {
         String strRequest = XmlData.getDeleteDeviceStr(Data.user,
                 Data.deviceList.get(position));
         Log.i(TAG, "strRequest=" + strRequest);
-        XmlTcp ymlTcp = new XmlTcp(strRequest);
+        XmlTcp xmlTcp = new XmlTcp(strRequest);
         // mOnReceiveListener reports both connection failure and the server's reply.
-        ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+        xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
     }
 
     /**

@@ -107,8 +107,8 @@ public class DialogUserAddress extends Dialog implements android.view.View.OnCli
 		// strings; the child-name and phone dialogs fill the fourth and fifth fields instead.
 		String strRequest = XmlData.getSetUserInfoStr(Config.userid,strAddress, "", "","");
 		Log.i(TAG,"strRequest="+strRequest);
-		XmlTcp ymlTcp = new XmlTcp(strRequest);
-		ymlTcp.connect("203.0.113.10",8888, mOnReceiveListener);
+		XmlTcp xmlTcp = new XmlTcp(strRequest);
+		xmlTcp.connect("203.0.113.10",8888, mOnReceiveListener);
 	}
 
 	private static final int MSG_SET_OK 	= 1;
@@ -130,10 +130,10 @@ public class DialogUserAddress extends Dialog implements android.view.View.OnCli
 			// save.
 			if(data != null && !data.equals(""))
 			{
-				XmlData ymlData = new XmlData(data);
+				XmlData xmlData = new XmlData(data);
 
-				if(ymlData != null && ymlData.getResult() != null
-						&& ymlData.getResult().equals("OK"))
+				if(xmlData != null && xmlData.getResult() != null
+						&& xmlData.getResult().equals("OK"))
 				{
 					handler.sendMessage(handler.obtainMessage(MSG_SET_OK));
 				}

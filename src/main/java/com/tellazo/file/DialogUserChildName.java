@@ -107,8 +107,8 @@ public class DialogUserChildName extends Dialog implements android.view.View.OnC
 		// strings; the address dialog uses the second field and the phone dialog the fifth.
 		String strRequest = XmlData.getSetUserInfoStr(Config.userid,"", "",strChild,"");
 		Log.i(TAG,"strRequest="+strRequest);
-		XmlTcp ymlTcp = new XmlTcp(strRequest);
-		ymlTcp.connect("203.0.113.10",8888, mOnReceiveListener);
+		XmlTcp xmlTcp = new XmlTcp(strRequest);
+		xmlTcp.connect("203.0.113.10",8888, mOnReceiveListener);
 	}
 
 	private static final int MSG_SET_OK 	= 1;
@@ -130,10 +130,10 @@ public class DialogUserChildName extends Dialog implements android.view.View.OnC
 			// save.
 			if(data != null && !data.equals(""))
 			{
-				XmlData ymlData = new XmlData(data);
+				XmlData xmlData = new XmlData(data);
 
-				if(ymlData != null && ymlData.getResult() != null
-						&& ymlData.getResult().equals("OK"))
+				if(xmlData != null && xmlData.getResult() != null
+						&& xmlData.getResult().equals("OK"))
 				{
 					handler.sendMessage(handler.obtainMessage(MSG_SET_OK));
 				}

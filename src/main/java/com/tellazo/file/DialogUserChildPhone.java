@@ -108,8 +108,8 @@ public class DialogUserChildPhone extends Dialog implements android.view.View.On
 		// strings; the address dialog uses the second field and the name dialog the fourth.
 		String strRequest = XmlData.getSetUserInfoStr(Config.userid,"", "","",strPhone);
 		Log.i(TAG,"strRequest="+strRequest);
-		XmlTcp ymlTcp = new XmlTcp(strRequest);
-		ymlTcp.connect("203.0.113.10",8888, mOnReceiveListener);
+		XmlTcp xmlTcp = new XmlTcp(strRequest);
+		xmlTcp.connect("203.0.113.10",8888, mOnReceiveListener);
 	}
 
 	private static final int MSG_SET_OK 	= 1;
@@ -131,10 +131,10 @@ public class DialogUserChildPhone extends Dialog implements android.view.View.On
 			// save.
 			if(data != null && !data.equals(""))
 			{
-				XmlData ymlData = new XmlData(data);
+				XmlData xmlData = new XmlData(data);
 
-				if(ymlData != null && ymlData.getResult() != null
-						&& ymlData.getResult().equals("OK"))
+				if(xmlData != null && xmlData.getResult() != null
+						&& xmlData.getResult().equals("OK"))
 				{
 					handler.sendMessage(handler.obtainMessage(MSG_SET_OK));
 				}

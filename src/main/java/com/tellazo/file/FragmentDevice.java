@@ -274,7 +274,7 @@ public class FragmentDevice extends Fragment {
 	// active.
 	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onReceiveData(final XmlTcp ymlTcp, final String message) {
+		public void onReceiveData(final XmlTcp tcp, final String message) {
 			
 			// Parsing and P2P connects block, so they run off the UI thread. The device list is
 			// built on a copy and handed to the handler, which alone changes Data.deviceList; the
@@ -384,7 +384,7 @@ public class FragmentDevice extends Fragment {
 			}.start();
 			// The parsing thread only needs the message string, so the connection is closed right
 			// after that thread starts.
-			ymlTcp.disConnect();
+			tcp.disConnect();
 		}
 
 		@Override
@@ -392,13 +392,13 @@ public class FragmentDevice extends Fragment {
 		}
 
 		@Override
-		public void onConnectFail(final XmlTcp ymlTcp) {
-			ymlTcp.disConnect();
+		public void onConnectFail(final XmlTcp tcp) {
+			tcp.disConnect();
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 
 		@Override
-		public void onDisConnect(final XmlTcp ymlTcp) {
+		public void onDisConnect(final XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
 		}
 	};
@@ -408,15 +408,15 @@ public class FragmentDevice extends Fragment {
 		user.setNAME(Config.userName);
 		user.setPASSWD(Config.passwd);
 		String str = XmlData.getIPCListStr(user);
-		XmlTcp ymlTcp = new XmlTcp(str);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
+		XmlTcp xmlTcp = new XmlTcp(str);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
 	}
 
 	// Listener for pull-to-refresh. It does the same processing as mOnReceiveListener, but its
 	// outcome messages finish the refresh animation instead of scheduling another poll.
 	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onReceiveData(final XmlTcp ymlTcp, final String message) {
+		public void onReceiveData(final XmlTcp tcp, final String message) {
 			new Thread() {
 				@Override
 				public void run() {
@@ -508,7 +508,7 @@ public class FragmentDevice extends Fragment {
 					}
 				};
 			}.start();
-			ymlTcp.disConnect();
+			tcp.disConnect();
 		}
 
 		@Override
@@ -516,13 +516,13 @@ public class FragmentDevice extends Fragment {
 		}
 
 		@Override
-		public void onConnectFail(final XmlTcp ymlTcp) {
-			ymlTcp.disConnect();
+		public void onConnectFail(final XmlTcp tcp) {
+			tcp.disConnect();
 			handler.sendMessage(handler.obtainMessage(MSG_REFRESH_ERROR));
 		}
 
 		@Override
-		public void onDisConnect(final XmlTcp ymlTcp) {
+		public void onDisConnect(final XmlTcp tcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_REFRESH_ERROR));
 		}
 	};
@@ -564,8 +564,8 @@ public class FragmentDevice extends Fragment {
 		user.setNAME(Config.userName);
 		user.setPASSWD(Config.passwd);
 		String str = XmlData.getIPCListStr(user);
-		XmlTcp ymlTcp = new XmlTcp(str);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+		XmlTcp xmlTcp = new XmlTcp(str);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 	/**
 	 * 刷新列表数据
