@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.tellazo.R;
 import com.tellazo.Config;
@@ -494,7 +495,7 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 		} else {
 			tipsToast = TipsToast.makeText_2(
 					getApplication().getBaseContext(),
-					tips, 0);
+					tips, Toast.LENGTH_SHORT);
 		}
 		tipsToast.show();
 		tipsToast.setIcon(iconResId);

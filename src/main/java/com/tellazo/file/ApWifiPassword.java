@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.tellazo.R;
 import com.tellazo.util.TipsToast;
@@ -187,7 +188,7 @@ public class ApWifiPassword extends Activity implements android.view.View.OnClic
 			}
 		} else {
 			tipsToast = TipsToast.makeText_2(getApplication().getBaseContext(),
-					tips, 0);
+					tips, Toast.LENGTH_SHORT);
 		}
 		tipsToast.show();
 		tipsToast.setIcon(iconResId);
