@@ -326,7 +326,7 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 							.setPositiveButton("返回",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
-												DialogInterface arg0, int arg1) {
+												DialogInterface dialog, int which) {
 
 										}
 									});
@@ -340,8 +340,8 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 				builder2.setMessage("获取版本信息失败!")
 						.setPositiveButton("返回",
 								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 
 									}
 								});

@@ -772,7 +772,7 @@ public class FragmentDevice extends Fragment {
 			holder.icon.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (deviceList.get(position).getSTATUS().equals("online")) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setClass(context, Player.class);

@@ -118,11 +118,11 @@ public class PriorityDlg extends Dialog {
 		dlg_grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				// arg2 is the tapped cell's index and follows the array order in getPriorityList.
+			public void onItemClick(AdapterView<?> parent, View view, int cell,
+					long id) {
+				// cell is the tapped cell's index and follows the array order in getPriorityList.
 				// Reorder both together.
-				switch (arg2) {
+				switch (cell) {
 				case 0:
 					// LocalPicture
 					Intent intent = new Intent();
