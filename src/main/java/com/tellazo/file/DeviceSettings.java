@@ -314,8 +314,8 @@ public class DeviceSettings extends Activity implements View.OnClickListener {
                 String str = reply.substring(4);
                 Log.i(TAG, "str=" + str);
                 String[] val = str.split("#");//总容量#剩余容量
-                strTotal = val[0].toString();
-                strUnUsed = val[1].toString();
+                strTotal = val[0];
+                strUnUsed = val[1];
                 // strTotal and strUnUsed must be assigned before this message is sent, because the
                 // handler reads them when it handles MSG_OK_GET.
                 handler.sendMessage(handler.obtainMessage(MSG_OK_GET));

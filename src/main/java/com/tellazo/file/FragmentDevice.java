@@ -703,7 +703,7 @@ public class FragmentDevice extends Fragment {
 			
 			
 			//解析 cloudMesFileCache 中的字符串获取设备的报警状态 设置按钮闪烁提醒客户是否是已读报警，如果未读就闪烁，已读就停止闪烁	
-			 cloudFile = (ArrayList<File>) FileScan.getCloudMesFileFromSD();
+			 cloudFile = FileScan.getCloudMesFileFromSD();
 
 			// The alarm icon stays visible and blinking if any cached message file path contains
 			// this device's ID and "NO"; otherwise it is hidden. Both are substring tests on the
