@@ -104,24 +104,24 @@ public class ApWifiPassword extends Activity implements android.view.View.OnClic
 			if(mWifiPwd == null){
 				showTips(R.drawable.tips_smile, acc_passw_can_not_null);
 			}
-			StringBuffer sb0 = new StringBuffer();
-			String str0 = sb0.append("0022").append(ssid).append("#WPA2PSK#").append(mWifiPwd).append("#").toString();
+			StringBuffer sbBody = new StringBuffer();
+			String body = sbBody.append("0022").append(ssid).append("#WPA2PSK#").append(mWifiPwd).append("#").toString();
 			String strLen =null;
-			if(str0.length()<10){
-				String ss = Integer.toString(str0.length());
-				strLen = "000".concat(ss);
-			}else if(str0.length()<100&&str0.length()>=10){
-				String ss = Integer.toString(str0.length());
-				strLen = "00".concat(ss);
-			}else if(str0.length()<1000 && str0.length()>=100){
-				String ss = Integer.toString(str0.length());
-				strLen = "0".concat(ss);
-			}else if(str0.length()<10000 && str0.length()>=1000) {
-				String ss = Integer.toString(str0.length());
-				strLen = ss;
+			if(body.length()<10){
+				String digits = Integer.toString(body.length());
+				strLen = "000".concat(digits);
+			}else if(body.length()<100&&body.length()>=10){
+				String digits = Integer.toString(body.length());
+				strLen = "00".concat(digits);
+			}else if(body.length()<1000 && body.length()>=100){
+				String digits = Integer.toString(body.length());
+				strLen = "0".concat(digits);
+			}else if(body.length()<10000 && body.length()>=1000) {
+				String digits = Integer.toString(body.length());
+				strLen = digits;
 			}
 			StringBuffer sb = new StringBuffer();
-			String str = sb.append("$").append(strLen).append(str0).toString();
+			String str = sb.append("$").append(strLen).append(body).toString();
 			Log.i(TAG, "str=$" + strLen + "0022" + ssid + "#WPA2PSK#***#");
 			pw.write(str);
 			pw.flush();
