@@ -65,7 +65,7 @@ public class FragmentDevice extends Fragment {
 	/** 主窗口视图. */
 	public ListView mListView;
 	private MyDeviceAdapter deviceAdapter ;
-	private Bitmap bitmap2;
+	private Bitmap playBitmap;
 	private static final int MSG_CONNECT_SUCCESS = 1;
 	private static final int MSG_CONNECT_FAIL = 2;
 	private static final int MSG_DISCONNECT = 3;
@@ -159,7 +159,7 @@ public class FragmentDevice extends Fragment {
 		da_armOff   .setBounds(0, 0, da_armOff   .getMinimumWidth(), da_armOff   .getMinimumHeight());
 		da_alarming .setBounds(0, 0, da_alarming .getMinimumWidth(), da_alarming .getMinimumHeight());
 
-		bitmap2 = ((BitmapDrawable)getActivity().getResources().getDrawable(R.drawable.png_btn_play)).getBitmap();//监控截屏的播放按钮
+		playBitmap = ((BitmapDrawable)getActivity().getResources().getDrawable(R.drawable.png_btn_play)).getBitmap();//监控截屏的播放按钮
 	}
 	@Override
 	public void onStart() {
@@ -320,9 +320,9 @@ public class FragmentDevice extends Fragment {
 						if(!checkDeviceList(dlList)){
 							for (int i = 0; i < Data.deviceList.size(); i++) {
 								if(Data.deviceList.get(i).getSTATUS().equals("online")&&JNI.P2PCheck(Data.deviceList.get(i).getSession())!=0){
-									int session1 =JNI.P2Pconnect(Data.deviceList.get(i).getDID());
-									if(session1>=0){
-										Data.deviceList.get(i).setSession(session1);
+									int session =JNI.P2Pconnect(Data.deviceList.get(i).getDID());
+									if(session>=0){
+										Data.deviceList.get(i).setSession(session);
 									}else{
 										Data.deviceList.get(i).setSTATUS("offline");
 										Data.deviceList.get(i).setSession(-1);
@@ -369,9 +369,9 @@ public class FragmentDevice extends Fragment {
 						// session -1.
 						for (int i = 0; i < newList.size(); i++) {
 							if(newList.get(i).getSTATUS().equals("online")&&JNI.P2PCheck(newList.get(i).getSession())!=0){
-								int session1 =JNI.P2Pconnect(newList.get(i).getDID());
-								if(session1>=0){
-									newList.get(i).setSession(session1);
+								int session =JNI.P2Pconnect(newList.get(i).getDID());
+								if(session>=0){
+									newList.get(i).setSession(session);
 								}else{
 									newList.get(i).setSTATUS("offline");
 									newList.get(i).setSession(-1);
@@ -451,9 +451,9 @@ public class FragmentDevice extends Fragment {
 						if(!checkDeviceList(dlList)){
 							for (int i = 0; i < Data.deviceList.size(); i++) {
 								if(Data.deviceList.get(i).getSTATUS().equals("online")&&JNI.P2PCheck(Data.deviceList.get(i).getSession())!=0){
-									int session1 =JNI.P2Pconnect(Data.deviceList.get(i).getDID());
-									if(session1>=0){
-										Data.deviceList.get(i).setSession(session1);
+									int session =JNI.P2Pconnect(Data.deviceList.get(i).getDID());
+									if(session>=0){
+										Data.deviceList.get(i).setSession(session);
 									}else{
 										Data.deviceList.get(i).setSTATUS("offline");
 										Data.deviceList.get(i).setSession(-1);
@@ -495,9 +495,9 @@ public class FragmentDevice extends Fragment {
 
 						for (int i = 0; i < newList.size(); i++) {
 							if(newList.get(i).getSTATUS().equals("online")&&JNI.P2PCheck(newList.get(i).getSession())!=0){
-								int session1 =JNI.P2Pconnect(newList.get(i).getDID());
-								if(session1>=0){
-									newList.get(i).setSession(session1);
+								int session =JNI.P2Pconnect(newList.get(i).getDID());
+								if(session>=0){
+									newList.get(i).setSession(session);
 								}else{
 									newList.get(i).setSTATUS("offline");
 									newList.get(i).setSession(-1);
@@ -749,7 +749,7 @@ public class FragmentDevice extends Fragment {
 				Bitmap bmap = getLoacalBitmap(mfile.getPath());
 				 Drawable[] array=new Drawable[2];//图层集合
 		         array[0]=new BitmapDrawable(bmap);//底图
-		         array[1]=new BitmapDrawable(bitmap2);//目标图
+		         array[1]=new BitmapDrawable(playBitmap);//目标图
 		         LayerDrawable la=new LayerDrawable(array);//建立叠加类
 		         la.setLayerInset(0, 0, 0, 0, 0);//底图和目标图之间的间隔
 		         // Insets are in pixels: 38 on the left and right, 14 on the top and bottom. On a
