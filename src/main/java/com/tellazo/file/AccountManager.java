@@ -50,7 +50,7 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 	private TextView mTxvAdress,mTxvJianhuPhone,mTxvJianhuName;
 	private TextView mTxvPhone;
 	private TextView mTxvUser,mTxvID;
-	private LoadingDialog dialog1,dialog2;
+	private LoadingDialog userInfoDialog,saveDialog;
 	private String strAdress,strJianhuName,strJianhuPhone,strPhone;
 	private String strInfo;
 	private LoadingDialog loadingDialog;
@@ -74,13 +74,13 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 		Log.i(TAG, "=====onCreate()");
 		initUI();
 		setListener();
-		dialog1 = new LoadingDialog(this, "正在获取用户信息");
-		dialog1.show();
-		dialog1.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		userInfoDialog = new LoadingDialog(this, "正在获取用户信息");
+		userInfoDialog.show();
+		userInfoDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				dialog1.dismiss();
+				userInfoDialog.dismiss();
 				return false;
 			}
 		});
@@ -212,11 +212,11 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 		Log.i(TAG, "strRequest1="+strRequest);
 		
 		XmlTcp xmlTcp = new XmlTcp(strRequest);
-		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 
 
-	private XmlTcp.OnTcpListener mOnReceiveListener1 = new XmlTcp.OnTcpListener() {
+	private XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 
 		@Override
 		public void onReceiveData(XmlTcp tcp, String msg) {
@@ -267,26 +267,26 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 					mTxvJianhuName.setText(arr[2]);
 					mTxvJianhuPhone.setText(arr[3]);
 				}
-				dialog1.dismiss();
+				userInfoDialog.dismiss();
 				break;
 			case MSG_GET_ERROR:
-				dialog1.dismiss();
+				userInfoDialog.dismiss();
 				showTips(R.drawable.tips_error, "获取用户信息失败");
 				break;
 			case MSG_DISCONNECT:
-				dialog1.dismiss();
+				userInfoDialog.dismiss();
 				showTips(R.drawable.tips_error, "连接服务器失败!");
 				break;
 			case MSG_DISCONNECT2:
-				dialog2.dismiss();
+				saveDialog.dismiss();
 				showTips(R.drawable.tips_error, "连接服务器失败!");
 				break;
 			case MSG_CONNECT_SUCCESS:
-				dialog2.dismiss();
+				saveDialog.dismiss();
 				showTips(R.drawable.tips_smile, "保存成功!");
 				break;
 			case MSG_CONNECT_FAIL:
-				dialog2.dismiss();
+				saveDialog.dismiss();
 				showTips(R.drawable.tips_error, "保存失败!");
 				break;
 				
