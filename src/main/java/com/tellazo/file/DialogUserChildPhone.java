@@ -167,7 +167,7 @@ public class DialogUserChildPhone extends Dialog implements android.view.View.On
 
 	public interface PriorityListener
 	{
-		public void refreshPriorityUI(String name);
+		public void refreshPriorityUI(String phone);
 	}
 	/**
 	 * With no Looper given, the handler binds to the thread that constructs the dialog, so

@@ -88,10 +88,10 @@ public class PopWindowLogOff extends PopupWindow {
 	 * dip转为PX
 	 */
 	public static int dip2px(Context context, float dipValue) {
-		float fontScale = context.getResources().getDisplayMetrics().density;
+		float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel for positive values. 1 dp at
 		// density 1.5 gives 1.5 + 0.5 = 2 px rather than 1.
-		return (int) (dipValue * fontScale + 0.5f);
+		return (int) (dipValue * scale + 0.5f);
 	}
 
 }
