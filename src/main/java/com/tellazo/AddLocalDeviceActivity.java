@@ -134,8 +134,8 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 	 */
 	void startToAdd(){
 		String addStr = XmlData.getAddDeviceStr(Data.user, mdeviceid, mdevicename, mdevicepsw);
-		XmlTcp ymlTcp = new XmlTcp(addStr);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
+		XmlTcp xmlTcp = new XmlTcp(addStr);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
 	}
 	
 	/**
@@ -144,23 +144,23 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 	 */
 	XmlTcp.OnTcpListener mOnReceiveListener1 = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onConnectSuccess(XmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp xmlTcp) {
 		}
 		@Override
-		public void onReceiveData(XmlTcp ymlTcp, String s) {
+		public void onReceiveData(XmlTcp xmlTcp, String s) {
 			Log.i(TAG, "onReceive = " + s);
 			if (s == null) {
 				handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 			} else {
-				XmlData ymlData = new XmlData(s);
-				if (ymlData == null || ymlData.getResult() == null) {
+				XmlData xmlData = new XmlData(s);
+				if (xmlData == null || xmlData.getResult() == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 				} else {
-					Log.i(TAG, "parser = " + ymlData.getResult());
-					if (ymlData.getResult().equals("OK")) {
+					Log.i(TAG, "parser = " + xmlData.getResult());
+					if (xmlData.getResult().equals("OK")) {
 						handler.sendMessage(handler.obtainMessage(MSG_CONNECT_SUCCESS));
 					}
-					else if (ymlData.getResult().equals("NO_1"))
+					else if (xmlData.getResult().equals("NO_1"))
 					{
 						handler.sendMessage(handler.obtainMessage(MSG_REQUEST_SHARE));
 					}
@@ -170,16 +170,16 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 				}
 			}
 			// The connection is closed after every reply, whatever the result.
-			ymlTcp.disConnect();
+			xmlTcp.disConnect();
 		}
 
 		@Override
-		public void onConnectFail(XmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp xmlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 
 		@Override
-		public void onDisConnect(XmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp xmlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
 		}
 		
@@ -212,8 +212,8 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 	{
 		// The share request is keyed by Config.userid, while the add request uses Data.user.
 		String requestShareStr = XmlData.getRequestShareStr(Config.userid, mdeviceid);
-		XmlTcp ymlTcp = new XmlTcp(requestShareStr);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
+		XmlTcp xmlTcp = new XmlTcp(requestShareStr);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
 	}
 	
 	/**
@@ -222,31 +222,31 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 	 */
 	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onConnectSuccess(XmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp xmlTcp) {
 		}
 		@Override
-		public void onReceiveData(XmlTcp ymlTcp, String s) {
+		public void onReceiveData(XmlTcp xmlTcp, String s) {
 			Log.i(TAG, "onReceive = " + s);
 			if (s == null) {
 				handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 			} else {
-				XmlData ymlData = new XmlData(s);
-				if (ymlData == null || ymlData.getResult() == null || !ymlData.getResult().equals("OK")) {
+				XmlData xmlData = new XmlData(s);
+				if (xmlData == null || xmlData.getResult() == null || !xmlData.getResult().equals("OK")) {
 					handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 				} else {
 					handler.sendMessage(handler.obtainMessage(MSG_OK_SHARE));//"请求成功，请等待对方确认"
 				}
 			}
-			ymlTcp.disConnect();
+			xmlTcp.disConnect();
 		}
 
 		@Override
-		public void onConnectFail(XmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp xmlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 		}
 
 		@Override
-		public void onDisConnect(XmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp xmlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_ERROR_SHARE));
 		}	
 	};

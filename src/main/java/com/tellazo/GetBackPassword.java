@@ -232,8 +232,8 @@ public class GetBackPassword extends Activity implements OnClickListener {
   // 开始获取验证码
   	void startToGetCode() {
   		String reqGetBackCode = "GetBackPwd#".concat(strUser);
-  		XmlTcp ymlTcp = new XmlTcp(reqGetBackCode);
-  		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+  		XmlTcp xmlTcp = new XmlTcp(reqGetBackCode);
+  		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
   	}
 	
 	private void getBackPwd() {
@@ -289,8 +289,8 @@ public class GetBackPassword extends Activity implements OnClickListener {
 
 		String codeStr = "AlterPwd#" + strUser + "#" + strNewpwd + "#"
 				+ strCode;
-		XmlTcp ymlTcp = new XmlTcp(codeStr);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
+		XmlTcp xmlTcp = new XmlTcp(codeStr);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
 
 	}
 	

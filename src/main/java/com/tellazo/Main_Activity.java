@@ -173,26 +173,26 @@ public class Main_Activity extends Activity {
 		user.setNAME(Config.userName);
 		user.setPASSWD(Config.passwd);
 		String loginStr = XmlData.getLoginStr(user);
-		XmlTcp ymlTcp = new XmlTcp(loginStr);
-		ymlTcp.connect(Main_Activity.APK_IP, Main_Activity.SERVER_PORT,
+		XmlTcp xmlTcp = new XmlTcp(loginStr);
+		xmlTcp.connect(Main_Activity.APK_IP, Main_Activity.SERVER_PORT,
 				myOnReceiveListener);
 	}
 
 	XmlTcp.OnTcpListener myOnReceiveListener = new XmlTcp.OnTcpListener() {
 
 		@Override
-		public void onReceiveData(XmlTcp ymlTcp, String data) {
+		public void onReceiveData(XmlTcp xmlTcp, String data) {
 			new Thread() {
 				@Override
 				public void run() {
-					XmlData ymlData = new XmlData(data);
-					if (ymlData.getResult() == null
-							|| ymlData.getResult().equals("NO")) {
+					XmlData xmlData = new XmlData(data);
+					if (xmlData.getResult() == null
+							|| xmlData.getResult().equals("NO")) {
 						myhandler.sendMessage(myhandler
 								.obtainMessage(MSG_CONNECT_FAIL));
 					} else {
-						if (ymlData.getFriends() != null) {
-							Data.friendsList = ymlData.getFriends();
+						if (xmlData.getFriends() != null) {
+							Data.friendsList = xmlData.getFriends();
 							for (int i = 0; i < Data.friendsList.size(); i++) { // 删除状态为-1的好友
 								if (Data.friendsList.get(i).getStatus()
 										.equals("-1")) {
@@ -201,16 +201,16 @@ public class Main_Activity extends Activity {
 								}
 							}
 						}
-						if (ymlData.getShareList() != null) {
-							Data.shareList = ymlData.getShareList();
+						if (xmlData.getShareList() != null) {
+							Data.shareList = xmlData.getShareList();
 						}
-						if (ymlData.getUser() != null) {
-							Data.user = ymlData.getUser();
+						if (xmlData.getUser() != null) {
+							Data.user = xmlData.getUser();
 							StoreUtil.saveString(Main_Activity.this
 									.getApplicationContext(), KEY_USER_ID,
-									ymlData.getUser().getID());
-							if (ymlData.getDeviceList() != null) {
-								Data.deviceList = ymlData.getDeviceList();
+									xmlData.getUser().getID());
+							if (xmlData.getDeviceList() != null) {
+								Data.deviceList = xmlData.getDeviceList();
 								ArrayList<MyThread> threadList = new ArrayList<MyThread>();
 								for (int i = 0; i < Data.deviceList.size(); i++) {
 									if (Data.deviceList.get(i).getSTATUS()
@@ -248,21 +248,21 @@ public class Main_Activity extends Activity {
 					}
 				}
 			}.start();
-			ymlTcp.disConnect();
+			xmlTcp.disConnect();
 		}
 
 		@Override
-		public void onDisConnect(XmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp xmlTcp) {
 			myhandler.sendMessage(myhandler.obtainMessage(MSG_DISCONNECT));
 		}
 
 		@Override
-		public void onConnectSuccess(XmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp xmlTcp) {
 
 		}
 
 		@Override
-		public void onConnectFail(XmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp xmlTcp) {
 			myhandler.sendMessage(myhandler.obtainMessage(MSG_CONNECT_FAIL));
 		}
 	};

@@ -160,14 +160,14 @@ public class RegisterByEmail extends Fragment implements View.OnClickListener {
 		user.setNAME(strUser);
 		user.setPASSWD(strPwd);
 		String sendDate = XmlData.getAddUserStr(user, strEmail, "", "");
-		XmlTcp ymlTcp = new XmlTcp(sendDate);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
+		XmlTcp xmlTcp = new XmlTcp(sendDate);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
 	}
 
 	// 接收信息
 	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
 		@Override
-		public void onReceiveData(XmlTcp ymlTcp, String receive) {
+		public void onReceiveData(XmlTcp xmlTcp, String receive) {
 			// the reply carries the user's password, so only its size is logged
 			Log.i(TAG, "onReceive, length="
 					+ (receive == null ? 0 : receive.length()));
@@ -223,20 +223,20 @@ public class RegisterByEmail extends Fragment implements View.OnClickListener {
 			} else {
 				handler.sendMessage(handler.obtainMessage(MSG_CONNECT_ERROR)); // 连接失败！
 			}
-			ymlTcp.disConnect();
+			xmlTcp.disConnect();
 		}
 
 		@Override
-		public void onConnectSuccess(XmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp xmlTcp) {
 		}
 
 		@Override
-		public void onDisConnect(XmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp xmlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_DIS)); // 连接断开
 		}
 
 		@Override
-		public void onConnectFail(XmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp xmlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_CONNECT_ERROR)); // 连接失败！
 
 		}

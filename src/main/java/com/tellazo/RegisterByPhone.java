@@ -214,8 +214,8 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		String reqGetCode = "CheckPhone#".concat(strPhone);
 		Log.i(TAG,"reqGetCode="+reqGetCode);
 
-		XmlTcp ymlTcp = new XmlTcp(reqGetCode);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
+		XmlTcp xmlTcp = new XmlTcp(reqGetCode);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
 	}
 	
 	private void register(){
@@ -291,28 +291,28 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		public void onReceiveData(XmlTcp tcp, String result) {
 			Log.i(TAG, "onReceive");
 			if (result!=null && !result.equals("")){
-				XmlData ymlData = new XmlData(result);
-				if (ymlData==null || ymlData.getResult()==null || ymlData.getUser()==null){
+				XmlData xmlData = new XmlData(result);
+				if (xmlData==null || xmlData.getResult()==null || xmlData.getUser()==null){
 					handler.sendMessage(handler.obtainMessage(MSG_SET_ERROR));
 				}
 				else{
-					Data.user = ymlData.getUser();
+					Data.user = xmlData.getUser();
 					
-					if (ymlData.getResult().equals("OK")){
+					if (xmlData.getResult().equals("OK")){
 						StoreUtil.saveString(getActivity(), "key_user_name", Data.user.getNAME());
 						StoreUtil.saveString(getActivity(), "key_user_psw", Data.user.getPASSWD());
 						StoreUtil.saveString(getActivity(), "key_user_id", Data.user.getID());
 						handler.sendMessage(handler.obtainMessage(MSG_SET_OK));
 					}
-					else if (ymlData.getResult().equals("NO_1")){
+					else if (xmlData.getResult().equals("NO_1")){
 						StoreUtil.saveString(getActivity(), "key_user_id", Data.user.getID());
 						handler.sendMessage(handler.obtainMessage(MSG_CHECK_FORMAT));
 					}
-					else if (ymlData.getResult().equals("NO_2")){
+					else if (xmlData.getResult().equals("NO_2")){
 						StoreUtil.saveString(getActivity(), "key_user_id", Data.user.getID());
 						handler.sendMessage(handler.obtainMessage(MSG_REPEAT_NAME));
 					}
-					else if (ymlData.getResult().equals("NO_4")){
+					else if (xmlData.getResult().equals("NO_4")){
 						StoreUtil.saveString(getActivity(), "key_user_id", Data.user.getID());
 						handler.sendMessage(handler.obtainMessage(MSG_REPEAT_PHONE2));
 					}
@@ -347,8 +347,8 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		// the request carries the password, so only the user name is logged
 		Log.i(TAG,"reqRegister for user="+strUser);
 
-		XmlTcp ymlTcp = new XmlTcp(reqRegister);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
+		XmlTcp xmlTcp = new XmlTcp(reqRegister);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
 	}
 	
 	@SuppressLint("HandlerLeak")

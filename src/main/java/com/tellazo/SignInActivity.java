@@ -348,8 +348,8 @@ public class SignInActivity extends Activity implements View.OnClickListener
 		user.setNAME(Config.userName);
 		user.setPASSWD(Config.passwd);
 		String loginStr = XmlData.getLoginStr(user);
-		XmlTcp ymlTcp = new XmlTcp(loginStr);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+		XmlTcp xmlTcp = new XmlTcp(loginStr);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 
 	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener()
