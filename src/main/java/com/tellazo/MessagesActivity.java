@@ -340,7 +340,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
 		if (!isExit)
 		{
 			isExit = true;
-			Toast.makeText(getApplicationContext(), "再按一次退出应用",0).show();
+			Toast.makeText(getApplicationContext(), "再按一次退出应用",Toast.LENGTH_SHORT).show();
 			myhandler.sendEmptyMessageDelayed(0, 2000);
 		}
 		else

@@ -571,7 +571,7 @@ public class Player extends Activity {
 				if(reply != null && reply.contains("0001")){
 					isSetPresetting = true;
 				}else{
-					Toast.makeText(Player.this, "设置失败", 0).show();
+					Toast.makeText(Player.this, "设置失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.playe_kanshouwei_delete:
@@ -586,7 +586,7 @@ public class Player extends Activity {
 					dialogDefaultSettings.dismiss();
 					popWindowYuzhiwei.dismiss();
 				}else{
-					Toast.makeText(Player.this, "删除看守位失败", 0).show();
+					Toast.makeText(Player.this, "删除看守位失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.playe_kanshouwei_save:
@@ -602,7 +602,7 @@ public class Player extends Activity {
 				if(reply2 != null && reply2.contains("0001")){
 					isSetPresetting = true;
 				}else{
-					Toast.makeText(Player.this, "设置看守位失败", 0).show();
+					Toast.makeText(Player.this, "设置看守位失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.playe_kanshouwei_cancel:
