@@ -323,7 +323,7 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 	 */
 	private void showTips(int iconId, String msg){
         if (tipsToast != null) {
-            if (android.os.Build.VERSION.SDK_INT < 14){
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                 tipsToast.cancel();
             }
         } else {

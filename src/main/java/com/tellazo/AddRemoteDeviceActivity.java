@@ -315,7 +315,7 @@ public class AddRemoteDeviceActivity extends Activity implements View.OnClickLis
 	 */
 	private void showTips(int iconId, String msg){
         if (tipsToast != null) {
-            if (android.os.Build.VERSION.SDK_INT < 14){
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                 tipsToast.cancel();
             }
         } else {

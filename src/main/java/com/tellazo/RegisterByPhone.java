@@ -406,7 +406,7 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 	private void showTips(int resId, String text) {
 		if (tipsToast != null) {
 
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tipsToast.cancel();
 			}
 		} else {
