@@ -415,7 +415,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(5000);
                     int code = connection.getResponseCode();
-                    if (code == 200)
+                    if (code == HttpURLConnection.HTTP_OK)
                     {
                         InputStream in = connection.getInputStream();
                         StringBuilder sb = new StringBuilder();

@@ -594,7 +594,7 @@ public class SignInActivity extends Activity implements View.OnClickListener
 	                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	                conn.setRequestMethod("GET");
 	                conn.setConnectTimeout(5000);
-	                if (conn.getResponseCode() == 200) {
+	                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	                    InputStream is = conn.getInputStream();
 	                    StringBuilder sb = new StringBuilder();
 	                    if (is != null) {   
