@@ -35,7 +35,7 @@ public PopWindowQingxidu(final Activity context
 	update();
 	// A background is set so that touches outside can dismiss the window. Colour 0 keeps that
 	// background fully transparent.
-	ColorDrawable dw = new ColorDrawable(0);
+	ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 	setBackgroundDrawable(dw);
 	
 	mTxvSmooth = (TextView) conentView.findViewById(R.id.linear0);

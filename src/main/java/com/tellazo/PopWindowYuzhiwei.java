@@ -49,7 +49,7 @@ public class PopWindowYuzhiwei extends PopupWindow {
         setFocusable(true);
         setOutsideTouchable(true);
         update();
-        ColorDrawable dw = new ColorDrawable(0);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         setBackgroundDrawable(dw);
         
         mImgDefault = (ImageView) conentView.findViewById(R.id.kanshouwei);
