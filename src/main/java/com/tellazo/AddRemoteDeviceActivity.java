@@ -200,7 +200,7 @@ public class AddRemoteDeviceActivity extends Activity implements View.OnClickLis
 			}
 		}).setNegativeButton(R.string.cancel_, new DialogInterface.OnClickListener() {	
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		});

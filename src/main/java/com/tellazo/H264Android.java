@@ -267,12 +267,12 @@ public class H264Android extends Activity{
 
 	private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 			
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar bar) {
 			if(thread != null){
 				thread.isRunning = false;
 				try {
@@ -284,7 +284,7 @@ public class H264Android extends Activity{
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar bar) {
 			thread = new LoopThread();
 			thread.isRunning = true;
 			thread.step = seekBar.getProgress();
@@ -307,20 +307,20 @@ public class H264Android extends Activity{
 	private final SurfaceHolder.Callback mSurfaceCallback = new SurfaceHolder.Callback() {
 
 		@Override
-		public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,
-				int arg3) {
+		public void surfaceChanged(SurfaceHolder holder, int format, int width,
+				int height) {
 			lock.lock();
-			widthPixels = arg2;
-			heightPixels = arg3;
+			widthPixels = width;
+			heightPixels = height;
 			lock.unlock();
 		}
 
 		@Override
-		public void surfaceCreated(SurfaceHolder arg0) {
+		public void surfaceCreated(SurfaceHolder holder) {
 		}
 
 		@Override
-		public void surfaceDestroyed(SurfaceHolder arg0) {
+		public void surfaceDestroyed(SurfaceHolder holder) {
 
 		}
 	};

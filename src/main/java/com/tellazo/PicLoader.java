@@ -46,7 +46,7 @@ public class PicLoader extends Activity implements GestureDetector.OnGestureList
 		vBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}	
 		});
