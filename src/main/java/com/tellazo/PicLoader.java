@@ -42,7 +42,7 @@ public class PicLoader extends Activity implements GestureDetector.OnGestureList
 		mActivity = this;
 		viewFlipper = (ViewFlipper)findViewById(R.id.viewflipper);
 		gestureDetector = new GestureDetector(this);
-		vBack = (View)findViewById(R.id.picload_back);
+		vBack = findViewById(R.id.picload_back);
 		vBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

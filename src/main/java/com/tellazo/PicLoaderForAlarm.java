@@ -111,8 +111,8 @@ public class PicLoaderForAlarm extends Activity implements GestureDetector.OnGes
 
 	private void initUI() {
 		mTxvInfo = (TextView) findViewById(R.id.alarmpicload_textinfo);
-		vInfo = (View)findViewById(R.id.alarmpicload_info);
-		vBack = (View)findViewById(R.id.alarmpicload_back);
+		vInfo = findViewById(R.id.alarmpicload_info);
+		vBack = findViewById(R.id.alarmpicload_back);
 		vBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
