@@ -293,15 +293,12 @@ public class H264Android extends Activity{
 	};
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean keyret;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			keyret = false;
-			return keyret;
+			return false;
 		} else {
-			keyret = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-		return keyret;
 	}
 	
 	private final SurfaceHolder.Callback mSurfaceCallback = new SurfaceHolder.Callback() {

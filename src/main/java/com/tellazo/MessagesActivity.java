@@ -356,8 +356,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
 			JNI.P2PDeinit();
 			JNI.DecodeRelease();
 			
-			SysApplication instance;
-			instance = SysApplication.getInstance();
+			SysApplication instance = SysApplication.getInstance();
 			instance.exit();
 			instance.onLowMemory();	
 			

@@ -635,8 +635,7 @@ public class SignInActivity extends Activity implements View.OnClickListener
     	XmlPullParser xmlPullParser = Xml.newPullParser();
     	try {
 			xmlPullParser.setInput(new StringReader(xml));
-			int eventType;
-            eventType = xmlPullParser.getEventType();
+			int eventType = xmlPullParser.getEventType();
             
             while (eventType != XmlPullParser.END_DOCUMENT) {
           
