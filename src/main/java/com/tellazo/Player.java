@@ -189,11 +189,11 @@ public class Player extends Activity {
 		if(isRecord){
 			JNI.stopVideoRecord();
 		}
-		if(thread3 != null){
+		if(recordThread != null){
 			mRecorder.stop();
-			thread3.isStart = false;
+			recordThread.isStart = false;
 			try {
-				thread3.join();
+				recordThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1128,9 +1128,9 @@ public class Player extends Activity {
 					Thread thread = new Thread(new Runnable(){
 						public void run() {
 							isTalk = true;
-							thread3 = new RecordThread();
-							thread3.isStart = true;
-							thread3.start();
+							recordThread = new RecordThread();
+							recordThread.isStart = true;
+							recordThread.start();
 							handler.sendMessage(handler.obtainMessage(isSendAudio));
 							loopThreadSend = new LoopThreadSend();
 							loopThreadSend.start();
@@ -1148,19 +1148,19 @@ public class Player extends Activity {
 					if(isTalk){
 						isTalk = false;
 						JNI.StopSendAudioToP2P();
-						if(thread3 != null){
+						if(recordThread != null){
 							// Here and at the other stop sites, the recorder is stopped before
 							// isStart is cleared and the thread joined.
 							mRecorder.stop();
-							thread3.isStart = false;
+							recordThread.isStart = false;
 							try {
-								thread3.join();
+								recordThread.join();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 						}
 						try {
-							thread3.join();
+							recordThread.join();
 							loopThreadSend.join();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -1492,37 +1492,37 @@ public class Player extends Activity {
 							picFile.mkdirs();
 						}
 						String dir = picFile.getPath();
-						String str1 = Data.deviceList.get(position).getID();
-						String str2 = null;
+						String deviceId = Data.deviceList.get(position).getID();
+						String presetName = null;
 						if(iNowPreSetting == 1){
-							str2 = "defaultSetting";
+							presetName = "defaultSetting";
 							arrYuzhiwei[0] = 1;
 						}
 						else if(iNowPreSetting == 2){
-							str2 = "preSetting1";
+							presetName = "preSetting1";
 							arrYuzhiwei[1] = 1;
 						}
 						else if(iNowPreSetting == 3){
-							str2 = "preSetting2";
+							presetName = "preSetting2";
 							arrYuzhiwei[2] = 1;
 						}
 						else if(iNowPreSetting == 4){
-							str2 = "preSetting3";
+							presetName = "preSetting3";
 							arrYuzhiwei[3] = 1;
 						}
 						else if(iNowPreSetting == 5){
-							str2 = "preSetting4";
+							presetName = "preSetting4";
 							arrYuzhiwei[4] = 1;
 						}
 						else if(iNowPreSetting == 6){
-							str2 = "preSetting5";
+							presetName = "preSetting5";
 							arrYuzhiwei[5] = 1;
 						}
 						else
 							Log.i(TAG, "?????????????????????");
 						// Index iNowPreSetting-1 maps 1 (watch position) to 0 and 2..6 (presets
 						// 1..5) to 1..5.
-						arrStrPath[iNowPreSetting-1] = dir+"/"+str1+"_"+str2+".png";
+						arrStrPath[iNowPreSetting-1] = dir+"/"+deviceId+"_"+presetName+".png";
 						try {
 							FileOutputStream out = new FileOutputStream(arrStrPath[iNowPreSetting-1]);
 							VeoBit.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -1623,7 +1623,7 @@ public class Player extends Activity {
 	}
 	
 	AudioRecord mRecorder = null;
-	RecordThread thread3;
+	RecordThread recordThread;
 
 	private final OnClickListener mCancelListener = new OnClickListener() {
 		@Override
@@ -1775,17 +1775,17 @@ public class Player extends Activity {
     private class T2uTask extends AsyncTask<Integer, Integer, Integer>{     
     	@Override
 		protected Integer doInBackground(Integer... params) {
-    		int Session;
+    		int session;
     		int ret = JNI.P2PCheck(Data.deviceList.get(position).getSession());
     		System.out.println("ret = " + ret);
     		if(ret != 0){ // 如果p2P断线了，则重连
-    			Session = JNI.P2Pconnect(Data.deviceList.get(position).getDID());
-    			if(Session < 0){
+    			session = JNI.P2Pconnect(Data.deviceList.get(position).getDID());
+    			if(session < 0){
     				Data.deviceList.get(position).setSession(-1);
     				Data.deviceList.get(position).setSTATUS("offline");
     				return -1;
     			}
-    			Data.deviceList.get(position).setSession(Session);
+    			Data.deviceList.get(position).setSession(session);
     		}
     		String str = JNI.cmdFromP2P(Data.deviceList.get(position).getSession(), 1, "$00040070", 9);
     		if(str != null && str.contains("0001")){
@@ -1901,12 +1901,12 @@ public class Player extends Activity {
 	float x_limit = 0;
 	float y_limit = 0;
 	
-	private void arrow(int Direction) {
+	private void arrow(int direction) {
 		// Gestures are ignored while the on-screen control toggle is off, or while isPtz marks a
 		// command from PtzThread as in progress.
 		if(isPtzEnable && !isPtz){
 			String cmd = "";
-			switch (Direction) {
+			switch (direction) {
 			case 0:
 				cmd = "$00040914";
 				break;
@@ -2068,11 +2068,11 @@ public class Player extends Activity {
 			if(isTalk){
 				isTalk = false;
 				JNI.StopSendAudioToP2P();
-				if(thread3 != null){
+				if(recordThread != null){
 					mRecorder.stop();
-					thread3.isStart = false;
+					recordThread.isStart = false;
 					try {
-						thread3.join();
+						recordThread.join();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -2104,11 +2104,11 @@ public class Player extends Activity {
 			if(isTalk){
 				isTalk = false;
 				JNI.StopSendAudioToP2P();
-				if(thread3 != null){
+				if(recordThread != null){
 					mRecorder.stop();
-					thread3.isStart = false;
+					recordThread.isStart = false;
 					try {
-						thread3.join();
+						recordThread.join();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
