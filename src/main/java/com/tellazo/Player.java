@@ -1797,8 +1797,7 @@ public class Player extends Activity {
     		}else{
     			return -1;
     		}
-    		str = JNI.cmdFromP2P(Data.deviceList.			
-    				get(position).getSession(), 1, "$00040921", 9);
+    		str = JNI.cmdFromP2P(Data.deviceList.get(position).getSession(), 1, "$00040921", 9);
     		if(str != null && str.contains("0001")){ // 远程请求码流成功
     			return 1;
     		}else{
