@@ -1279,12 +1279,12 @@ public class Player extends Activity {
 		// 手指在屏幕滑动时触发
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,float distanceY) {
-			// At most one move command is sent per touch: MOVE is set after the first one and
+			// At most one move command is sent per touch: isMoveSent is set after the first one and
 			// reset in onDown. A move also needs more than 300 ms since the finger went down and
 			// travel beyond x_limit or y_limit.
-			if(!MOVE){
-				Time1 = System.currentTimeMillis();
-				long end = Time1 - Time0;
+			if(!isMoveSent){
+				scrollTime = System.currentTimeMillis();
+				long elapsed = scrollTime - downTime;
 				float x1 = e1.getX();
 				float x2 = e2.getX();
 				float y1 = e1.getY();
@@ -1294,23 +1294,23 @@ public class Player extends Activity {
 				// Equal horizontal and vertical travel counts as horizontal. Zero or negative
 				// travel on the chosen axis takes the left (2) or up (0) direction.
 				if(x_abs >= y_abs) {//左右
-					if(x_abs > x_limit && end > 300) {
+					if(x_abs > x_limit && elapsed > 300) {
 						if((x2-x1)>0) {
 							arrow(3);
-							MOVE = true;
+							isMoveSent = true;
 						}else if((x2-x1)<=0) {
 							arrow(2);
-							MOVE = true;
+							isMoveSent = true;
 						}
 					}
 				} else {//上下
-					if(y_abs > y_limit && end > 300) {
+					if(y_abs > y_limit && elapsed > 300) {
 						if((y2-y1)>0) {
 							arrow(1);
-							MOVE = true;
+							isMoveSent = true;
 						}else if((y2-y1)<=0) {
 							arrow(0);
-							MOVE = true;
+							isMoveSent = true;
 						}
 					}
 				}
@@ -1350,8 +1350,8 @@ public class Player extends Activity {
 					handler.sendMessage(handler.obtainMessage(NET_STATE_BAD0));
 				}
 			}
-			Time0 = System.currentTimeMillis();
-			MOVE = false;
+			downTime = System.currentTimeMillis();
+			isMoveSent = false;
 			return true;
 		}
 
@@ -1360,7 +1360,7 @@ public class Player extends Activity {
 				float velocityX, float velocityY) {
 			// A fling sends directions 5–8 only when no scroll move was already sent for this
 			// touch.
-			if(!MOVE) {
+			if(!isMoveSent) {
 				float x1 = e1.getX();
 				float x2 = e2.getX();
 				float y1 = e1.getY();
@@ -1394,7 +1394,7 @@ public class Player extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 		int key = event.getAction();
 		// When a scroll move was sent, lifting the finger sends direction 4.
-		if(MOVE && MotionEvent.ACTION_UP==key) {//判断手指离开屏幕，就ACTION_UP
+		if(isMoveSent && MotionEvent.ACTION_UP==key) {//判断手指离开屏幕，就ACTION_UP
 			arrow(4);
 		}
 		return mGestureDetector.onTouchEvent(event);
@@ -1894,9 +1894,9 @@ public class Player extends Activity {
 	private static final int STATUS_NO_TALK = 38;
 	
 	Aout mAout = null;
-	long Time0;
-	long Time1;
-	private boolean MOVE;
+	long downTime;
+	long scrollTime;
+	private boolean isMoveSent;
 	float x_limit = 0;
 	float y_limit = 0;
 	
