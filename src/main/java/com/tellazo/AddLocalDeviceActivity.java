@@ -269,7 +269,7 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 				break;
 			case MSG_CONNECT_FAIL:
 				dialog.dismiss();
-				mSureBtn.setEnabled(true);;
+				mSureBtn.setEnabled(true);
 				new AlertDialog.Builder(AddLocalDeviceActivity.this)
 		        .setTitle(R.string.failed_add_device)
 		        .setMessage(R.string.failed_add_device)
@@ -278,7 +278,7 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 				break;
 			case MSG_DISCONNECT:
 				dialog.dismiss();
-				mSureBtn.setEnabled(true);;
+				mSureBtn.setEnabled(true);
 				showTips(R.drawable.tips_error, "连接服务器失败");
 				break;
 			// The loading dialog is closed before the share prompt so the two dialogs do not

@@ -265,7 +265,7 @@ public class AddRemoteDeviceActivity extends Activity implements View.OnClickLis
 				break;
 			case MSG_CONNECT_FAIL:
 				dialog.dismiss();
-				mSureBtn.setEnabled(true);;
+				mSureBtn.setEnabled(true);
 				new AlertDialog.Builder(AddRemoteDeviceActivity.this)
 		        .setTitle(R.string.failed_add_device)
 		        .setMessage(R.string.failed_add_device)
