@@ -130,19 +130,19 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 		startToAdd();
 	}
 	/**
-	 * Each attempt opens its own connection, whose reply is handled by mOnReceiveListener1.
+	 * Each attempt opens its own connection, whose reply is handled by mAddListener.
 	 */
 	void startToAdd(){
 		String addStr = XmlData.getAddDeviceStr(Data.user, mdeviceid, mdevicename, mdevicepsw);
 		XmlTcp xmlTcp = new XmlTcp(addStr);
-		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
+		xmlTcp.connect("203.0.113.10", 8888, mAddListener);
 	}
 	
 	/**
 	 * Maps the server reply to handler messages. "OK" means added, "NO_1" leads to the share
 	 * prompt, and anything else is a failure.
 	 */
-	XmlTcp.OnTcpListener mOnReceiveListener1 = new XmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mAddListener = new XmlTcp.OnTcpListener() {
 		@Override
 		public void onConnectSuccess(XmlTcp xmlTcp) {
 		}
@@ -213,14 +213,14 @@ public class AddLocalDeviceActivity extends Activity implements View.OnClickList
 		// The share request is keyed by Config.userid, while the add request uses Data.user.
 		String requestShareStr = XmlData.getRequestShareStr(Config.userid, mdeviceid);
 		XmlTcp xmlTcp = new XmlTcp(requestShareStr);
-		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
+		xmlTcp.connect("203.0.113.10", 8888, mShareListener);
 	}
 	
 	/**
 	 * Any reply other than a result of exactly "OK", including a missing result, counts as a share
 	 * failure.
 	 */
-	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mShareListener = new XmlTcp.OnTcpListener() {
 		@Override
 		public void onConnectSuccess(XmlTcp xmlTcp) {
 		}

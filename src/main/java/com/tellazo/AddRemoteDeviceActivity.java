@@ -138,14 +138,14 @@ public class AddRemoteDeviceActivity extends Activity implements View.OnClickLis
 	void startToAdd(){
 		String addStr = XmlData.getAddDeviceStr(Data.user, mdeviceid, mdevicename, mdevicepsw);
 		XmlTcp xmlTcp = new XmlTcp(addStr);
-		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+		xmlTcp.connect("203.0.113.10", 8888, mAddListener);
 	}
 	
 	/**
 	 * "OK" means added, "NO_1" opens the share prompt, and any other result is a failure. Here a
 	 * disconnect is also reported as a failure.
 	 */
-	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mAddListener = new XmlTcp.OnTcpListener() {
 		@Override
 		public void onConnectSuccess(XmlTcp xmlTcp) {
 		}
@@ -213,10 +213,10 @@ public class AddRemoteDeviceActivity extends Activity implements View.OnClickLis
 		// The share request is keyed by Config.userid rather than Data.user.
 		String requestShareStr = XmlData.getRequestShareStr(Config.userid, mdeviceid);
 		XmlTcp xmlTcp = new XmlTcp(requestShareStr);
-		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
+		xmlTcp.connect("203.0.113.10", 8888, mShareListener);
 	}
 	
-	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mShareListener = new XmlTcp.OnTcpListener() {
 		@Override
 		public void onConnectSuccess(XmlTcp xmlTcp) {
 			startRequestShare();

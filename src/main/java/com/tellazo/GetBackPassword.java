@@ -65,7 +65,7 @@ public class GetBackPassword extends Activity implements OnClickListener {
 	private final static int MSG_SET_ERROR = 0x06;
 	
 	//网络修改SOCKET接收监听器
-	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mGetCodeListener = new XmlTcp.OnTcpListener() {
 		
 		@Override
 		public void onReceiveData(XmlTcp tcp, String data) {
@@ -233,7 +233,7 @@ public class GetBackPassword extends Activity implements OnClickListener {
   	void startToGetCode() {
   		String reqGetBackCode = "GetBackPwd#".concat(strUser);
   		XmlTcp xmlTcp = new XmlTcp(reqGetBackCode);
-  		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+  		xmlTcp.connect("203.0.113.10", 8888, mGetCodeListener);
   	}
 	
 	private void getBackPwd() {
@@ -290,12 +290,12 @@ public class GetBackPassword extends Activity implements OnClickListener {
 		String codeStr = "AlterPwd#" + strUser + "#" + strNewpwd + "#"
 				+ strCode;
 		XmlTcp xmlTcp = new XmlTcp(codeStr);
-		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
+		xmlTcp.connect("203.0.113.10", 8888, mChangePwdListener);
 
 	}
 	
 	//网络连接接收监听器修改密码
-		XmlTcp.OnTcpListener mOnReceiveListener1 = new XmlTcp.OnTcpListener() {
+		XmlTcp.OnTcpListener mChangePwdListener = new XmlTcp.OnTcpListener() {
 			
 			@Override
 			public void onReceiveData(XmlTcp tcp, String data) {

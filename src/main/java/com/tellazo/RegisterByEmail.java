@@ -161,11 +161,11 @@ public class RegisterByEmail extends Fragment implements View.OnClickListener {
 		user.setPASSWD(strPwd);
 		String sendDate = XmlData.getAddUserStr(user, strEmail, "", "");
 		XmlTcp xmlTcp = new XmlTcp(sendDate);
-		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
+		xmlTcp.connect("203.0.113.10", 8888, mRegisterListener);
 	}
 
 	// 接收信息
-	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mRegisterListener = new XmlTcp.OnTcpListener() {
 		@Override
 		public void onReceiveData(XmlTcp xmlTcp, String receive) {
 			// the reply carries the user's password, so only its size is logged

@@ -169,7 +169,7 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		startToGetCode();
 	}
 	
-	XmlTcp.OnTcpListener mOnReceiveListener1 = new XmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mGetCodeListener = new XmlTcp.OnTcpListener() {
 
 		@Override
 		public void onConnectSuccess(XmlTcp tcp) {
@@ -215,7 +215,7 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		Log.i(TAG,"reqGetCode="+reqGetCode);
 
 		XmlTcp xmlTcp = new XmlTcp(reqGetCode);
-		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener1);
+		xmlTcp.connect("203.0.113.10", 8888, mGetCodeListener);
 	}
 	
 	private void register(){
@@ -280,7 +280,7 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		startToRegister();
 	}
 	
-	XmlTcp.OnTcpListener mOnReceiveListener2 = new XmlTcp.OnTcpListener() {
+	XmlTcp.OnTcpListener mRegisterListener = new XmlTcp.OnTcpListener() {
 
 		@Override
 		public void onConnectSuccess(XmlTcp tcp) {
@@ -348,7 +348,7 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 		Log.i(TAG,"reqRegister for user="+strUser);
 
 		XmlTcp xmlTcp = new XmlTcp(reqRegister);
-		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener2);
+		xmlTcp.connect("203.0.113.10", 8888, mRegisterListener);
 	}
 	
 	@SuppressLint("HandlerLeak")
