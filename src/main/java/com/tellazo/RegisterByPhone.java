@@ -45,7 +45,7 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 	private static final int MSG_REPEAT_NAME = 7;
 	private static final int MSG_CHECK_FORMAT = 8;
 	
-	private LoadingDialog dialog,dialog2;
+	private LoadingDialog dialog,registerDialog;
 	
 	private static TipsToast tipsToast = null;
 	
@@ -267,9 +267,9 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 	}
 	
 	private void registerFunction(){
-		dialog2 = new LoadingDialog(getActivity(),"正在注册中");
-		dialog2.show();
-		dialog2.setOnKeyListener(new DialogInterface.OnKeyListener() { 
+		registerDialog = new LoadingDialog(getActivity(),"正在注册中");
+		registerDialog.show();
+		registerDialog.setOnKeyListener(new DialogInterface.OnKeyListener() { 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event) { 
 				dialog.dismiss();
@@ -373,7 +373,7 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 				break ;
 				
 			case MSG_SET_OK:	
-				dialog2.dismiss();
+				registerDialog.dismiss();
 				showTips(R.drawable.tips_smile, "注册成功！");
 				Intent intent = new Intent();
 				intent.setClass(getActivity(),SignInActivity.class);
@@ -381,22 +381,22 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 				break ;
 				
 			case MSG_SET_ERROR:
-				dialog2.dismiss();
+				registerDialog.dismiss();
 				showTips(R.drawable.tips_error, "注册失败");
 				break ;
 				
 			case MSG_REPEAT_PHONE2:
-				dialog2.dismiss();
+				registerDialog.dismiss();
 				showTips(R.drawable.tips_error, "该手机号码已被绑定！");
 				break ;
 				
 			case MSG_REPEAT_NAME:
-				dialog2.dismiss();
+				registerDialog.dismiss();
 				showTips(R.drawable.tips_error, "用户名已存在！");
 				break ;
 				
 			case MSG_CHECK_FORMAT:
-				dialog2.dismiss();
+				registerDialog.dismiss();
 				showTips(R.drawable.tips_error, "格式错误！");
 				break ;
 			}
