@@ -115,12 +115,11 @@ public class ShareVideo extends Activity {
 
 				@Override
 				public int compare(FRIENDS lhs, FRIENDS rhs) {
-					String ss1=lhs.getStatus();
-					String ss2=rhs.getStatus();
+					String lhsStatus=lhs.getStatus();
+					String rhsStatus=rhs.getStatus();
 					// Gives "1" vs "0" → -1, "0" vs "1" → 1, and equal values → 0. For example,
 					// statuses [0, 1, 0] sort to [1, 0, 0].
-					int result=ss1.equals(ss2) ? 0 :(ss1.equals("1") && ss2.equals("0")?-1:(ss1.equals("0") && ss2.equals("1")?1:ss1.compareTo(ss2)));
-					return result;
+					return lhsStatus.equals(rhsStatus) ? 0 :(lhsStatus.equals("1") && rhsStatus.equals("0")?-1:(lhsStatus.equals("0") && rhsStatus.equals("1")?1:lhsStatus.compareTo(rhsStatus)));
 				}
 			});
 			
