@@ -69,7 +69,7 @@ public class ShareList extends Activity {
 		// still handled normally.
 		dialog1.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				dialog1.dismiss();
 				return false;
 			}
@@ -303,8 +303,8 @@ public class ShareList extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return sharedFriendList.get(arg0);
+		public Object getItem(int position) {
+			return sharedFriendList.get(position);
 		}
 
 		@Override
@@ -343,7 +343,7 @@ public class ShareList extends Activity {
 			// positions. The final position keeps each binding tied to its own row.
 			holder.mTxvDelete.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							ShareList.this);
 					builder.setMessage("确认取消分享设备给该好友？")
@@ -352,7 +352,7 @@ public class ShareList extends Activity {
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
-												DialogInterface arg0, int arg1) {
+												DialogInterface dialog, int which) {
 											// A new loading dialog is created for each confirmed
 											// cancel and replaces the dialog2 field.
 											dialog2 = new LoadingDialog(
@@ -380,7 +380,7 @@ public class ShareList extends Activity {
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
-												DialogInterface arg0, int arg1) {
+												DialogInterface dialog, int which) {
 										}
 									});
 					dialog = builder.create();

@@ -87,7 +87,7 @@ public class ShareRequest extends Activity {
 				.setPositiveButton("同意",
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								strConfirm = "1";
 								// The request is started from the handler, which creates the
 								// loading dialog before connecting.
@@ -108,7 +108,7 @@ public class ShareRequest extends Activity {
 				.setNegativeButton("返回",
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
 		alterDialog = builder.create();
@@ -247,8 +247,8 @@ public class ShareRequest extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return Data.shareList.get(arg0);
+		public Object getItem(int position) {
+			return Data.shareList.get(position);
 		}
 
 		@Override
@@ -287,7 +287,7 @@ public class ShareRequest extends Activity {
 			// row's requester and device for share().
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					strFriendName = Data.shareList.get(position)
 							.getRequestUser();
 					strDeviceID = Data.shareList.get(position).getDeviceID();
