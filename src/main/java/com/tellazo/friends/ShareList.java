@@ -38,8 +38,8 @@ public class ShareList extends Activity {
 	private TextView mTxvTips;
 	private String TAG = "ShareList";
 	private AlertDialog dialog;
-	private LoadingDialog dialog1;
-	private LoadingDialog dialog2;
+	private LoadingDialog listLoadingDialog;
+	private LoadingDialog cancelLoadingDialog;
 	private int position;
 	private ArrayList<SHAREDFRIEND> sharedFriendList;
 	private SHAREDFRIEND cancelled;
@@ -64,17 +64,17 @@ public class ShareList extends Activity {
 
 		// This dialog stays up until the list request ends. Every list outcome message dismisses
 		// it.
-		dialog1 = new LoadingDialog(ShareList.this, "正在获取分享信息");
+		listLoadingDialog = new LoadingDialog(ShareList.this, "正在获取分享信息");
 		// Any key dismisses the dialog. Returning false leaves the key event unconsumed, so it is
 		// still handled normally.
-		dialog1.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		listLoadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				dialog1.dismiss();
+				listLoadingDialog.dismiss();
 				return false;
 			}
 		});
-		dialog1.show();
+		listLoadingDialog.show();
 
 		getShareList();
 	}
@@ -178,7 +178,8 @@ public class ShareList extends Activity {
 	};
 
 	/**
-	 * This listener handles only cancel replies. Its messages dismiss dialog2, never dialog1.
+	 * This listener handles only cancel replies. Its messages dismiss cancelLoadingDialog, never
+	 * listLoadingDialog.
 	 */
 	XmlTcp.OnTcpListener mOnReceiveListenerCancelShare = new XmlTcp.OnTcpListener() {
 
@@ -240,41 +241,41 @@ public class ShareList extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_GETLIST_OK:
-				dialog1.dismiss();
+				listLoadingDialog.dismiss();
 				sharedFriendList = (ArrayList<SHAREDFRIEND>) msg.obj;
 				simpleFriends.notifyDataSetChanged();
 				break;
 			case MSG_NOLIST:
-				dialog1.dismiss();
+				listLoadingDialog.dismiss();
 				Toast.makeText(ShareList.this, "未分享给其他用户", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case MSG_GETLIST_ERROR:
-				dialog1.dismiss();
+				listLoadingDialog.dismiss();
 				Toast.makeText(ShareList.this, "获取信息失败！", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case MSG_GETLIST_DISCONNECT:
-				dialog1.dismiss();
+				listLoadingDialog.dismiss();
 				Toast.makeText(ShareList.this, "连接服务器失败！", Toast.LENGTH_SHORT)
 						.show();
 				break;
-			// dialog2 exists only after the user has confirmed a cancel. All three cancel messages
-			// dismiss the one created most recently.
+			// cancelLoadingDialog exists only after the user has confirmed a cancel. All three cancel
+			// messages dismiss the one created most recently.
 			case MSG_CANCEL_OK:
-				dialog2.dismiss();
+				cancelLoadingDialog.dismiss();
 				Toast.makeText(ShareList.this, "取消成功！", Toast.LENGTH_SHORT)
 						.show();
 				sharedFriendList.remove(cancelled);
 				simpleFriends.notifyDataSetChanged();
 				break;
 			case MSG_CANCEL_ERROR:
-				dialog2.dismiss();
+				cancelLoadingDialog.dismiss();
 				Toast.makeText(ShareList.this, "取消失败！", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case MSG_CANCEL_DISCONNECT:
-				dialog2.dismiss();
+				cancelLoadingDialog.dismiss();
 				Toast.makeText(ShareList.this, "连接服务器失败！", Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -354,20 +355,20 @@ public class ShareList extends Activity {
 										public void onClick(
 												DialogInterface dialog, int which) {
 											// A new loading dialog is created for each confirmed
-											// cancel and replaces the dialog2 field.
-											dialog2 = new LoadingDialog(
+											// cancel and replaces the cancelLoadingDialog field.
+											cancelLoadingDialog = new LoadingDialog(
 													ShareList.this, "正在取消分享");
-											dialog2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+											cancelLoadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 												@Override
 												public boolean onKey(
 														DialogInterface dialog,
 														int keyCode,
 														KeyEvent event) {
-													dialog2.dismiss();
+													cancelLoadingDialog.dismiss();
 													return false;
 												}
 											});
-											dialog2.show();
+											cancelLoadingDialog.show();
 											// The cancel request names the friend by getName(),
 											// not by phone.
 											cancelled = sharedFriendList.get(position);
