@@ -280,8 +280,8 @@ public class FriendsManager extends Activity implements View.OnClickListener
     void startUpdate()
     {
         // Opens a new connection for each poll. The reply arrives in mOnReceiveListenerRefresh.
-        String loginStr = XmlData.getIPCListStr(Data.user);
-        XmlTcp ymlTcp = new XmlTcp(loginStr);
+        String strRequest = XmlData.getIPCListStr(Data.user);
+        XmlTcp ymlTcp = new XmlTcp(strRequest);
         ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerRefresh);
     }
 
