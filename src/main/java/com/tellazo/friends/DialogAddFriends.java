@@ -304,7 +304,7 @@ public class DialogAddFriends extends Dialog implements android.view.View.OnClic
         // A single static toast is reused across calls and is created with the first context
         // passed in. On SDK versions below 14 it is cancelled before being shown again.
         if (tipsToast != null) {
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 tipsToast.cancel();
             }
         } else {
