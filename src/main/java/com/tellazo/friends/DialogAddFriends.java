@@ -167,8 +167,8 @@ public class DialogAddFriends extends Dialog implements android.view.View.OnClic
         // The request is built from Config.userid and strFriendsName. strFriendsName must be set
         // before this call because the success handler reads it again.
         String strRequest = XmlData.getAddFriendsStr(Config.userid, strFriendsName);
-        XmlTcp ymlTcp = new XmlTcp(strRequest);
-        ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+        XmlTcp xmlTcp = new XmlTcp(strRequest);
+        xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 
     }
 
@@ -179,40 +179,40 @@ public class DialogAddFriends extends Dialog implements android.view.View.OnClic
     XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 
         @Override
-        public void onConnectSuccess(XmlTcp ymlTcp) {
+        public void onConnectSuccess(XmlTcp xmlTcp) {
 
         }
 
         @Override
-        public void onConnectFail(XmlTcp ymlTcp) {
-            ymlTcp.disConnect();
+        public void onConnectFail(XmlTcp xmlTcp) {
+            xmlTcp.disConnect();
             handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
         }
 
         @Override
-        public void onDisConnect(XmlTcp ymlTcp) {
+        public void onDisConnect(XmlTcp xmlTcp) {
             handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
         }
 
         @Override
-        public void onReceiveData(XmlTcp ymlTcp, String strData) {
+        public void onReceiveData(XmlTcp xmlTcp, String strData) {
             Log.i(TAG, "onReceive=" + strData);
             if (strData == null || strData.equals("")) {
                 handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
 
             } else {
-                XmlData ymlData = new XmlData(strData);
-                if (ymlData != null) {
+                XmlData xmlData = new XmlData(strData);
+                if (xmlData != null) {
                     // Maps the server result to a message. OK means the request was sent, NO_1
                     // means already a friend, NO_2 means no such account, and NO_3 means bad
                     // format. Any other result posts no message.
-                    if (ymlData.getResult().equals("OK")) {
+                    if (xmlData.getResult().equals("OK")) {
                         handler.sendMessage(handler.obtainMessage(MSG_CONNECT_SUCCESS));
-                    } else if (ymlData.getResult().equals("NO_1")) {
+                    } else if (xmlData.getResult().equals("NO_1")) {
                         handler.sendMessage(handler.obtainMessage(MSG_ADDED));
-                    } else if (ymlData.getResult().equals("NO_2")) {
+                    } else if (xmlData.getResult().equals("NO_2")) {
                         handler.sendMessage(handler.obtainMessage(MSG_NO_FRIENDS));
-                    } else if (ymlData.getResult().equals("NO_3")) {
+                    } else if (xmlData.getResult().equals("NO_3")) {
                         handler.sendMessage(handler.obtainMessage(MSG_FORMAT_ERROR));
                     }
 
@@ -223,7 +223,7 @@ public class DialogAddFriends extends Dialog implements android.view.View.OnClic
             }
 
             // The connection is closed after every reply, whatever its content.
-            ymlTcp.disConnect();
+            xmlTcp.disConnect();
         }
 
     };

@@ -281,8 +281,8 @@ public class FriendsManager extends Activity implements View.OnClickListener
     {
         // Opens a new connection for each poll. The reply arrives in mOnReceiveListenerRefresh.
         String strRequest = XmlData.getIPCListStr(Data.user);
-        XmlTcp ymlTcp = new XmlTcp(strRequest);
-        ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerRefresh);
+        XmlTcp xmlTcp = new XmlTcp(strRequest);
+        xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerRefresh);
     }
 
     @Override
@@ -466,23 +466,23 @@ public class FriendsManager extends Activity implements View.OnClickListener
         // Sends "1" here and "-1" in startReject, the same values MSG_AGREE_OK and MSG_REJECT_OK
         // write locally.
         String strFirm = XmlData.getFriendsFirmStr(Config.userid, strFriend, "1");
-        XmlTcp ymlTcp = new XmlTcp(strFirm);
-        ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerAgree);
+        XmlTcp xmlTcp = new XmlTcp(strFirm);
+        xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerAgree);
     }
 
     private void startReject()
     {
         String strFirm = XmlData.getFriendsFirmStr(Config.userid, strFriend, "-1");
-        XmlTcp ymlTcp = new XmlTcp(strFirm);
-        ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerReject);
+        XmlTcp xmlTcp = new XmlTcp(strFirm);
+        xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerReject);
     }
 
     private void startDelete()
     {
 
         String strDelete = XmlData.getFriendsDeleteStr(Config.userid, strFriend);
-        XmlTcp ymlTcp = new XmlTcp(strDelete);
-        ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerDelete);
+        XmlTcp xmlTcp = new XmlTcp(strDelete);
+        xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerDelete);
     }
 
     XmlTcp.OnTcpListener mOnReceiveListenerAgree = new XmlTcp.OnTcpListener()

@@ -128,17 +128,17 @@ public class ShareCancel  extends Activity implements View.OnClickListener {
         Config.userName = StoreUtil.getString(this, "key_user_name", Config.userName);
         Config.passwd = StoreUtil.getString(this, "key_user_psw", Config.passwd);
         String strRequest = XmlData.getDeleteDeviceStr(Data.user, Data.deviceList.get(position));
-        XmlTcp ymlTcp = new XmlTcp(strRequest);
+        XmlTcp xmlTcp = new XmlTcp(strRequest);
         Log.i(TAG, "strRequest=========" + strRequest);
-        ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+        xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
     }
 
     XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
-        public void onConnectSuccess(XmlTcp ymlTcp) {
+        public void onConnectSuccess(XmlTcp xmlTcp) {
 
         }
 
-        public void onReceiveData(XmlTcp ymlTcp, final String data) {
+        public void onReceiveData(XmlTcp xmlTcp, final String data) {
             Log.i(TAG, "onReceive=" + data);
             // An empty reply counts as a failure, the same as a missing one.
             if (data == null || data.equals("")) {
@@ -158,16 +158,16 @@ public class ShareCancel  extends Activity implements View.OnClickListener {
                 }
             }
 
-            ymlTcp.disConnect();
+            xmlTcp.disConnect();
         }
 
-        public void onConnectFail(XmlTcp ymlTcp) {
+        public void onConnectFail(XmlTcp xmlTcp) {
             // Closes the connection before posting the failure toast.
-            ymlTcp.disConnect();
+            xmlTcp.disConnect();
             handler.sendMessage(handler.obtainMessage(MSG_CONNECT_FAIL));
         }
 
-        public void onDisConnect(XmlTcp ymlTcp) {
+        public void onDisConnect(XmlTcp xmlTcp) {
             handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
         }
     };

@@ -107,10 +107,10 @@ public class ShareList extends Activity {
 
 		Log.i(TAG, "strRequest=== " + strRequest);
 
-		XmlTcp ymlTcp = new XmlTcp(strRequest);
+		XmlTcp xmlTcp = new XmlTcp(strRequest);
 		// The reply goes to mOnReceiveListenerShareList. The screen changes only through the
 		// messages that listener posts to the handler.
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerShareList);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerShareList);
 	}
 
 	// 取消好友分享该手机
@@ -120,8 +120,8 @@ public class ShareList extends Activity {
 
 		Log.i(TAG, "strRequest=== " + strRequest);
 
-		XmlTcp ymlTcp = new XmlTcp(strRequest);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerCancelShare);
+		XmlTcp xmlTcp = new XmlTcp(strRequest);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerCancelShare);
 	}
 
 	/******************************** Receive Message From Server ***********************************/

@@ -124,8 +124,8 @@ public class ShareRequest extends Activity {
 
 		Log.i(TAG, "strShare=" + strShare);
 
-		XmlTcp ymlTcp = new XmlTcp(strShare);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+		XmlTcp xmlTcp = new XmlTcp(strShare);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 
 	/************************** Receive Message From Server ***********************************/

@@ -206,8 +206,8 @@ public class ShareSetting extends Activity implements View.OnClickListener {
 		// "7/9".
 		String strRequest = XmlData.getShareStr(Data.user.getID(),friend,str.substring(1));
 		Log.i(TAG, "strRequest=== "+strRequest);
-		XmlTcp ymlTcp=new XmlTcp(strRequest);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerShare);
+		XmlTcp xmlTcp=new XmlTcp(strRequest);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListenerShare);
 	}
 	
 	XmlTcp.OnTcpListener mOnReceiveListenerShare=new XmlTcp.OnTcpListener()
@@ -222,9 +222,9 @@ public class ShareSetting extends Activity implements View.OnClickListener {
 			// Only a result of exactly "OK" counts as success. A null reply, or a missing or other
 			// result, is reported as failure.
 			if (data!=null) {
-				XmlData ymlData = new XmlData(data);
-				if (ymlData.getResult()!=null) {
-					if (ymlData.getResult().equals("OK")) {
+				XmlData xmlData = new XmlData(data);
+				if (xmlData.getResult()!=null) {
+					if (xmlData.getResult().equals("OK")) {
 						ShareSetting.this.handler.sendMessage(ShareSetting.this.handler.obtainMessage(MSG_CONNECT_SUCCESS));
 					}else {
 						ShareSetting.this.handler.sendMessage(ShareSetting.this.handler.obtainMessage(MSG_CONNECT_FAIL));
