@@ -223,8 +223,8 @@ public class AlterDeviceName extends Activity implements View.OnClickListener{
 	private void startAlter(){
 		String strRequest = XmlData.getRenameDeviceStr(Data.user, Data.deviceList.get(position), strNewName);
 		Log.i(TAG, "strRequest="+strRequest);
-		XmlTcp ymlTcp = new XmlTcp(strRequest);
-	    ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+		XmlTcp xmlTcp = new XmlTcp(strRequest);
+	    xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 		
 	}
 	private void showTips(int iconId, String prompt){

@@ -190,8 +190,8 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
         // The framing here is "$", a two-digit length, then the body: "GetVersion" is 10
         // characters, hence "$10".
         final String strRequest = "$10GetVersion";
-        final XmlTcp ymlTcp = new XmlTcp(strRequest);
-        ymlTcp.connect("203.0.113.10", 12345, mOnReceiveListener);
+        final XmlTcp xmlTcp = new XmlTcp(strRequest);
+        xmlTcp.connect("203.0.113.10", 12345, mOnReceiveListener);
     }
 
     /**
@@ -280,8 +280,8 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
         String strLen = String.format("%02d", str.length());
         String strRequest = "$" + strLen + str;
         Log.i(TAG, "strRequest= " + strRequest);
-        XmlTcp ymlTcp = new XmlTcp(strRequest);
-        ymlTcp.connect("203.0.113.10", 12345, mOnReceiveListener2);
+        XmlTcp xmlTcp = new XmlTcp(strRequest);
+        xmlTcp.connect("203.0.113.10", 12345, mOnReceiveListener2);
     }
 
     /**

@@ -188,14 +188,14 @@ public class FragmentAlarmPicture extends Fragment implements View.OnClickListen
 				.append(searchStr).append("-0").append("-24#");
 
 		Log.i(TAG, "======" + sb.toString());
-		XmlTcp ymlTcp = new XmlTcp(sb.toString());
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+		XmlTcp xmlTcp = new XmlTcp(sb.toString());
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 
 	XmlTcp.OnTcpListener mOnReceiveListener = new XmlTcp.OnTcpListener() {
 
 		@Override
-		public void onReceiveData(XmlTcp ymlTcp, String mesg) {
+		public void onReceiveData(XmlTcp xmlTcp, String mesg) {
 			Log.i(TAG, "onReceive=" + mesg);
 			if (mesg != null) {
 				// A reply that starts with "0" means no records. Anything else is read as a
@@ -264,22 +264,22 @@ public class FragmentAlarmPicture extends Fragment implements View.OnClickListen
 			}
 			
 			// 断开连接
-			ymlTcp.disConnect();
+			xmlTcp.disConnect();
 		}
 
 		@Override
-		public void onDisConnect(XmlTcp ymlTcp) {
+		public void onDisConnect(XmlTcp xmlTcp) {
 			// 断开连接
-			ymlTcp.disConnect();
+			xmlTcp.disConnect();
 		}
 
 		@Override
-		public void onConnectSuccess(XmlTcp ymlTcp) {
+		public void onConnectSuccess(XmlTcp xmlTcp) {
 			
 		}
 
 		@Override
-		public void onConnectFail(XmlTcp ymlTcp) {
+		public void onConnectFail(XmlTcp xmlTcp) {
 			handler.sendMessage(handler.obtainMessage(MSG_DISCONNECT));
 		}
 	};

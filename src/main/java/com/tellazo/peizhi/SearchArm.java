@@ -575,8 +575,8 @@ public class SearchArm extends Activity implements OnClickListener{
 				.append(searchStr).append(start_time).append(end_time);
 		String str = sBuffer.toString();
 		Log.i(TAG, "======" + str);
-		XmlTcp ymlTcp = new XmlTcp(str);
-		ymlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
+		XmlTcp xmlTcp = new XmlTcp(str);
+		xmlTcp.connect("203.0.113.10", 8888, mOnReceiveListener);
 	}
 	
 	private void download(final String urlStr, final String path){
