@@ -96,8 +96,8 @@ public class DialogAlterSensor extends Dialog implements View.OnClickListener {
                         // on to the loading dialog's own handling.
                         loadingDialog.setOnKeyListener(new OnKeyListener() {
                             @Override
-                            public boolean onKey(DialogInterface arg0, int arg1,
-                                                 KeyEvent arg2) {
+                            public boolean onKey(DialogInterface dialog, int keyCode,
+                                                 KeyEvent event) {
                                 loadingDialog.dismiss();
                                 return false;
                             }

@@ -164,7 +164,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // Returning true consumes the key, so any key press only closes the loading dialog
                 // and does not reach the activity.
                 dialog.dismiss();
@@ -335,7 +335,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
                 .setPositiveButton(R.string.make_sure,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // The update command goes out on a new thread; the result comes
                                 // back through the handler.
                                 new Thread(startUpdate).start();
@@ -344,7 +344,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
                 .setNegativeButton(R.string.cancel_,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         });
         dialog2 = builder.create();

@@ -209,8 +209,8 @@ public class FragmentAlarmRecord extends Fragment implements View.OnClickListene
 			new Thread(searchTask).start();
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.check_btn:
 			// A new list drops the previous search's results; the worker hands over the next ones.
 			if(videoList != null)

@@ -59,8 +59,8 @@ public class FragmentLocalPicture extends Fragment {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				String path = picList.get(position);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClass(getActivity(), PicLoader.class);
@@ -74,18 +74,18 @@ public class FragmentLocalPicture extends Fragment {
 		/**长点按图片按钮，可以选择删除图片，删除后在相对应的文件夹中将图片删除，并且在gridview中撤消该图片*/
 		gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
-				// The file is taken now; arg2 is still used on confirm to drop the same entry from
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					final int position, long id) {
+				// The file is taken now; position is still used on confirm to drop the same entry from
 				// picList.
-				final File file = new File(picList.get(arg2));
+				final File file = new File(picList.get(position));
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage("确认删除图片吗？")
 					.setPositiveButton(R.string.make_sure, new android.content.DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int position) {
+						public void onClick(DialogInterface dialog, int which) {
 							delete(file);
-							picList.remove(arg2);
+							picList.remove(position);
 							// A fresh adapter is set so the grid redraws without the removed
 							// entry.
 							imageAdapter = new ImageAdapter(getActivity(), picList);
@@ -93,7 +93,7 @@ public class FragmentLocalPicture extends Fragment {
 						}
 					}).setNegativeButton(R.string.cancel_, new android.content.DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});	

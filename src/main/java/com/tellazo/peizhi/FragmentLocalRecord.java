@@ -145,7 +145,7 @@ public class FragmentLocalRecord extends Fragment {
 					builder.setMessage("确认删除录像吗？")
 						.setPositiveButton(R.string.make_sure, new android.content.DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Uses the fragment's recordFileList, which is the same list this
 								// adapter was built with.
 								File file = new File(recordFileList.get(position));
@@ -158,7 +158,7 @@ public class FragmentLocalRecord extends Fragment {
 							}
 						}).setNegativeButton(R.string.cancel_, new android.content.DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 
 							}
 						});

@@ -326,7 +326,7 @@ public class LuxiangPlayer extends Activity{
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 		
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			System.out.println("**************" + seekBar.getProgress());
 			new Thread(){
 				public void run(){
@@ -354,7 +354,7 @@ public class LuxiangPlayer extends Activity{
 		// Stops both loops and pauses the device stream and audio, then joins both threads on the
 		// UI thread. The UI blocks until each loop finishes its current iteration.
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 			// 停止之前的播放线程
 			thread.isRunning = false;
 			thread0.isRunning = false;
@@ -371,7 +371,7 @@ public class LuxiangPlayer extends Activity{
 		}
 		
 		@Override
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			
 		}
 	};

@@ -388,7 +388,7 @@ public class SearchArm extends Activity implements OnClickListener{
 		        }   
 		   
 		        @Override   
-		        public void onNothingSelected(AdapterView<?> arg0) {   
+		        public void onNothingSelected(AdapterView<?> parent) {   
 		        	   
 		        }   
 		               
@@ -462,7 +462,7 @@ public class SearchArm extends Activity implements OnClickListener{
 		        }   
 		   
 		        @Override   
-		        public void onNothingSelected(AdapterView<?> arg0) {   
+		        public void onNothingSelected(AdapterView<?> parent) {   
 		        	   
 		        }   
 		               

@@ -221,8 +221,8 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 
 	// 多选按钮选项的监听器
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
-		switch (arg0.getId()) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		switch (buttonView.getId()) {
 		case R.id.cRecordAudio:
 			if (isChecked) {
 				strRecordAudio = "yes";
