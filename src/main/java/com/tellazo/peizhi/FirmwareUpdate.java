@@ -134,7 +134,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
         txv_newVer = (TextView) findViewById(R.id.editText_newVer);
         txv_verInfo = (TextView) findViewById(R.id.editText_verInfo);
         mBtnSure = (Button) findViewById(R.id.btn_firmwareUpdate);
-        vBack = (View) findViewById(R.id.update_back);
+        vBack = findViewById(R.id.update_back);
 
         tips_GetVersionInfo = getString(R.string.tips_GetVersionInfo);
         tips_GetVersionInfoError = getString(R.string.tips_GetVersionInfoError);

@@ -51,8 +51,8 @@ public class FragmentLocalPicture extends Fragment {
 		//取XML文件中指定ID的对象，这里是gridView	
 		gridView = (GridView) view.findViewById(R.id.gridview);
 		
-		picList = (ArrayList<String>) FileScan.getImagePathFromDir(strPath);
-		imageAdapter = new ImageAdapter(getActivity(), (ArrayList<String>)picList);
+		picList = FileScan.getImagePathFromDir(strPath);
+		imageAdapter = new ImageAdapter(getActivity(), picList);
 		gridView.setAdapter(imageAdapter);
 		
 		

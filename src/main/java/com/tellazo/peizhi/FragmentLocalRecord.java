@@ -48,7 +48,7 @@ public class FragmentLocalRecord extends Fragment {
 		View view = inflater.inflate(R.layout.peizhi_replayrecord_local, container, false);		
 		mListView = (ListView) view.findViewById(R.id.localrecordfile_listview);	
 		/**录像列表在FileScan 的getVideoPathFromDir()方法中实现*/
-		recordFileList = (ArrayList<String>) FileScan.getVideoPathFromDir(strPath);	
+		recordFileList = FileScan.getVideoPathFromDir(strPath);	
 		lrfAdapter = new LocalRecordFileAdapter(getActivity(), recordFileList);
 		mListView.setAdapter(lrfAdapter);
 		/**显示设备名称*/
@@ -152,7 +152,7 @@ public class FragmentLocalRecord extends Fragment {
 								delete(file);
 								// The list is read from disk again instead of removed by index, so
 								// it matches what is left in the folder.
-								recordFileList = (ArrayList<String>) FileScan.getVideoPathFromDir(strPath);
+								recordFileList = FileScan.getVideoPathFromDir(strPath);
 								lrfAdapter = new LocalRecordFileAdapter(getActivity(), recordFileList);
 								mListView.setAdapter(lrfAdapter);	
 							}

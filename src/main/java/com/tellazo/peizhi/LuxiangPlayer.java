@@ -568,7 +568,7 @@ public class LuxiangPlayer extends Activity{
 				// The text after the first 8 characters is the total frame count. It must be all
 				// digits; otherwise the result is -1.
 				if(value.matches("[0-9]+") && !value.equals("")){
-					return Integer.valueOf(Integer.valueOf(value));
+					return Integer.valueOf(value);
 				}else {
 					return -1;
 				}

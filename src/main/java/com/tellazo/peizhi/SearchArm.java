@@ -117,7 +117,7 @@ public class SearchArm extends Activity implements OnClickListener{
 			}else{
 				holder = (ViewHolder) convertView.getTag();
 			}
-			String s1 = (String) armList.get(position);
+			String s1 = armList.get(position);
 			holder.tv.setText(s1);
 			
 			return convertView;
@@ -214,8 +214,8 @@ public class SearchArm extends Activity implements OnClickListener{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						String fileName = (String) armList.get(position);
-						String url = (String) armUrl.get(position);
+						String fileName = armList.get(position);
+						String url = armUrl.get(position);
 						// java.io.File drops the trailing separator, so this path names the same
 						// file as fileUrl, which is what code 3 opens.
 						String fpath = Environment

@@ -261,7 +261,7 @@ public class SearchVideo extends Activity implements View.OnClickListener {
 		});
     	Intent intent = getIntent();
 		// The starting intent must carry extras with an int "pos". It indexes Data.deviceList.
-		pos=(int) intent.getExtras().getInt("pos");
+		pos=intent.getExtras().getInt("pos");
     	intitUi();
     	setListener();
     	

@@ -26,7 +26,7 @@ public class SecuritySetting extends Activity implements View.OnClickListener
 		Log.i(TAG, "=====onCreate()");
 		Intent intent = getIntent();
 		// Throws if the intent has no extras.
-		position = (int) intent.getExtras().getInt("position");//在设备列表中序号
+		position = intent.getExtras().getInt("position");//在设备列表中序号
 		initUI();
 		setListener();
 	}

@@ -77,7 +77,7 @@ public class SensorSetting extends Activity implements View.OnClickListener
 		setContentView(R.layout.sensor_setting);
 		Log.i(TAG, "=====onCreate()");
 		Intent intent = getIntent();
-		posi = (int) intent.getExtras().getInt("position");
+		posi = intent.getExtras().getInt("position");
 		Log.i(TAG, "posi===== "+posi);
 		initUI();
 		setListener();

@@ -88,11 +88,11 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 
 	// 初始化控件
 	private void initUI() {
-		vPeriod1 = (View) findViewById(R.id.strategy1);
-		vPeriod2 = (View) findViewById(R.id.strategy2);
-		vPeriod3 = (View) findViewById(R.id.strategy3);
-		vPeriod4 = (View) findViewById(R.id.strategy4);
-		vApply = (View) findViewById(R.id.videoplan_applylinear);
+		vPeriod1 = findViewById(R.id.strategy1);
+		vPeriod2 = findViewById(R.id.strategy2);
+		vPeriod3 = findViewById(R.id.strategy3);
+		vPeriod4 = findViewById(R.id.strategy4);
+		vApply = findViewById(R.id.videoplan_applylinear);
 		mTxvDate1 = (TextView) findViewById(R.id.date1);
 		mTxvDate2 = (TextView) findViewById(R.id.date2);
 		mTxvDate3 = (TextView) findViewById(R.id.date3);
@@ -131,7 +131,7 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 		rbVGA = (RadioButton) findViewById(R.id.rbVGA);
 
 		mBtnApply = (Button) findViewById(R.id.videoplan_apply);
-		vBack = (View) findViewById(R.id.videoplan_back);
+		vBack = findViewById(R.id.videoplan_back);
 		// This is set before setListener(), so no callback fires, and strFormat keeps its default
 		// of "720P" to match.
 		rb720P.setChecked(true);
