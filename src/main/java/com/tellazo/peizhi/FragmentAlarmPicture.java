@@ -508,8 +508,7 @@ public class FragmentAlarmPicture extends Fragment implements View.OnClickListen
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		// A failed connection or an HTTP error throws here. The thread's catch then posts message
 		// 4.
-		InputStream io = connection.getInputStream();
-		return io;
+		return connection.getInputStream();
 
 	}
 

@@ -49,8 +49,7 @@ public class ReplayRecord extends FragmentActivity implements View.OnClickListen
 		Bundle bundle = intent.getExtras();
 		position = bundle.getInt("position");
 		
-		FragmentManager manager = getSupportFragmentManager();
-		fm = manager;
+		fm = getSupportFragmentManager();
 		// When the activity is recreated the manager has restored the tabs already added; they are
 		// taken up again by tag, so they are hidden and shown instead of being added twice.
 		pictureFragment = (FragmentAlarmPicture) fm.findFragmentByTag("picture");

@@ -621,8 +621,7 @@ public class SearchArm extends Activity implements OnClickListener{
 	public InputStream download(URL url) throws Exception {
 		Log.i(TAG, "=====download(URL url)");
 		HttpURLConnection huc = (HttpURLConnection) url.openConnection();
-		InputStream is = huc.getInputStream();
-		return is;
+		return huc.getInputStream();
 	}
 	
 	private void toFile(InputStream is, File file) throws Exception {
