@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.tellazo.R;
 import com.tellazo.Data;
@@ -110,7 +111,7 @@ public class FragmentAlarmRecord extends Fragment implements View.OnClickListene
 				tipsToast.cancel();
 			}
 		} else {
-			tipsToast = TipsToast.makeText_2(getActivity(), prompt, 0);
+			tipsToast = TipsToast.makeText_2(getActivity(), prompt, Toast.LENGTH_SHORT);
 		}
 		tipsToast.show();
 		tipsToast.setIcon(resid);

@@ -20,6 +20,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.tellazo.R;
 import com.tellazo.Data;
@@ -282,7 +283,7 @@ private void showVideo(){
 			}
 		} else {
 			tipsToast = TipsToast.makeText_2(getActivity(), tips,
-					0);
+					Toast.LENGTH_SHORT);
 		}
 		tipsToast.show();
 		tipsToast.setIcon(iconResId);

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.tellazo.R;
 import com.tellazo.Data;
@@ -220,7 +221,7 @@ public class NetworkConfig extends Activity{
     			 tipsToast.cancel();
     		 }
     	} else {
-    		tipsToast  = TipsToast.makeText_2(this, tips, 1);
+    		tipsToast  = TipsToast.makeText_2(this, tips, Toast.LENGTH_LONG);
     	}
     	tipsToast.show();  
     	tipsToast.setIcon(iconResId);

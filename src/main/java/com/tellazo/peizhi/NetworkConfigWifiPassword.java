@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.tellazo.R;
 import com.tellazo.Data;
@@ -163,7 +164,7 @@ public class NetworkConfigWifiPassword extends Activity implements View.OnClickL
         		 tipsToast.cancel();
         	 }
         }else{
-        	tipsToast = TipsToast.makeText_2(this.getApplication().getBaseContext(), tips, 0);
+        	tipsToast = TipsToast.makeText_2(this.getApplication().getBaseContext(), tips, Toast.LENGTH_SHORT);
         }
 		tipsToast.show();  
 		tipsToast.setIcon(iconResId);

@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.example.tellazo.R;
 import com.tellazo.Data;
@@ -491,7 +492,7 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 			}
 		} else {
 			tipsToast = TipsToast.makeText_2(
-					getApplication().getBaseContext(), tips, 0);
+					getApplication().getBaseContext(), tips, Toast.LENGTH_SHORT);
 		}
 		tipsToast.show();
 		tipsToast.setIcon(iconResId);
