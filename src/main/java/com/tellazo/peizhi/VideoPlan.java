@@ -552,11 +552,11 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 				// The frame is "$", then the body length padded to four digits, then the body. The
 				// length counts the "0021" prefix but not the "$" or the length field itself, so a
 				// 57-character body goes out as "$0057" followed by the body.
-				String Len = String.format("%04d", str.length());
-				String conTent = "$" + Len + str;
-				Log.i(TAG, conTent);
+				String len = String.format("%04d", str.length());
+				String content = "$" + len + str;
+				Log.i(TAG, content);
 				String reply = JNI.cmdFromP2P(Data.deviceList.get(position)
-						.getSession(), 1, conTent, conTent.length());
+						.getSession(), 1, content, content.length());
 				// Any reply that contains "0001" counts as success. A null or other reply counts
 				// as failure.
 				if (reply != null && reply.contains("0001")) {
@@ -570,15 +570,15 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 				String str3 = null;
 				String str4 = null;
 				String strPara = null;
-				int j1, j2, j3, j4;
-				j1 = j2 = j3 = j4 = 0;
+				int days1, days2, days3, days4;
+				days1 = days2 = days3 = days4 = 0;
 				// 分段的设置，每段为 天#开始时间#结束时间#
 				StringBuffer sb;
 				if (strDay1 != null) {
 					// Each chosen day takes one character plus a ", " separator, so n days give a
 					// length of 3n-2 and (3n-2+2)/3 = n; for example "一, 三" has length 4 and
 					// counts as 2 days.
-					j1 = (strDay1.length() + 2) / 3;
+					days1 = (strDay1.length() + 2) / 3;
 					if (strDay1.length() > 1) {
 						String[] val = strDay1.split(",");
 						sb = new StringBuffer();
@@ -605,7 +605,7 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 					}
 				}
 				if (strDay2 != null) {
-					j2 = (strDay2.length() + 2) / 3;
+					days2 = (strDay2.length() + 2) / 3;
 					if (strDay2.length() > 1) {
 						String[] val = strDay2.split(",");
 						sb = new StringBuffer();
@@ -630,7 +630,7 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 					}
 				}
 				if (strDay3 != null) {
-					j3 = (strDay3.length() + 2) / 3;
+					days3 = (strDay3.length() + 2) / 3;
 					if (strDay3.length() > 1) {
 						String[] val = strDay3.split(",");
 						sb = new StringBuffer();
@@ -655,7 +655,7 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 					}
 				}
 				if (strDay4 != null) {
-					j4 = (strDay4.length() + 2) / 3;
+					days4 = (strDay4.length() + 2) / 3;
 					if (strDay4.length() > 1) {
 						String[] val = strDay4.split(",");
 						sb = new StringBuffer();
@@ -680,10 +680,10 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 					}
 				}
 
-				// j is the total number of day segments, and it is sent as the segment count in
+				// days is the total number of day segments, and it is sent as the segment count in
 				// the header. If it is zero, no period has a day chosen and nothing is sent.
-				int j = j1 + j2 + j3 + j4;
-				if (j == 0) {
+				int days = days1 + days2 + days3 + days4;
+				if (days == 0) {
 					dialog.dismiss();
 					handler.sendMessage(handler.obtainMessage(MSG_CFG_NULL));
 				} else {
@@ -692,40 +692,40 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 							.append("#").append(strRecordMotion).append("#")
 							.append("30").append("#").append(strFormat)
 							.append("#").append(strRecordAudio).append("#")
-							.append(j).append("#").toString();
+							.append(days).append("#").toString();
 
 					// A segment is appended only when its period has a day and its times are not
-					// both "00:00:00". The same order is used as for j, so the segments follow the
+					// both "00:00:00". The same order is used as for days, so the segments follow the
 					// count.
-					if (j1 != 0
+					if (days1 != 0
 							&& (!strBegin1.equals("00:00:00") || !strEnd1
 									.equals("00:00:00"))) {
 						strPara = sb.append(str1).toString();
 					}
-					if (j2 != 0
+					if (days2 != 0
 							&& (!strBegin2.equals("00:00:00") || !strEnd2
 									.equals("00:00:00"))) {
 						strPara = sb.append(str2).toString();
 					}
-					if (j3 != 0
+					if (days3 != 0
 							&& (!strBegin3.equals("00:00:00") || !strEnd3
 									.equals("00:00:00"))) {
 						strPara = sb.append(str3).toString();
 					}
-					if (j4 != 0
+					if (days4 != 0
 							&& (!strBegin4.equals("00:00:00") || !strEnd4
 									.equals("00:00:00"))) {
 						strPara = sb.append(str4).toString();
 					}
 
 					StringBuffer sb0 = new StringBuffer();
-					String str0 = sb0.append("0021")
+					String body = sb0.append("0021")
 							.append(strPara).toString();
-					String Len = String.format("%04d", str0.length());
-					String conTent = "$" + Len + str0;
-					Log.i(TAG, conTent);
+					String len = String.format("%04d", body.length());
+					String content = "$" + len + body;
+					Log.i(TAG, content);
 					String reply = JNI.cmdFromP2P(Data.deviceList.get(position)
-							.getSession(), 1, conTent, conTent.length());
+							.getSession(), 1, content, content.length());
 					if (reply != null && reply.contains("0001")) {
 						handler.sendMessage(handler
 								.obtainMessage(MSG_CFG_SUCCESS));
