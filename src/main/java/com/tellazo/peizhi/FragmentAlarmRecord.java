@@ -66,21 +66,21 @@ public class FragmentAlarmRecord extends Fragment implements View.OnClickListene
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						// Header is cmd1's length plus 8, as four digits. For a 10-character name
-						// cmd1 is 15 characters, so cmd is "$0023" + cmd1.
-						String cmd1 = "0061" + videoList.get(position) + "#";
-						String cmd0 = String.format("%04d", cmd1.length() + 8);
-						String cmd = "$" + cmd0 + cmd1;
+						// Header is playBody's length plus 8, as four digits. For a 10-character name
+						// playBody is 15 characters, so cmd is "$0023" + playBody.
+						String playBody = "0061" + videoList.get(position) + "#";
+						String playLen = String.format("%04d", playBody.length() + 8);
+						String cmd = "$" + playLen + playBody;
 						Log.v("mingling", videoList.get(position));
-						// Unlike cmd, this header is cmd2's length alone. For a 10-character name
-						// it is "$0014" + cmd2.
-						String cmd2 = "0060" + videoList.get(position);
-						String cmd3 = String.format("%04d", cmd2.length());
-						String cmd4 = "$" + cmd3 + cmd2;
+						// Unlike cmd, this header is countBody's length alone. For a 10-character name
+						// it is "$0014" + countBody.
+						String countBody = "0060" + videoList.get(position);
+						String countLen = String.format("%04d", countBody.length());
+						String countCmd = "$" + countLen + countBody;
 						Intent intent = new Intent(Intent.ACTION_VIEW); 
 						intent.setClass(getActivity(), LuxiangPlayer.class); 
 						intent.putExtra("cmd", cmd); 
-						intent.putExtra("cmd0", cmd4);
+						intent.putExtra("cmd0", countCmd);
 						intent.putExtra("position", pos); 
 						intent.putExtra("devicename", Data.deviceList.get(pos).getNAME());
 						startActivity(intent);
