@@ -69,7 +69,7 @@ public class LuxiangPlayer extends Activity{
 	RectF rectF = null;
 	// 线程
 	LoopThread thread;
-	LoopThreadAudio thread0;
+	LoopThreadAudio audioThread;
 	// 第一次播放
 	private boolean isFirstPlay;
 		
@@ -188,9 +188,9 @@ public class LuxiangPlayer extends Activity{
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case MSG_CONNECT_SUCCESS:
-				thread0 = new LoopThreadAudio();
-				thread0.isRunning = true;
-				thread0.start();
+				audioThread = new LoopThreadAudio();
+				audioThread.isRunning = true;
+				audioThread.start();
 				dialog.dismiss();
 				break;
 			case MSG_CONNECT_FAIL:
@@ -334,10 +334,10 @@ public class LuxiangPlayer extends Activity{
 						// The start frame is zero-padded to 8 digits and appended to cmd: progress
 						// 125 gives cmd + "00000125".
 						int step = seekBar.getProgress();
-						String cmd0 = String.format("%08d", step);
-						cmd0 = cmd + cmd0;
+						String seekCmd = String.format("%08d", step);
+						seekCmd = cmd + seekCmd;
 						
-						String value = JNI.cmdFromP2P(Data.deviceList.get(position).getSession(), 1, cmd0, cmd0.length());
+						String value = JNI.cmdFromP2P(Data.deviceList.get(position).getSession(), 1, seekCmd, seekCmd.length());
 						// A reply containing "0001" means the device accepted the request. A null
 						// reply or any other reply posts MSG_CONNECT_FAIL, which ends the
 						// activity.
@@ -357,14 +357,14 @@ public class LuxiangPlayer extends Activity{
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			// 停止之前的播放线程
 			thread.isRunning = false;
-			thread0.isRunning = false;
+			audioThread.isRunning = false;
 			JNI.pauseTF(Data.deviceList.get(position).getSession());
 			JNI.stopRecvAudioFromP2P();
 			dialog.show();
 			dialog.setCancelable(false);
 			try {
 				thread.join();
-				thread0.join();
+				audioThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -459,10 +459,10 @@ public class LuxiangPlayer extends Activity{
 			}
 		}
 		
-		if(thread0 != null){
-			thread0.isRunning = false;
+		if(audioThread != null){
+			audioThread.isRunning = false;
 			try {
-				thread0.join();
+				audioThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
