@@ -176,14 +176,14 @@ public class NetworkConfig extends Activity{
 	        	String str0 = reply.substring(4);
 	        	System.out.println("str0 = " + str0);
 	        	// The first field is compared with "0"; the rest are network entries.
-	        	String[] str1 = str0.split("#");
-	        	if(!str1[0].equals("0")){
+	        	String[] fields = str0.split("#");
+	        	if(!fields[0].equals("0")){
 		        	// sb keeps growing, so after the last pass val holds all entries. Example:
 		        	// "2#A/WPA/3#B/WEP/1" gives val = {"A/WPA/3", "B/WEP/1"}. With no '#' the loop
 		        	// never runs and val stays null.
-		        	for(int i = 1 ; i<= str1.length - 1;i++){
-		        		String ss = sb.append(str1[i]).append("#").toString();
-			        	String value = ss.substring(0, ss.length()-1);//名称/加密方式/强度
+		        	for(int i = 1 ; i<= fields.length - 1;i++){
+		        		String joined = sb.append(fields[i]).append("#").toString();
+			        	String value = joined.substring(0, joined.length()-1);//名称/加密方式/强度
 			        	Log.i("NetConfig", "value= " + value);
 			        	val = value.split("#");
 		        	}

@@ -24,7 +24,7 @@ public class NetworkConfigWifiAdapter extends BaseAdapter{
 	private String[] val;
 	private static final String TAG = "WifiAdapter";
 	private int posi;
-	private String[] val1;
+	private String[] parts;
 	
 	public NetworkConfigWifiAdapter(Context context, String[] val, int position) {
 
@@ -75,16 +75,16 @@ public class NetworkConfigWifiAdapter extends BaseAdapter{
 		if (val != null) {
 				// Fewer parts leave the missing fields empty. More than three parts leave name and
 				// encryption empty.
-				val1 = val[position].split("/");	
-				if (val1.length == 1) {
-					names = val1[0];
-				} else if (val1.length == 2) {
-					names = val1[0];
-					jiamis = val1[1];
-				} else if (val1.length == 3) {
-					names = val1[0];
-					jiamis = val1[1];
-					qiangdus =val1[2];	
+				parts = val[position].split("/");	
+				if (parts.length == 1) {
+					names = parts[0];
+				} else if (parts.length == 2) {
+					names = parts[0];
+					jiamis = parts[1];
+				} else if (parts.length == 3) {
+					names = parts[0];
+					jiamis = parts[1];
+					qiangdus =parts[2];	
 				}
 			}
 			
@@ -105,9 +105,9 @@ public class NetworkConfigWifiAdapter extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					// An entry with the name alone gives an empty encryption, as the row shows it.
-					val1 = val[position].split("/");
-					String ssid =val1[0];
-					String dec = val1.length > 1 ? val1[1] : "";
+					parts = val[position].split("/");
+					String ssid =parts[0];
+					String dec = parts.length > 1 ? parts[1] : "";
 					Intent intent = new Intent(context, NetworkConfigWifiPassword.class);
 				    // posi is the device index, not the row position.
 				    intent.putExtra("position", posi);

@@ -136,12 +136,12 @@ public class NetworkConfigWifiPassword extends Activity implements View.OnClickL
     	mWifiPwd = wifi_password.getText().toString();
     	// Body is "0022" followed by ssid#dec#password. Example: "Home", "WPA", "12345678" gives
     	// 21 characters.
-    	String str0 = "0022"+ ssid+ "#" + dec+ "#" + mWifiPwd;
+    	String body = "0022"+ ssid+ "#" + dec+ "#" + mWifiPwd;
 
 		// Four-digit zero-padded body length, counted in chars: 21 becomes "0021", giving
 		// "$0021..." and a total length of 26. Bodies over 9999 chars get more digits.
-		String str_3 = String.format("%04d", str0.length());
-		String str = "$" + str_3 + str0;
+		String len = String.format("%04d", body.length());
+		String str = "$" + len + body;
 		String reply = JNI.cmdFromP2P(Data.deviceList.get(position).getSession(), 1, str, str.length()); 
 		System.out.println("reply= "+reply);
 		if (reply != null) {
