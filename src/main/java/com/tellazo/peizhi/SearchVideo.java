@@ -137,11 +137,11 @@ public class SearchVideo extends Activity implements View.OnClickListener {
 			    	String [] arrTime2 = arrDate2[1].split(":");
 			    	int	 h1 = Integer.valueOf(arrTime1[0]);
 			    	int	 h2 = Integer.valueOf(arrTime2[0]);
-			    	int  i1 = Integer.valueOf(arrTime1[1]);
-			    	int  i2 = Integer.valueOf(arrTime2[1]);
+			    	int  m1 = Integer.valueOf(arrTime1[1]);
+			    	int  m2 = Integer.valueOf(arrTime2[1]);
 			    	
-			    	int time1 = h1*60+i1;
-			    	int time2 = h2*60+i2;
+			    	int time1 = h1*60+m1;
+			    	int time2 = h2*60+m2;
 			    	
 			    	return Integer.compare(time1, time2);
 			    }
@@ -349,15 +349,15 @@ public class SearchVideo extends Activity implements View.OnClickListener {
 			// The first "#" segment is a header and is skipped. From each later segment only the
 			// last "/" component is kept, and only if it contains ".va". Results go to a new list
 			// that the main thread puts in place of videoList.
-			String[] val0 = reply.split("#");
+			String[] entries = reply.split("#");
 			ArrayList<String> list = new ArrayList<String>();
-			for(int i = 1; i <= val0.length-1; i++)
+			for(int i = 1; i <= entries.length-1; i++)
 			{	
-				String val1[] = val0[i].split("/");		
-				Log.i(TAG,val1[val1.length-1]);
-				if(val1[val1.length-1].contains(".va"))
+				String parts[] = entries[i].split("/");		
+				Log.i(TAG,parts[parts.length-1]);
+				if(parts[parts.length-1].contains(".va"))
 				{
-					list.add(val1[val1.length-1]);
+					list.add(parts[parts.length-1]);
 				}	
 			}
 			handler.sendMessage(handler.obtainMessage(MSG_SEARCH_SUCCESS, list));
