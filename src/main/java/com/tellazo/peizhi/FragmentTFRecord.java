@@ -71,7 +71,7 @@ public class FragmentTFRecord extends Fragment implements View.OnClickListener {
      * less means not connected, so it connects first and stores the session on the device entry.
      * If the session is still zero or less, the search reports no records.
      */
-    Runnable runnablea = new Runnable() {   
+    Runnable searchTask = new Runnable() {   
 	        @Override   
 	        public void run() {   
 	        	handler.sendMessage(handler.obtainMessage(MSG_SHOW));
@@ -235,17 +235,17 @@ public class FragmentTFRecord extends Fragment implements View.OnClickListener {
 	}
 private void showVideo(){
     	
-		 new Thread(runnablea).start(); 
+		 new Thread(searchTask).start(); 
     }
 
 	private void checkVideoFile() {
 		System.out.println("^^^^^^^^^^"+Data.deviceList.get(pos).getID());
-		String httpdata =searchStr;
+		String date =searchStr;
 
 		// searchStr is always yyyy-MM-dd, which is 10 chars, so len is "14". The frame then reads
 		// "$0014", then code 0055, then the date.
-		String len = Integer.toString(httpdata.length() + 4);
-		String str = "$00".concat(len).concat("0055").concat(httpdata);
+		String len = Integer.toString(date.length() + 4);
+		String str = "$00".concat(len).concat("0055").concat(date);
 		
 		String reValue = JNI.cmdFromP2P(
 				Data.deviceList.get(pos).getSession(), 1, str, str.length());
