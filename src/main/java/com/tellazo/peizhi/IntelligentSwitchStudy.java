@@ -164,12 +164,12 @@ public class IntelligentSwitchStudy extends Activity implements View.OnClickList
 			SetID();
 		}
 
-		String httpdata = "0036" + strSwitchID + "#" + strSwitchName + "#"
+		String body = "0036" + strSwitchID + "#" + strSwitchName + "#"
 				+ strSwitchType;
 		// The length counts everything after the four length digits. With ID "12345", name "A" and
 		// type "1", the body is 13 chars, giving "$0013".
-		String len = String.format("%04d", httpdata.length());
-		String str = "$" + len + httpdata;
+		String len = String.format("%04d", body.length());
+		String str = "$" + len + body;
 		String reValue = JNI.cmdFromP2P(
 				Data.deviceList.get(position).getSession(), 1, str,
 				str.length());
@@ -191,10 +191,10 @@ public class IntelligentSwitchStudy extends Activity implements View.OnClickList
 		}
 
 		// Same frame as studyClose, with command code 0037.
-		String httpdata = "0037" + strSwitchID + "#" + strSwitchName + "#"
+		String body = "0037" + strSwitchID + "#" + strSwitchName + "#"
 				+ strSwitchType;
-		String len = String.format("%04d", httpdata.length());
-		String str = "$" + len + httpdata;
+		String len = String.format("%04d", body.length());
+		String str = "$" + len + body;
 		String reValue = JNI.cmdFromP2P(
 				Data.deviceList.get(position).getSession(), 1, str,
 				str.length());

@@ -328,9 +328,9 @@ public class SensorSetting extends Activity implements View.OnClickListener
 							// This length prefix leaves out itself. Id "01" and type "A" give the
 							// body "103201#A#", which is 9 characters and is sent as
 							// "$0009103201#A#".
-							String getReq = "1032"+ sensorList.get(position).getID()+"#"+ sensorList.get(position).getType()+"#";
-							String req = String.format("%04d", getReq.length());
-							String strReq = "$" + req + getReq;
+							String body = "1032"+ sensorList.get(position).getID()+"#"+ sensorList.get(position).getType()+"#";
+							String len = String.format("%04d", body.length());
+							String strReq = "$" + len + body;
 							String reply = JNI.cmdFromP2P(Data.deviceList.get(posi).getSession(),1, strReq,strReq.length());
 							// The row is removed, on the UI thread, only when the reply contains
 							// "10320001". Otherwise the list is left as is.
