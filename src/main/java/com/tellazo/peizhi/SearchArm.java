@@ -228,15 +228,15 @@ public class SearchArm extends Activity implements OnClickListener{
 								+ fileName;
 						
 						Log.i(TAG, "fileUrl="+fileUrl);
-						File fpath1 = new File(
+						File alarmDir = new File(
 							Environment.getExternalStorageDirectory().getPath()
 									+ "/ZView" + "/" + "alarm");
-						if (!fpath1.isDirectory())
-							fpath1.mkdirs();
+						if (!alarmDir.isDirectory())
+							alarmDir.mkdirs();
 						// The canonical-path check rejects names from the server that would
 						// resolve outside the alarm folder, for example "../x". Those names get
 						// code 4 instead of a download.
-						if (isInsideFolder(fpath1, new File(fpath))) {
+						if (isInsideFolder(alarmDir, new File(fpath))) {
 							download(url,fpath);//根据url下载图片 到指定路径
 						} else {
 							handler.sendMessage(handler.obtainMessage(4));
