@@ -44,8 +44,8 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
 
     private View vBack;
     private LoadingDialog dialog;
-    private AlertDialog dialog2;
-    private ProgressDialog dialog3;
+    private AlertDialog confirmDialog;
+    private ProgressDialog progressDialog;
     private String tips_GetVersionInfo, tips_GetVersionInfoError,
             tips_UpdateTitle, tips_SureToUpdate, tips_ProgressTitle,
             tips_ProgressBar, tips_UpdateOK, tips_UpdateError, tips_IsNewVersion;
@@ -302,7 +302,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
                         ) {
                     Toast.makeText(getApplicationContext(), "获取版本信息失败，请返回重试", Toast.LENGTH_SHORT).show();
                 } else if (!strCurrentVer.equals(strNewVer) && compareVersion(strCurrentVer, strNewVer) <= 0) {
-                    dialog2.show();
+                    confirmDialog.show();
                 } else {
                     Toast.makeText(getApplicationContext(), tips_IsNewVersion, Toast.LENGTH_SHORT).show();
                 }
@@ -347,7 +347,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-        dialog2 = builder.create();
+        confirmDialog = builder.create();
     }
 
 
@@ -355,15 +355,15 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
      * 功能：创建一个明确显示升级进度的对话框
      */
     private void createProgressDialog() {
-        dialog3 = new ProgressDialog(this);
-        dialog3.setTitle(tips_ProgressTitle);
-        dialog3.setMessage(tips_ProgressBar);
-        dialog3.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); // 进度条
-        dialog3.setIcon(android.R.drawable.ic_input_add);
-        dialog3.setIndeterminate(false); // 进度是否是不明确的
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle(tips_ProgressTitle);
+        progressDialog.setMessage(tips_ProgressBar);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); // 进度条
+        progressDialog.setIcon(android.R.drawable.ic_input_add);
+        progressDialog.setIndeterminate(false); // 进度是否是不明确的
         // Because it is not cancelable, the progress dialog closes only when percent reaches
         // exactly 100 or the update fails.
-        dialog3.setCancelable(false); // 是否可以点击取消窗口消失
+        progressDialog.setCancelable(false); // 是否可以点击取消窗口消失
     }
 
     /**
@@ -419,9 +419,9 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
                     dialog.dismiss();
                     break;
                 case MSG_SET_PROGRESS:
-                    dialog3.setProgress(percent);
+                    progressDialog.setProgress(percent);
                     if (percent == 100) {
-                        dialog3.dismiss();
+                        progressDialog.dismiss();
                         Toast.makeText(FirmwareUpdate.this, "固件下载成功，设备即将重启完成升级", Toast.LENGTH_SHORT).show();
                         // The new version is copied into the current one, so a further tap reports
                         // the firmware as already up to date.
@@ -436,7 +436,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
                     getProgress();
                     break;
                 case MSG_SHOW:
-                    dialog3.show();
+                    progressDialog.show();
                     // The first poll comes after two seconds, then every two seconds until 100
                     // percent or an error cancels the timer.
                     myTimer.cancel();
@@ -457,7 +457,7 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
                     // Polling stops before the result command is sent to the camera, on its own
                     // thread.
                     myTimer.cancel();
-                    dialog3.dismiss();
+                    progressDialog.dismiss();
                     new Thread() {
                         public void run() {
                             sendResult();
