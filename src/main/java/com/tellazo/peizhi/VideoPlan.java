@@ -354,51 +354,51 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 					@Override
 					public void onTimeSet(TimePicker tp, int hourOfDay,
 							int minute) {
-						String ho;
+						String hourMinute;
 						// Hour and minute are zero-padded to HH:mm so that check() can compare
 						// times as strings. With a fixed width, string order equals time order;
 						// for example 9:05 becomes "09:05:00", which sorts before "10:00:00".
 						if (hourOfDay <= 9 && minute <= 9) {
-							ho = "0" + hourOfDay + ":0" + minute;
+							hourMinute = "0" + hourOfDay + ":0" + minute;
 						} else if (hourOfDay <= 9 && minute > 9) {
-							ho = "0" + hourOfDay + ":" + minute;
+							hourMinute = "0" + hourOfDay + ":" + minute;
 						} else if (hourOfDay > 9 && minute <= 9) {
-							ho = hourOfDay + ":0" + minute;
+							hourMinute = hourOfDay + ":0" + minute;
 						} else {
-							ho = hourOfDay + ":" + minute;
+							hourMinute = hourOfDay + ":" + minute;
 						}
 
 						// Values 1..4 set begin times and 5..8 set end times for periods 1..4.
 						if (iSequence == 1) {
-							strBegin1 = ho + ":00";
+							strBegin1 = hourMinute + ":00";
 							mTxvBegin1.setText(strBegin1);
 							Log.i(TAG, "strBegin1= " + strBegin1);
 						} else if (iSequence == 2) {
-							strBegin2 = ho + ":00";
+							strBegin2 = hourMinute + ":00";
 							mTxvBegin2.setText(strBegin2);
 							Log.i(TAG, "strBegin2= " + strBegin2);
 						} else if (iSequence == 3) {
-							strBegin3 = ho + ":00";
+							strBegin3 = hourMinute + ":00";
 							mTxvBegin3.setText(strBegin3);
 							Log.i(TAG, "strBegin3= " + strBegin3);
 						} else if (iSequence == 4) {
-							strBegin4 = ho + ":00";
+							strBegin4 = hourMinute + ":00";
 							mTxvBegin4.setText(strBegin4);
 							Log.i(TAG, "strBegin4= " + strBegin4);
 						} else if (iSequence == 5) {
-							strEnd1 = ho + ":00";
+							strEnd1 = hourMinute + ":00";
 							mTxvEnd1.setText(strEnd1);
 							Log.i(TAG, "strEnd1= " + strEnd1);
 						} else if (iSequence == 6) {
-							strEnd2 = ho + ":00";
+							strEnd2 = hourMinute + ":00";
 							mTxvEnd2.setText(strEnd2);
 							Log.i(TAG, "strEnd2= " + strEnd2);
 						} else if (iSequence == 7) {
-							strEnd3 = ho + ":00";
+							strEnd3 = hourMinute + ":00";
 							mTxvEnd3.setText(strEnd3);
 							Log.i(TAG, "strEnd3= " + strEnd3);
 						} else {
-							strEnd4 = ho + ":00";
+							strEnd4 = hourMinute + ":00";
 							mTxvEnd4.setText(strEnd4);
 							Log.i(TAG, "strEnd4= " + strEnd4);
 						}
