@@ -276,7 +276,7 @@ public class GetBackPassword extends Activity implements OnClickListener {
 					public boolean onKey(DialogInterface dialog, int keyCode,
 							KeyEvent event) {
 						dialog.dismiss();
-						Log.i(TAG, ">>>>> ymlTcp.disConnect()");
+						Log.i(TAG, ">>>>> xmlTcp.disConnect()");
 						btn_sure.setEnabled(true);
 						return false;
 					}

@@ -148,7 +148,7 @@ public class RegisterByEmail extends Fragment implements View.OnClickListener {
 			public boolean onKey(DialogInterface dialogInterface, int keyCode,
 					KeyEvent event) {
 				dialogInterface.dismiss();
-				Log.i(TAG, ">>>>> ymlTcp.disConnect()");
+				Log.i(TAG, ">>>>> xmlTcp.disConnect()");
 				return false;
 			}
 		});

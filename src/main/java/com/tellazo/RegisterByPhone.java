@@ -162,7 +162,7 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event) { 
 				dialog.dismiss();
-				Log.i(TAG, ">>>>> ymlTcp.disConnect()");
+				Log.i(TAG, ">>>>> xmlTcp.disConnect()");
 				return false; 
 			} 
 		}); 
@@ -273,7 +273,7 @@ public class RegisterByPhone extends Fragment implements View.OnClickListener {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event) { 
 				dialog.dismiss();
-				Log.i(TAG, ">>>>> ymlTcp.disConnect()");
+				Log.i(TAG, ">>>>> xmlTcp.disConnect()");
 				return false; 
 			} 
 		}); 

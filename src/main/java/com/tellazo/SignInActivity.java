@@ -297,7 +297,7 @@ public class SignInActivity extends Activity implements View.OnClickListener
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 				{
 					dialog.dismiss();
-					Log.i(TAG, "ymlTcp.disConnect()==================");
+					Log.i(TAG, "xmlTcp.disConnect()==================");
 					btn_login.setEnabled(true);
 					return true;
 				}
