@@ -405,7 +405,7 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 							.openConnection();
 					urlConnection.setRequestMethod("GET");
 					urlConnection.setConnectTimeout(5000);
-					if (urlConnection.getResponseCode() == 200) {
+					if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = urlConnection
 								.getInputStream();
 						BufferedReader bufferedReader = null;
@@ -489,7 +489,7 @@ public class AccountManager extends Activity implements android.view.View.OnClic
 	// 显示提示信息
 	private void showTips(final int iconResId, final String tips) {
 		if (tipsToast != null) {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tipsToast.cancel();
 			}
 		} else {

@@ -183,7 +183,7 @@ public class ApWifiPassword extends Activity implements android.view.View.OnClic
 	// 显示提示信息
 	private void showTips(final int iconResId, final String tips) {
 		if (tipsToast != null) {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tipsToast.cancel();
 			}
 		} else {

@@ -205,7 +205,7 @@ public class DialogUserChildPhone extends Dialog implements android.view.View.On
 		// caller's context. Below SDK 14 the showing toast is cancelled before reuse.
 		if (tipsToast != null)
 		{
-			if (Build.VERSION.SDK_INT < 14)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				tipsToast.cancel();
 		}
 		else

@@ -231,7 +231,7 @@ public class AlterDeviceName extends Activity implements View.OnClickListener{
     	// One toast is kept in a static field and reused across instances. Below API 14 it is
     	// cancelled before it is shown again.
     	if(tipsToast != null){
-			if(Build.VERSION.SDK_INT < 14){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				tipsToast.cancel();
 			}
 		}else{

@@ -248,7 +248,7 @@ public class AlterDevicePassword extends Activity implements View.OnClickListene
 	 */
 	private void showTips(int iconId, String prompt){
     	if(tipsToast != null){
-			if(Build.VERSION.SDK_INT < 14){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				tipsToast.cancel();
 			}
 		}else{

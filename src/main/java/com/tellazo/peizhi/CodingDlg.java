@@ -221,7 +221,7 @@ public class CodingDlg extends Dialog implements View.OnClickListener{
 	
 	 private void showTips(int iconId, String prompt){
 	    	if(tipsToast != null){
-				if(Build.VERSION.SDK_INT < 14){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					tipsToast.cancel();
 				}
 			}else{

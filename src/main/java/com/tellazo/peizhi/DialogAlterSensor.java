@@ -175,7 +175,7 @@ public class DialogAlterSensor extends Dialog implements View.OnClickListener {
      */
     private void showTips(int iconResId, String tips) {
         if (null != tipsToast) {
-            if (android.os.Build.VERSION.SDK_INT < 14) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 tipsToast.cancel();
             }
         } else {

@@ -560,7 +560,7 @@ public class FragmentAlarmPicture extends Fragment implements View.OnClickListen
 		if (tipsToast != null) {
 			// The toast is static and reused across instances. Below SDK 14 it is cancelled before
 			// being shown again.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tipsToast.cancel();
 			}
 		} else {

@@ -107,7 +107,7 @@ public class FragmentAlarmRecord extends Fragment implements View.OnClickListene
 		if (tipsToast != null) {
 			// The toast is shared across instances and made with the first prompt. Text and icon
 			// are reset on every call. Below SDK 14 the old one is cancelled before showing again.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tipsToast.cancel();
 			}
 		} else {

@@ -278,7 +278,7 @@ private void showVideo(){
 		if (tipsToast != null) {
 			// Below API 14 the previous toast is cancelled before it is shown again. The toast is
 			// static and created only once, so the text and icon are set on every call.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tipsToast.cancel();
 			}
 		} else {

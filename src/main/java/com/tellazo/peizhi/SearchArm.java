@@ -665,7 +665,7 @@ public class SearchArm extends Activity implements OnClickListener{
 		// One static toast is reused across calls. It is created with the first text, and later
 		// calls only change the icon and text. cancel is called only below API 14.
 		if (tipsToast != null) {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tipsToast.cancel();
 			}
 		} else {

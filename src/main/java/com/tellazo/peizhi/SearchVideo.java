@@ -435,7 +435,7 @@ public class SearchVideo extends Activity implements View.OnClickListener {
 		
 		if (tipsToast != null)
 		{
-               if (Build.VERSION.SDK_INT < 14)
+               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                {
                        tipsToast.cancel();
                        //Toast未结束，再次弹出Toast时，需要将前一个取消，否则每次弹出都需要等待前面的Toast结束之后才显示

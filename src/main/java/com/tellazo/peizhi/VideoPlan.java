@@ -487,7 +487,7 @@ public class VideoPlan extends Activity implements View.OnClickListener,
 		// A single static toast is reused across calls. Below API 14 the previous one is cancelled
 		// before it is shown again. It is built from the application context.
 		if (tipsToast != null) {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				tipsToast.cancel();
 			}
 		} else {
