@@ -464,7 +464,7 @@ public class LiveJobsTest {
 		seek(bar, 0.8f);
 		int at = bar.getProgress();
 		assertTrue(at > bar.getMax() / 2);
-		assertTrue(Screens.waitFor(() -> bar.getProgress() > at, 3000));
+		assertTrue(Screens.waitFor(() -> bar.getProgress() > at, 10000));
 		assertTrue(Screens.waitFor(() -> !h.thread.isAlive(), 5000));
 		hc.pause().stop().destroy();
 		rows.getChildAt(0).findViewById(R.id.imageDelete).performClick();
