@@ -259,15 +259,10 @@ public class FirmwareUpdate extends Activity implements View.OnClickListener {
     /**
      * This runs on the Timer's own thread, so it only posts MSG_GET_PROGRESS and the query starts
      * from the handler. A cancelled Timer cannot be scheduled again, and a TimerTask can be
-     * scheduled only once, so each update that starts polling takes a new pair.
+     * scheduled only once, so each update that starts polling takes a new pair, made where the
+     * polling starts.
      */
-    private TimerTask myTask = new TimerTask() {
-
-        @Override
-        public void run() {
-            handler.sendMessage(handler.obtainMessage(MSG_GET_PROGRESS));
-        }
-    };
+    private TimerTask myTask;
 
     /**
      * 功能：调用服务器的统计功能，获得固件升级的进度
